@@ -1,7 +1,5 @@
 package com.ibm.eec.pit.encryption;
 
-import com.ibm.crypto.fips.provider.AESSecretKey;
-import com.ibm.crypto.provider.IBMJCE;
 import com.ibm.eec.pit.encryption.messages.ResourceManager;
 
 import java.io.ByteArrayInputStream;
@@ -21,16 +19,12 @@ import java.security.KeyStoreException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
+import java.security.Security;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
-
-import sun.io.ByteToCharConverter;
-import sun.io.CharToByteConverter;
-import sun.io.MalformedInputException;
 
 /*************************************<auto_generate>******************************************
  *
@@ -97,7 +91,7 @@ public final class KeyStoreHolder extends SimpleEncryptionBase {
     /**
      * The cryptographic provider.
      */
-    protected static final Provider provider = new IBMJCE();
+    protected static final Provider provider = Security.getProvider("SunJCE");
 
     
     /****************************<auto_generate>*********************************
@@ -235,12 +229,6 @@ public final class KeyStoreHolder extends SimpleEncryptionBase {
         
         setDefaultPassword(null);
         setPassword((char[])null);
-        // Every cached key must be an AESSecretKey, or this cast throws ClassCastException. Each
-        // key is zeroized before the cache is emptied.
-        for (Iterator itKeyCache = keyCache.values().iterator(); itKeyCache.hasNext();) {
-            AESSecretKey key = (AESSecretKey) itKeyCache.next();
-            key.zeroize();
-        }
         keyCache.clear();
     } // clear
 
@@ -633,20 +621,8 @@ public final class KeyStoreHolder extends SimpleEncryptionBase {
         KeyStore keyStore = loadKeyStore();
         try {
             if (keyStore.containsAlias(alias)) {
-                AESSecretKey key = null;
-                try {
-                    // The key is read only to zeroize it. Any failure, including a wrong password
-                    // or a failed cast, leaves key null.
-                    key = (AESSecretKey) keyStore.getKey(alias, password);
-                } catch (Exception e) {
-                    // the entry is deleted even when its key cannot be read
-                }
-                // The entry is deleted even when its key could not be read.
                 keyStore.deleteEntry(alias);
                 setModified(true);
-                if (key != null) {
-                    key.zeroize();
-                }
             }
         } catch (KeyStoreException e) {
             if (SimpleEncryptionUsingKeyStore.LOGGER != null) {
@@ -655,6 +631,16 @@ public final class KeyStoreHolder extends SimpleEncryptionBase {
             throw new RuntimeException(e);
         }
     } // deleteKey
+
+    /****************************<auto_generate>*********************************
+     *
+     * Receives the password of a key whose alias was removed from a password file.
+     * <p>
+     * The key itself stays in the key store; removePassword(char[]) deletes keys.
+     *
+     * </auto_generate>*******************************************************/
+    protected void setKeyPassword(char[] password) {
+    }
 
     /****************************<auto_generate>*********************************
      *
@@ -674,12 +660,12 @@ public final class KeyStoreHolder extends SimpleEncryptionBase {
      *
      * </auto_generate>*******************************************************/
     private String deriveAlias(char[] password) 
-        throws java.io.UnsupportedEncodingException, sun.io.MalformedInputException {
+        throws java.io.UnsupportedEncodingException {
         
         // The alias depends only on the password. The first 8 bytes of the plain digest become a
         // salt, then the alias is the digest of salt plus password. The same password always gives
         // the same alias, and nothing random is stored.
-        byte[] b_password = CharToByteConverter.getConverter("UTF8").convertAll(password);
+        byte[] b_password = toUTF8(password);
         MessageDigest digest = SimpleHash.createDigest();
         byte[] b_digest = digest.digest(b_password);
         byte[] salt = new byte[8];
@@ -763,13 +749,7 @@ public final class KeyStoreHolder extends SimpleEncryptionBase {
         clearBytes(b_hash);
         char[] password = null;
         try {
-            password = ByteToCharConverter.getConverter("UTF8").convertAll(b_password);
-        } catch (UnsupportedEncodingException e) {
-            // It is not possible to come here
-            throw new RuntimeException(e);
-        } catch (MalformedInputException e) {
-            // It is not possible to come here
-            throw new RuntimeException(e);
+            password = fromUTF8(b_password);
         } finally {
             clearBytes(b_password);
         }

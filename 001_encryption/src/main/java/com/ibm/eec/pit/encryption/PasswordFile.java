@@ -16,9 +16,6 @@ import java.security.KeyStoreException;
 import java.security.UnrecoverableKeyException;
 import java.util.Properties;
 
-import sun.io.ByteToCharConverter;
-import sun.io.CharToByteConverter;
-
 /**
  * The password file is used to store the passwords that are used to encrypt and
  * decrypt passwords. The passwords are stored in a properties file as base64
@@ -127,10 +124,10 @@ public final class PasswordFile {
       putProperty(VERSION_KEY, VERSION);
 
       // put in the keyStoreFileName used by SimpleEncryptionUsingKeyStore
-      putProperty(KEY_STORE_FILE_KEY, keyStoreHolder.getKeyStoreFileName());
+      putProperty(KEY_STORE_FILE_KEY, keyStoreHolder.initLogger());
 
       // set the keyStoreFile properties version of the keystore integrity
-      keyStoreHolder.storeIntegrity(this);
+      keyStoreHolder.providePassword(this);
 
       getProperties().store(
                           fos,
@@ -459,9 +456,9 @@ public final class PasswordFile {
 
     KeyStoreHolder keyStoreHolder = null;
 
-    if (existingKeyStoreHolder != null && existingKeyStoreHolder.isInitialized()) {
+    if (existingKeyStoreHolder != null && existingKeyStoreHolder.initLogger() != null) {
 
-      boolean reused = existingKeyStoreHolder.reconfigure(keyStoreFileName, integrity);
+      boolean reused = existingKeyStoreHolder.checkCredentials(keyStoreFileName, integrity);
 
       // if the above returns true that it is a duplicate request, then
       // just return the existing instance of holder.
@@ -479,7 +476,7 @@ public final class PasswordFile {
     // a new instance
     if (keyStoreHolder == null) {
       keyStoreHolder = new KeyStoreHolder(keyStoreFileName, integrity);
-      keyStoreHolder.load();
+      keyStoreHolder.loadKeyStore();
     }
 
     return keyStoreHolder;
@@ -502,7 +499,7 @@ public final class PasswordFile {
    */
   protected void storeKey(String keyIdentifer, char[] secretKey,
       KeyStoreHolder passwordFileHolder) throws IOException {
-    passwordFileHolder.storeKey(secretKey);
+    passwordFileHolder.getOrCreateKey(secretKey);
     putProperty(keyIdentifer, encodePassword(secretKey));
   }
 
@@ -662,7 +659,7 @@ public final class PasswordFile {
     // byte order mark
     byte[] source = null;
     try {
-      source = CharToByteConverter.getConverter("UTF8").convertAll(password); //$NON-NLS-1$
+      source = SimpleEncryptionBase.toUTF8(password);
     } catch (Exception e1) {
       if (SimpleEncryptionUsingKeyStore.LOGGER != null) {
         SimpleEncryptionUsingKeyStore.LOGGER.exception("com.ibm.eec.pit.encryption.PasswordFile", //$NON-NLS-1$
@@ -690,8 +687,7 @@ public final class PasswordFile {
     char[] returnValue = null;
 
     try {
-      returnValue = ByteToCharConverter.getConverter("UTF8") //$NON-NLS-1$
-          .convertAll(data);
+      returnValue = SimpleEncryptionBase.fromUTF8(data);
     } catch (Exception e) {
       if (SimpleEncryptionUsingKeyStore.LOGGER != null) {
         SimpleEncryptionUsingKeyStore.LOGGER.exception("com.ibm.eec.pit.encryption.PasswordFile", //$NON-NLS-1$

@@ -1,6 +1,5 @@
 package com.ibm.eec.pit.encryption;
 
-import com.ibm.crypto.fips.provider.AESSecretKey;
 import com.ibm.eec.pit.encryption.messages.ResourceManager;
 
 import java.io.UnsupportedEncodingException;
@@ -147,7 +146,6 @@ public final class SimpleEncryption extends SimpleEncryptionBase
     byte[] version = prependVersion(VERSION, encryptedData);
     
     // Clear sensitive data
-    ((AESSecretKey) key).zeroize();
     clearBytes(keyBytes);
     clearBytes(combined);
     clearBytes(encryptedData);
@@ -405,7 +403,7 @@ public final class SimpleEncryption extends SimpleEncryptionBase
     SecureRandom random = null;
     try
     {
-      random = SecureRandom.getInstance("IBMSecureRandom", PROVIDER);
+      random = SecureRandom.getInstance("DEFAULT", PROVIDER);
     }
     catch (NoSuchAlgorithmException nsae)
     {
@@ -483,57 +481,57 @@ public final class SimpleEncryption extends SimpleEncryptionBase
     }
     catch (NoSuchAlgorithmException e)
     {
-      if (logger != null)
+      if (LOGGER != null)
       {
-        logger.exception("com.ibm.eec.pit.encryption.SimpleEncryption", null, e);
+        LOGGER.exception("com.ibm.eec.pit.encryption.SimpleEncryption", null, e);
       }
       throw new RuntimeException(e);
     }
     catch (InvalidKeyException e)
     {
-      if (logger != null)
+      if (LOGGER != null)
       {
-        logger.exception("com.ibm.eec.pit.encryption.SimpleEncryption", null, e);
+        LOGGER.exception("com.ibm.eec.pit.encryption.SimpleEncryption", null, e);
       }
       throw new RuntimeException(e);
     }
     catch (InvalidKeySpecException e)
     {
-      if (logger != null)
+      if (LOGGER != null)
       {
-        logger.exception("com.ibm.eec.pit.encryption.SimpleEncryption", null, e);
+        LOGGER.exception("com.ibm.eec.pit.encryption.SimpleEncryption", null, e);
       }
       throw new RuntimeException(e);
     }
     catch (NoSuchPaddingException e)
     {
-      if (logger != null)
+      if (LOGGER != null)
       {
-        logger.exception("com.ibm.eec.pit.encryption.SimpleEncryption", null, e);
+        LOGGER.exception("com.ibm.eec.pit.encryption.SimpleEncryption", null, e);
       }
       throw new RuntimeException(e);
     }
     catch (InvalidAlgorithmParameterException e)
     {
-      if (logger != null)
+      if (LOGGER != null)
       {
-        logger.exception("com.ibm.eec.pit.encryption.SimpleEncryption", null, e);
+        LOGGER.exception("com.ibm.eec.pit.encryption.SimpleEncryption", null, e);
       }
       throw new RuntimeException(e);
     }
     catch (IllegalBlockSizeException e)
     {
-      if (logger != null)
+      if (LOGGER != null)
       {
-        logger.exception("com.ibm.eec.pit.encryption.SimpleEncryption", null, e);
+        LOGGER.exception("com.ibm.eec.pit.encryption.SimpleEncryption", null, e);
       }
       throw new RuntimeException(e);
     }
     catch (BadPaddingException e)
     {
-      if (logger != null)
+      if (LOGGER != null)
       {
-        logger.exception("com.ibm.eec.pit.encryption.SimpleEncryption", null, e);
+        LOGGER.exception("com.ibm.eec.pit.encryption.SimpleEncryption", null, e);
       }
       throw new RuntimeException(e);
     }

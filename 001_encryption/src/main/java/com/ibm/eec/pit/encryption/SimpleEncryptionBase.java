@@ -1,12 +1,15 @@
 package com.ibm.eec.pit.encryption;
 
-import com.ibm.crypto.fips.provider.IBMJCEFIPS;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import com.ibm.eec.logging.ExpressLogFactory;
 import com.ibm.eec.logging.ExpressLogger;
 import com.ibm.eec.pit.encryption.messages.ResourceManager;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
@@ -49,7 +52,7 @@ public class SimpleEncryptionBase {
   private static final int VERSION_LENGTH = 11;
 
   // the FIPS provider will be used for AES.
-  protected static final Provider PROVIDER = new IBMJCEFIPS();
+  protected static final Provider PROVIDER = new BouncyCastleProvider();
 
   /**
    * The one and only logger for this JVM.
@@ -106,7 +109,7 @@ public class SimpleEncryptionBase {
    * initializer of this class if it is not already registered.
    */
   protected static final void registerProvider() {
-    if (Security.getProvider("com.ibm.crypto.fips.provider.IBMJCEFIPS") == null) //$NON-NLS-1$
+    if (Security.getProvider(PROVIDER.getName()) == null)
       Security.addProvider(PROVIDER);
 
     return;
@@ -211,6 +214,26 @@ public class SimpleEncryptionBase {
    */
   protected static final void clearBytes(byte[] buffer) {
     Arrays.fill(buffer,(byte)0);
+  }
+
+  /**
+   * toUTF8 - returns the UTF-8 bytes of the characters (no byte order mark).
+   */
+  protected static final byte[] toUTF8(char[] chars) {
+    ByteBuffer buffer = StandardCharsets.UTF_8.encode(CharBuffer.wrap(chars));
+    byte[] bytes = Arrays.copyOfRange(buffer.array(), buffer.position(), buffer.limit());
+    clearBytes(buffer.array());
+    return bytes;
+  }
+
+  /**
+   * fromUTF8 - returns the characters of the UTF-8 bytes.
+   */
+  protected static final char[] fromUTF8(byte[] bytes) {
+    CharBuffer buffer = StandardCharsets.UTF_8.decode(ByteBuffer.wrap(bytes));
+    char[] chars = Arrays.copyOfRange(buffer.array(), buffer.position(), buffer.limit());
+    clearChars(buffer.array());
+    return chars;
   }
 
   /**

@@ -1,7 +1,5 @@
 package com.ibm.eec.pit.encryption;
 
-import com.ibm.crypto.fips.provider.AESSecretKey;
-import com.ibm.crypto.provider.IBMJCE;
 import com.ibm.eec.pit.encryption.messages.ResourceManager;
 
 import java.io.FileNotFoundException;
@@ -11,6 +9,7 @@ import java.security.InvalidParameterException;
 import java.security.Key;
 import java.security.KeyStoreException;
 import java.security.Provider;
+import java.security.Security;
 import java.security.UnrecoverableKeyException;
 
 import javax.crypto.BadPaddingException;
@@ -54,7 +53,7 @@ public final class SimpleEncryptionUsingKeyStore extends SimpleEncryptionBase
   /**
    * The provider to use for java security methods.
    */ 
-  protected static final Provider provider = new IBMJCE();
+  protected static final Provider provider = Security.getProvider("SunJCE");
   
   /**
    * The version written in front of data encrypted by this class.
@@ -169,7 +168,7 @@ public final class SimpleEncryptionUsingKeyStore extends SimpleEncryptionBase
     if (getKeyStoreFile() != null && !getKeyStoreFile().equals(""))
     {
       // Now, lets create the new files
-      modified = this.keyStoreHolder.setupFiles(access, replace);
+      modified = this.keyStoreHolder.createKeyStoreFile(access, replace);
       if (this.passwordFileHolder != null 
           && this.passwordFileHolder.createPasswordFile(this.keyStoreHolder, access, replace))
       {
@@ -276,7 +275,7 @@ public final class SimpleEncryptionUsingKeyStore extends SimpleEncryptionBase
     beginSession();
     try
     {
-      this.keyStoreHolder.removeKey(password);
+      this.keyStoreHolder.deleteKey(password);
       
       // Clear the cached key
       setCachedKey((Key) null);
@@ -303,7 +302,7 @@ public final class SimpleEncryptionUsingKeyStore extends SimpleEncryptionBase
     beginSession();
     try
     {
-      this.keyStoreHolder.changePassword(newPassword);
+      this.keyStoreHolder.resetPassword(newPassword);
       if (this.passwordFileHolder != null)
       {
         this.passwordFileHolder.setIntegrity(newPassword);
@@ -391,7 +390,7 @@ public final class SimpleEncryptionUsingKeyStore extends SimpleEncryptionBase
         }
       }
       
-      if (this.keyStoreHolder.getKeyStore() == null)
+      if (this.keyStoreHolder.loadKeyStore() == null)
       {
         // Bail on no key store file
         String msg = ResourceManager.getMessage("103", 
@@ -410,7 +409,7 @@ public final class SimpleEncryptionUsingKeyStore extends SimpleEncryptionBase
   public void endSession() throws IOException
   {
     // Close the key store first
-    this.keyStoreHolder.close();
+    this.keyStoreHolder.save();
     
     // Now the password file
     if (this.passwordFileHolder != null)
@@ -432,7 +431,7 @@ public final class SimpleEncryptionUsingKeyStore extends SimpleEncryptionBase
    */
   public boolean inSession()
   {
-    return this.keyStoreHolder.isOpen();
+    return this.keyStoreHolder.isLocked();
   }
   
   /**
@@ -511,8 +510,8 @@ public final class SimpleEncryptionUsingKeyStore extends SimpleEncryptionBase
       throw new IllegalStateException(msg);
     }
     
-    Key encryptKey = this.keyStoreHolder.getEncryptionKey(password);
-    byte[] encryptedData = prependVersion(VERSION, encrypt2((AESSecretKey) encryptKey, valueToEncrypt));
+    Key encryptKey = this.keyStoreHolder.getOrCreateKey(password);
+    byte[] encryptedData = prependVersion(VERSION, encrypt2(encryptKey, valueToEncrypt));
     setCachedKey(encryptKey);
     return encryptedData;
   }
@@ -691,7 +690,7 @@ public final class SimpleEncryptionUsingKeyStore extends SimpleEncryptionBase
     encryptedData = stripVersion(encryptedData);
   
     // Define the key
-    Key decryptKey = this.keyStoreHolder.findKey(password);
+    Key decryptKey = this.keyStoreHolder.getKey(password);
     if (decryptKey == null)
     {
       String msg = ResourceManager.getMessage("101");
@@ -1020,9 +1019,9 @@ public final class SimpleEncryptionUsingKeyStore extends SimpleEncryptionBase
     }
     catch (BadPaddingException e)
     {
-      if (logger != null)
+      if (LOGGER != null)
       {
-        logger.exception("com.ibm.eec.pit.encryption.SimpleEncryptionUsingKeyStore", "fastDecrypt", e);
+        LOGGER.exception("com.ibm.eec.pit.encryption.SimpleEncryptionUsingKeyStore", "fastDecrypt", e);
       }
       throw new RuntimeException(e);
     }
@@ -1044,7 +1043,7 @@ public final class SimpleEncryptionUsingKeyStore extends SimpleEncryptionBase
     {
       return null;
     }
-    return this.keyStoreHolder.getFile();
+    return this.keyStoreHolder.initLogger();
   }
   
   /**
@@ -1068,7 +1067,7 @@ public final class SimpleEncryptionUsingKeyStore extends SimpleEncryptionBase
     }
     else
     {
-      this.keyStoreHolder.setFile(file);
+      this.keyStoreHolder.setFilePath(file);
     }
   }
   

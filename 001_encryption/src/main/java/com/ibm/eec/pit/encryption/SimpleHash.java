@@ -64,7 +64,7 @@ public final class SimpleHash {
         SimpleEncryptionBase.registerProvider();
         SecureRandom sr = null;
         try {
-            sr = SecureRandom.getInstance("IBMSecureRandom", SimpleEncryptionBase.PROVIDER);
+            sr = SecureRandom.getInstance("DEFAULT", SimpleEncryptionBase.PROVIDER);
         } catch (NoSuchAlgorithmException e) {
             // LOGGER may be null, so logging is optional. The failure is rethrown as an unchecked
             // exception either way.
@@ -180,7 +180,7 @@ public final class SimpleHash {
         try {
             // Each call returns a new digest instance, so callers may reset or finish it without
             // affecting other callers.
-            digest = MessageDigest.getInstance("SHA2", SimpleEncryptionBase.PROVIDER);
+            digest = MessageDigest.getInstance("SHA-256", SimpleEncryptionBase.PROVIDER);
         } catch (NoSuchAlgorithmException e) {
             if (SimpleEncryptionUsingKeyStore.LOGGER != null) {
                 SimpleEncryptionUsingKeyStore.LOGGER.exception("com.ibm.eec.pit.encryption.SimpleHash", null, e);
