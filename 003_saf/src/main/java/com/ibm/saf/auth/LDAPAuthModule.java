@@ -103,9 +103,9 @@ public class LDAPAuthModule implements IAuthenticationModule {
      */
     public void start() {
         try {
-            // Only host, bind DN and password come from the properties. Port, base DN, ID
-            // attribute and object class keep their constructor or setter values. Any failure,
-            // including decryption, is logged and leaves all three fields unchanged, because the
+            // Every setting comes from the properties; a missing port, base DN, ID attribute,
+            // object class or expiry check keeps its constructor or setter value. Any failure,
+            // including decryption, is logged and leaves every field unchanged, because the
             // setters run only after everything is read.
             final Properties p = ServerUtils.getProperties();
 
@@ -128,9 +128,20 @@ public class LDAPAuthModule implements IAuthenticationModule {
                 bindPass = SharedUtils.decryptPassBase64(bindPass);
             }
 
+            final int ldapPort = Integer.parseInt(p.getProperty("ldapPort", String.valueOf(_ldapPort)));
+            final String userBaseDn = p.getProperty("userBaseDn", _userBaseDn);
+            final String useridAttr = p.getProperty("useridAttr", _userIdAttr);
+            final String userObjectclass = p.getProperty("userObjectclass", _userOC);
+            final boolean checkExpiration = Boolean.parseBoolean(p.getProperty("checkPasswordExpiration", String.valueOf(_checkExpiration)));
+
             setLdapHost(ldapHost);
+            setLdapPort(ldapPort);
             setBindDn(bindDn);
             setBindPassword(bindPass);
+            setUserBaseDn(userBaseDn);
+            setUseridAttr(useridAttr);
+            setUserObjectclass(userObjectclass);
+            setCheckPasswordExpiration(checkExpiration);
         }
         catch (final Throwable t) {
             LogFactory.getLogger().exception(CLAS, "start", t);
