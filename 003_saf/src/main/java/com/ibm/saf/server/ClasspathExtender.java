@@ -112,8 +112,12 @@ public class ClasspathExtender {
      * @param url the new entry to add to the system class loader (specifies the URL to append to the search path of URLs)
      */
 	private static boolean addURL(URL url) {
-        // This cast throws if the system class loader is not a URLClassLoader. addFile's catch
-        // prints the trace, and nothing is recorded.
+        // Since Java 9 the system class loader is no URLClassLoader: the file then goes to the
+        // loader of getClassLoader(), whose parent is the system class loader.
+        if (!(ClassLoader.getSystemClassLoader() instanceof URLClassLoader)) {
+            extLoader.add(url);
+            return true;
+        }
         URLClassLoader sysLoader = (URLClassLoader) ClassLoader.getSystemClassLoader();
 
         Class sysclass = URLClassLoader.class;
@@ -130,6 +134,29 @@ public class ClasspathExtender {
         }
         return false;
     }
+
+	/**
+	 * Holds the added files where the system class loader cannot be extended (Java 9 and later).
+	 */
+	private static class ExtLoader extends URLClassLoader {
+		ExtLoader(ClassLoader parent) {
+			super(new URL[0], parent);
+		}
+
+		void add(URL url) {
+			addURL(url);
+		}
+	}
+
+	private static final ExtLoader extLoader = new ExtLoader(ClassLoader.getSystemClassLoader());
+
+	/**
+	 * @return the class loader that sees the class path and every file added here; plugin classes
+	 * are loaded through it
+	 */
+	public static ClassLoader getClassLoader() {
+		return extLoader;
+	}
 
 	/**
 	 * @return the loadedJars global is returned as a list of files

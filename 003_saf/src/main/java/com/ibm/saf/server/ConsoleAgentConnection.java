@@ -822,12 +822,6 @@ public class ConsoleAgentConnection extends HttpServerConnection {
 			} catch (Exception e) {
 				LogFactory.getLogger().exception(CLAS, "run", e);
 			}
-		} catch (SocketException e2) {
-			se = e2;
-
-			if (LogFactory.getLogger().isFineEnabled()) {
-				LogFactory.getLogger().exception(CLAS, "run", se);
-			}
 		} catch (Exception e) {
 			LogFactory.getLogger().exception(CLAS, "run", e);
 		}

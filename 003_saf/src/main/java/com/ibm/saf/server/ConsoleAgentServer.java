@@ -567,7 +567,7 @@ public class ConsoleAgentServer extends HttpServer implements ICommonValues
 							300, 
 						CLAS, 
 						"main", 					
-						com.ibm.saf.server.ServerResources.get().getString("caServiceMainServerStarted"));
+						com.ibm.saf.server.ServerResources.get().getString("caServiceMainServerNotStarted"));
 			
 			return;
 		}

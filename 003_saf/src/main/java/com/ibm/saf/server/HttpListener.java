@@ -1,7 +1,5 @@
 package com.ibm.saf.server;
 
-import com.ibm.jsse.IBMJSSEProvider;
-import com.ibm.jsse2.IBMJSSEProvider2;
 import com.ibm.saf.server.external.CommonLogging;
 import com.ibm.saf.server.external.LogFactory;
 import com.ibm.saf.server.util.ServerUtils;
@@ -83,20 +81,12 @@ public class HttpListener implements Runnable {
                         KeyStore ks = KeyStore.getInstance("JKS");
                         ks.load(fIn, ServerUtils.getKeystorePass().toCharArray());
                         fIn.close();
-                        KeyManagerFactory kmf = KeyManagerFactory.getInstance("ibmX509");
+                        // standard JSSE with the JVM's default algorithms
+                        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
                         kmf.init(ks, ServerUtils.getKeystorePass().toCharArray());
-                        Provider p = new IBMJSSEProvider();
-                        Security.addProvider(p);
-                        System.setProperty("java.protocol.handler.pkgs", "com.ibm.net.ssl.internal.www.protocol");
-                        TrustManagerFactory tmf = TrustManagerFactory.getInstance("ibmX509", p);
+                        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
                         tmf.init(ks);
-                        HttpListener.this.sslContext = SSLContext.getInstance("SSL", p);
-                        String osName = System.getProperty("os.name").toLowerCase();
-                        // OS/400 uses the JSSE2 provider for the SSL context
-                        if (osName.indexOf("os/400") != -1) {
-                           HttpListener.this.sslContext = SSLContext.getInstance("SSL", new IBMJSSEProvider2());
-                        }
-
+                        HttpListener.this.sslContext = SSLContext.getInstance("TLS");
                         HttpListener.this.sslContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), new SecureRandom());
                         return null;
                      }
@@ -106,29 +96,7 @@ public class HttpListener implements Runnable {
                   }
                }
             });
-            String[] desired = new String[]{"SSL_RSA_WITH_AES_128_CBC_SHA", "SSL_DHE_RSA_WITH_AES_128_CBC_SHA", "SSL_DHE_DSS_WITH_AES_128_CBC_SHA", "SSL_RSA_WITH_3DES_EDE_CBC_SHA", "SSL_RSA_FIPS_WITH_3DES_EDE_CBC_SHA", "SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA", "SSL_DHE_DSS_WITH_3DES_EDE_CBC_SHA"};
-            ArrayList alSupported = new ArrayList();
-            String[] saSupported = this.sslContext.getSocketFactory().getSupportedCipherSuites();
-            String[] candidates = desired;
-            int candidateCount = desired.length;
-
-            // keep the desired suites that the context supports, in desired order
-            for (int i = 0; i < candidateCount; i++) {
-               String cs = candidates[i];
-               String[] supportedList = saSupported;
-               int supportedCount = saSupported.length;
-
-               for (int j = 0; j < supportedCount; j++) {
-                  String css = supportedList[j];
-                  if (css.equals(cs)) {
-                     alSupported.add(cs);
-                     break;
-                  }
-               }
-            }
-
-            this.suites = new String[alSupported.size()];
-            alSupported.toArray(this.suites);
+            // the JVM's default protocols and cipher suites stay enabled
          }
       } catch (Throwable t) {
          LogFactory.getLogger().exception(CLAS, "prepForSecureSockets", t);
@@ -139,15 +107,12 @@ public class HttpListener implements Runnable {
    private void createSecureServerSocket() {
       try {
          SSLServerSocketFactory sockFactory = this.sslContext.getServerSocketFactory();
-         String[] enabledProtocols = new String[]{"TLS", "TLSv1"};
          if (this.sServerAddr != null && !this.sServerAddr.equals("") && !this.sServerAddr.equals("*")) {
             this.ss = sockFactory.createServerSocket(this.iServerPort, this.iMaxConn, InetAddress.getByName(this.sServerAddr));
          } else {
             this.ss = sockFactory.createServerSocket(this.iServerPort, this.iMaxConn);
          }
 
-         ((SSLServerSocket)this.ss).setEnabledProtocols(enabledProtocols);
-         ((SSLServerSocket)this.ss).setEnabledCipherSuites(this.suites);
          this.ss.setSoTimeout(1000);
       } catch (Exception e) {
          LogFactory.getLogger().exception(CLAS, "startServer", e);

@@ -10,7 +10,6 @@ import java.util.StringTokenizer;
 
 import javax.net.ssl.SSLException;
 
-import sun.misc.BASE64Decoder;
 
 /**
  * Helper class for parsing an HTTP request.
@@ -379,7 +378,7 @@ public class HttpRequest extends HttpBasicData
 					encoded = st.nextToken();
 					if(encoded != null)
 					{
-						byte[] decodedbyte = (new BASE64Decoder()).decodeBuffer(encoded);	
+						byte[] decodedbyte = java.util.Base64.getMimeDecoder().decode(encoded);	
 				        	encoded = new String(decodedbyte, "8859_1");
 						st = new StringTokenizer(encoded, ":");
 

@@ -79,7 +79,7 @@ public class HttpServer {
     			LogFactory.getPrintlnLogger().log(100, 500, CLAS, "initDefaultLogger", "Loading ILogger: " + loggerName);                    
     			// The named class must implement ILogger and have a public no-argument
     			// constructor.
-    			Class loggerClass = ClassLoader.getSystemClassLoader().loadClass(loggerName);	        	
+    			Class loggerClass = ClasspathExtender.getClassLoader().loadClass(loggerName);	        	
     			ILogger anILogger = (ILogger) loggerClass.newInstance();    			
     			LogFactory.setDefaultLogger(anILogger);    			
     		}

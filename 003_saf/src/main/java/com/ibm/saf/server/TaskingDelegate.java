@@ -199,7 +199,7 @@ public class TaskingDelegate implements IDelegate
 			Class c = quickRefClass.get(sClass);
 			if( c == null )
 			{
-				c = Class.forName(sClass);
+				c = Class.forName(sClass, true, ClasspathExtender.getClassLoader());
 				quickRefClass.put(sClass, c);
 			}
 			// A new task instance is created for every request.

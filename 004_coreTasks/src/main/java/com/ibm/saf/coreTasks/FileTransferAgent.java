@@ -155,15 +155,8 @@ public class FileTransferAgent extends BaseRuntimeAgent {
 		boolean bSuccess = true;
 		HttpURLConnection c = (HttpURLConnection) url.openConnection();
 		if (c instanceof HttpsURLConnection) {
-			javax.net.ssl.SSLContext sc = null;
-
-			if (BaseAgent.isIseries()) {
-				sc = javax.net.ssl.SSLContext.getInstance("SSL",
-						new com.ibm.jsse2.IBMJSSEProvider2());
-			} else {
-				sc = javax.net.ssl.SSLContext.getInstance("SSL",
-						new com.ibm.jsse.IBMJSSEProvider());
-			}
+			// standard JSSE with the JVM's default trust managers
+			javax.net.ssl.SSLContext sc = javax.net.ssl.SSLContext.getInstance("TLS");
 			sc.init(null, null, new java.security.SecureRandom());
 			((HttpsURLConnection) c).setSSLSocketFactory(sc.getSocketFactory());
 		}
@@ -244,15 +237,8 @@ public class FileTransferAgent extends BaseRuntimeAgent {
 		if (lLen <= Integer.MAX_VALUE){
 			c.setFixedLengthStreamingMode((int) lLen);
 			if (c instanceof HttpsURLConnection) {
-				javax.net.ssl.SSLContext sc = null;
-
-				if (BaseAgent.isIseries()) {
-					sc = javax.net.ssl.SSLContext.getInstance("SSL",
-							new com.ibm.jsse2.IBMJSSEProvider2());
-				} else {
-					sc = javax.net.ssl.SSLContext.getInstance("SSL",
-							new com.ibm.jsse.IBMJSSEProvider());
-				}
+				// standard JSSE with the JVM's default trust managers
+				javax.net.ssl.SSLContext sc = javax.net.ssl.SSLContext.getInstance("TLS");
 				sc.init(null, null, new java.security.SecureRandom());
 				((HttpsURLConnection) c).setSSLSocketFactory(sc
 						.getSocketFactory());

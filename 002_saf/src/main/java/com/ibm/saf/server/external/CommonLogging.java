@@ -454,4 +454,29 @@ public class CommonLogging
     }
 
 
+    /*
+     * The names the AspectJ compiler gives the advices (numbered in declaration order). The
+     * woven calls in the code name these; each hands on to its advice.
+     */
+    public void ajc$before$com_ibm_saf_server_external_CommonLogging$1$3012feb1(Exception e, JoinPoint.StaticPart thisJoinPointStaticPart, JoinPoint thisJoinPoint)
+    {
+        beforeException(e, thisJoinPointStaticPart, thisJoinPoint);
+    }
+
+    public void ajc$before$com_ibm_saf_server_external_CommonLogging$3$91bcac49(JoinPoint.StaticPart thisJoinPointStaticPart, JoinPoint thisJoinPoint)
+    {
+        beforeEnterConstructorPrintArgs(thisJoinPointStaticPart, thisJoinPoint);
+    }
+
+    public void ajc$before$com_ibm_saf_server_external_CommonLogging$5$77133012(JoinPoint.StaticPart thisJoinPointStaticPart, JoinPoint thisJoinPoint)
+    {
+        beforeEnterMethodPrintArgs(thisJoinPointStaticPart, thisJoinPoint);
+    }
+
+    public void ajc$afterReturning$com_ibm_saf_server_external_CommonLogging$7$77133012(Object obj, JoinPoint.StaticPart thisJoinPointStaticPart, JoinPoint thisJoinPoint)
+    {
+        afterReturningEnterMethodPrintArgs(obj, thisJoinPointStaticPart, thisJoinPoint);
+    }
+
+
 }
