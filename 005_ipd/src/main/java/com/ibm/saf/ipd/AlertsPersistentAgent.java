@@ -6,9 +6,9 @@ import com.ibm.saf.ipd.symptom.SymptomParser;
 import com.ibm.saf.server.external.CommonLogging;
 
 import java.util.ArrayList;
+import java.util.prefs.Preferences;
 
 import org.aspectj.lang.JoinPoint;
-import org.aspectj.lang.JoinPoint$StaticPart;
 import org.aspectj.runtime.reflect.Factory;
 
 /**
@@ -56,7 +56,7 @@ public class AlertsPersistentAgent extends DaemonBaseTask {
 				// The time is stamped before cleanup starts, so the next day is counted from the
 				// start of this cleanup.
 				lastCatalogCleanup = System.currentTimeMillis();
-				ArrayList<String> catalogsToDelete = IPDStore.cleanupDeactivatedCatalogs(null);
+				ArrayList<Preferences> catalogsToDelete = IPDStore.cleanupDeactivatedCatalogs(null);
 				SymptomParser.deleteCatalogs(catalogsToDelete);
 			}
 			

@@ -460,7 +460,7 @@ public class UserReportedProblemTask extends BaseRuntimeAgent {
 			props.put(SOLUTION_UID_PROPERTY, uid);
 			
 			componentType = CustomEventHelper.getComponentTypes(uid, context);
-			ArrayList<Step> newSteps = CustomEventHelper.getStepsForComponent(uid, locale, context);
+			ArrayList<ScriptStep> newSteps = CustomEventHelper.getStepsForComponent(uid, locale, context);
 
 			// The step properties get the full comma-separated list here. Symptom-driven steps
 			// further down get the single type set inside the inner loop.
@@ -705,7 +705,7 @@ public class UserReportedProblemTask extends BaseRuntimeAgent {
 	 * @param actionDirective used for logging bad data
 	 * @param symptomSubDirName prefix for the ant file name of each step, if not null
 	 */
-	protected void updateSteps(ArrayList<Step> currentSteps, ArrayList<Step> newSteps,Object [] tokens, Properties props, Locale locale, String actionDirective, String symptomSubDirName){
+	protected void updateSteps(ArrayList<Step> currentSteps, ArrayList<? extends Step> newSteps,Object [] tokens, Properties props, Locale locale, String actionDirective, String symptomSubDirName){
 		if(newSteps == null || newSteps.isEmpty() || currentSteps == null){
 			return;
 		}

@@ -80,7 +80,8 @@ public class SharedUtils
 		try
 		{
 			File root = new File(ServerUtils.getDocRoot(), "prefs");
-			root.mkdirs();
+			// the JDK falls back to its own folder when <root>/.systemPrefs does not exist
+			new File(root, ".systemPrefs").mkdirs();
 			System.setProperty("java.util.prefs.systemRoot", root.getCanonicalPath());
 		}
 		catch (Exception e)

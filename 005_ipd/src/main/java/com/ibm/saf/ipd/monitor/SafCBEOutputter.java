@@ -1,7 +1,5 @@
 package com.ibm.saf.ipd.monitor;
 
-import com.ibm.jsse.IBMJSSEProvider;
-import com.ibm.jsse2.IBMJSSEProvider2;
 import com.ibm.saf.coreTasks.BaseAgent;
 import com.ibm.saf.ipd.Alert;
 import com.ibm.saf.ipd.IpdResources;
@@ -238,12 +236,7 @@ public class SafCBEOutputter extends ProcessUnit implements IOutputter {
                 // Only HTTPS connections get this socket factory; plain HTTP connections are used
                 // as opened.
                 if (conn instanceof HttpsURLConnection) {
-                    SSLContext sslContext = null;
-                    if (BaseAgent.isIseries()) {
-                        sslContext = SSLContext.getInstance("SSL", new IBMJSSEProvider2());
-                    } else {
-                        sslContext = SSLContext.getInstance("SSL", new IBMJSSEProvider());
-                    }
+                    SSLContext sslContext = SSLContext.getInstance("TLS");
                     
                     // Null key and trust managers make init use the provider's defaults.
                     sslContext.init(null, null, new SecureRandom());
