@@ -59,7 +59,7 @@ public class FileTransferAgent extends BaseRuntimeAgent {
 				String msg = "";
 				while (iter.hasNext()){
 					String tmpMsg = (String) iter.next();
-					if (msg != null)
+					if (msg.length() > 0)
 					{
 						msg += "<br>";
 					}
@@ -75,6 +75,9 @@ public class FileTransferAgent extends BaseRuntimeAgent {
 				if (consoleURL == null)
 				{
 					messages.add(CoreTasksResources.get().getString("caMissingKey", new String[]{"url"}, getTaskContext().getClientLocale()));
+					getResponseStatus().setExecuted(false);
+					getResponseStatus().setExecutedText(messages.get(0));
+					return "";
 				}
 				String sDest = (String) hashKeys.get("dest");
 				if (sDest == null) {
@@ -91,6 +94,9 @@ public class FileTransferAgent extends BaseRuntimeAgent {
 				if (consoleURL == null)
 				{
 					messages.add(CoreTasksResources.get().getString("caMissingKey", new String[]{"url"}, getTaskContext().getClientLocale()));
+					getResponseStatus().setExecuted(false);
+					getResponseStatus().setExecutedText(messages.get(0));
+					return "";
 				}
 				// Should we delete local file after download?
 				String sDeleteOnDownload = (String) hashKeys
@@ -194,6 +200,8 @@ public class FileTransferAgent extends BaseRuntimeAgent {
 
 		if (fTempFile.exists())
 			fTempFile.delete();
+		if (!bSuccess)
+			return "";
 		JSONObject jsonResults = new JSONObject();
 		jsonResults.accumulate("message","The process was successful");
 		jsonResults.accumulate("Zip File Transfer", CoreTasksResources.get().getString(

@@ -48,7 +48,9 @@ public abstract class BaseRestfulTask extends CommonRuntimeAgent implements IRes
 					String key = iter.next();
 					// Keys come from the table's own key set, so each key appears once. Member
 					// order follows the table's iteration order, not insertion order.
-					result.put(key, hash.get(key));
+					// the request's nested objects arrive as their JSON text (TaskingDelegate keeps every value as text)
+					String value = hash.get(key);
+					result.put(key, value.trim().startsWith("{") ? new JSONObject(value) : value);
 				}
 				json = result;
 			}

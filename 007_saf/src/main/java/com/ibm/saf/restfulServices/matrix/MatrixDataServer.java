@@ -271,7 +271,8 @@ public class MatrixDataServer extends BaseRestfulTask {
 			if(singleConversation != null) {
 				JSONObject transInfo = singleConversation.optJSONObject("transaction");
 				if(transInfo != null) {
-					long startTime = transInfo.optLong("startTime",0);
+					// the time the page's newest file was written: pages are picked by lastModified <= startTime
+					long startTime = theFiles.get(currentPage).lastModified();
 					pageInfo.accumulate("startTime", Long.valueOf(startTime));
 				}
 			}
