@@ -23,16 +23,16 @@ import javax.net.ssl.X509TrustManager;
  * jar's plugin descriptors in lib/core.jar) and the server started on it as a child JVM with the
  * README's command, on free 127.0.0.1 ports; plus a raw HTTP/HTTPS client.
  */
-class ServerProcess
+public class ServerProcess
 {
-	final File docRoot;
+	public final File docRoot;
 	final int port = freePort();
-	final int plainPort = freePort();
+	public final int plainPort = freePort();
 	private Process server;
 	private final StringBuffer output = new StringBuffer();
 
 	/** @param props lines of com.ibm.saf.properties */
-	ServerProcess(String... props) throws Exception
+	public ServerProcess(String... props) throws Exception
 	{
 		docRoot = Files.createTempDirectory("safdoc").toFile().getCanonicalFile();
 		StringBuilder sb = new StringBuilder("ILogger=com.ibm.saf.server.AgentLogger\n");
@@ -114,7 +114,7 @@ class ServerProcess
 	}
 
 	/** Starts the server and waits until the plain port answers. */
-	void start() throws Exception
+	public void start() throws Exception
 	{
 		server = run(output, "localhost", "" + port, "" + plainPort);
 		long end = System.currentTimeMillis() + 30000;
@@ -138,7 +138,7 @@ class ServerProcess
 	}
 
 	/** Runs "stop" and waits for both processes to end. */
-	boolean stop() throws Exception
+	public boolean stop() throws Exception
 	{
 		StringBuffer out = new StringBuffer();
 		boolean stopped = run(out, "stop").waitFor(60, TimeUnit.SECONDS);
@@ -146,7 +146,7 @@ class ServerProcess
 	}
 
 	/** Ends a server still running and deletes the doc root. */
-	void cleanup() throws Exception
+	public void cleanup() throws Exception
 	{
 		if (server != null) server.destroyForcibly().waitFor(30, TimeUnit.SECONDS);
 		try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(docRoot.toPath()))
