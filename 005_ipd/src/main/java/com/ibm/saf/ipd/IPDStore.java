@@ -3402,6 +3402,7 @@ public class IPDStore {
 					
 					// The Problem Context is removed before the alert itself is destroyed.
 					temp.deleteProblemContext();
+					temp.deleteSummary();
 					temp.destroy();
 				
 					// Each uid is followed by a comma, e.g. "12,15,"; no matching rows give an

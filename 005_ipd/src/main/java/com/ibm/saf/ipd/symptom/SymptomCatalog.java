@@ -369,6 +369,8 @@ public class SymptomCatalog
             IPDStore.updateAutoVerifiable(symptomNode.name(), scriptMetaData);
             copyBaseScripts(xsdDtdDestDir, locale);
 
+            // the replaced version no longer brings its keys
+            if (existingNode != null) LogUtils.removeCatalogFromKeys(existingNode.name());
             HashMap patterns = LogUtils.getPatterns();
             
             if (patternKeys == null)
