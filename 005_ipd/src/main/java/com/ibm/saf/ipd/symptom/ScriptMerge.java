@@ -71,6 +71,10 @@ public class ScriptMerge
 					sValue = sKey.substring(iSpace + 1);
 					sKey = sKey.substring(0, iSpace);
 				} else
+				// mergeOnly is a flag without a value: the next argument stays an option
+				if(sKey.equalsIgnoreCase("mergeOnly"))
+					sValue = "";
+				else
 				if(++i < args.length)
 					sValue = args[i];
 			}
@@ -276,7 +280,7 @@ public class ScriptMerge
          */
         public boolean bTraceOn = false;
 
-        public void message(Object oContext, String sMethod, String sString)
+        public void message(String oContext, String sMethod, String sString)
         {
             // Always printed, even with tracing off.
             System.err.println((new StringBuilder()).append("[info] ").append(sString).toString());

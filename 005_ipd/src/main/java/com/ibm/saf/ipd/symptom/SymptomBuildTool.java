@@ -68,12 +68,17 @@ public class SymptomBuildTool {
 		ArrayList alProps = findPropFiles();
 		Properties prop = null;
 		Iterator it = alProps.iterator();
+		// the default properties are the fallback of every locale, so they are found first
 		while (it.hasNext()) {
 			prop = (Properties)it.next();
-			// defaultProps is set only when the default file is reached in this loop, so only
-			// locales processed after it get the fallback.
 			if ("default".equalsIgnoreCase((String)prop.get("locale"))) {
 				defaultProps = prop;
+			}
+		}
+		it = alProps.iterator();
+		while (it.hasNext()) {
+			prop = (Properties)it.next();
+			if ("default".equalsIgnoreCase((String)prop.get("locale"))) {
 				continue;
 			}
 			

@@ -996,6 +996,8 @@ public class SymptomParser {
 	
 	public static void main(String[] args) {
 		// This removes the directories and preferences nodes of every active catalog.
+		// The catalogs are in the preferences of the doc root, as the server keeps them.
+		SharedUtils.setPreferencesSystemRoot();
 		deleteCatalogs(getSymptomCatalogNodes(true)); // Remove all with active set to true
 	}
 }
