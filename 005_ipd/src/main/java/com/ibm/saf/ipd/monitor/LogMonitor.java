@@ -1043,14 +1043,14 @@ public class LogMonitor {
 			String solutions[] = monitorNode.get("activeMonitoringSolutions", "").split(",");
 			if (solutions != null) {
 				Preferences eventManagementNode = Preferences.systemRoot().node("/com/ibm/saf/server/solution/eventManagement");
-				// Scanning stops at the first solution that has no listeningServices entry, so
-				// later solutions add nothing. URIs are de-duplicated and kept in first-seen
-				// order.
+				// A solution that has no listeningServices entry adds nothing; the others are
+				// still read (as MonitorConfigAgent does). URIs are de-duplicated and kept in
+				// first-seen order.
 				for (int j = 0; j < solutions.length; j++) {
 					Preferences solutionNode = eventManagementNode.node(solutions[j]);
 					String uriList = solutionNode.get("listeningServices", null);
 					if (uriList == null) {
-						return listeningServicesUris;
+						continue;
 					} else {
 						String uriArray[] = uriList.split(",");
 						for (int k = 0; k < uriArray.length; k++) {

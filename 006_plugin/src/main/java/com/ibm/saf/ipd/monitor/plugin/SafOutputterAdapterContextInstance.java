@@ -35,7 +35,6 @@ public class SafOutputterAdapterContextInstance implements IComponentProvider {
 		propertyType.setPropertyValue("IRU_MONITORKEY");
 		safOutputterAdapterContextInstance.getProperty().add(propertyType);
 		
-		safOutputterAdapterContextInstance.getProperty().add(propertyType);
 		
 		//Setting description
 		safOutputterAdapterContextInstance.setDescription(IpdPluginResources.get().getString("ipdSafOutputterDescription", Locale.getDefault()));
