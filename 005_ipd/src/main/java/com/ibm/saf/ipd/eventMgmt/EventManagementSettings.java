@@ -353,7 +353,8 @@ public class EventManagementSettings {
 	
 			if (emailSettingsNode == null && solutionName != null) {
 				Preferences preferencesNode = Preferences.systemRoot().node("/com/ibm/saf/server/solution/eventManagement");
-				Preferences solutionNode = preferencesNode.node(solutionName);
+				// the node name Mailman reads: a "/" in the solution name must not nest nodes
+				Preferences solutionNode = preferencesNode.node(PrefsConstants.cleanSlashes(solutionName));
 				emailSettingsNode = solutionNode.node(consoleHost);
 			}
 
@@ -542,11 +543,13 @@ public class EventManagementSettings {
 					if(mailProps == null || mailProps.isEmpty()) {
 						SMTPSettings smtpSettings = CustomEventHelper.getSmtpSettings();
 						if(smtpSettings != null) {
-							eventManagementSettings.setSmtpPort(smtpSettings.getSmtpPort());
+							// a port that is not given (0, SMTPSettings) is the SMTP default
+							int smtpPort = (smtpSettings.getSmtpPort() > 0) ? smtpSettings.getSmtpPort() : DEFAULT_SMTP_PORT;
+							eventManagementSettings.setSmtpPort(smtpPort);
 							eventManagementSettings.setSmtpServer(smtpSettings.getSmtpHost());
 							mailProps = eventManagementSettings.getMailProps(true);
 							if (mailProps != null && !mailProps.isEmpty()) {
-								systemSettingsNode.putInt("smtpport", smtpSettings.getSmtpPort());
+								systemSettingsNode.putInt("smtpport", smtpPort);
 								systemSettingsNode.put("smtpserver", smtpSettings.getSmtpHost());
 								systemSettingsNode.flush();
 							}

@@ -336,13 +336,13 @@ public class Mailman
 			{
 				// The SMTP fallback is written into the first settings object of this batch and
 				// the mail properties are rebuilt from it. An empty host becomes localhost, and a
-				// negative port becomes 25.
+				// port that is not given (0, SMTPSettings) or negative becomes 25.
 				settings = (EventManagementSettings)(settingsList.get(0));
 				String smtpHost = smtpSettings.getSmtpHost();
 				if (smtpHost == null || smtpHost.equals(""))
 					smtpHost = "localhost";
 				int smtpPort = smtpSettings.getSmtpPort();
-				if (smtpPort < 0)
+				if (smtpPort <= 0)
 					smtpPort = 25;
 				settings.setSmtpServer(smtpHost);
 				settings.setSmtpPort(smtpPort);
