@@ -1,5 +1,7 @@
 package com.ibm.saf.ipd;
 
+import static com.ibm.saf.ipd.IpdServer.exec;
+import static com.ibm.saf.ipd.IpdServer.freePort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +15,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -93,18 +94,6 @@ public class ActionStepsTest {
 			new File(ServerUtils.getDocRoot(), "lib/ipd-plugin.jar").delete();
 			exec("userdel", USER);
 		}
-	}
-
-	private static int freePort() {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	private static void exec(String... cmd) throws Exception {
-		new ProcessBuilder(cmd).inheritIO().start().waitFor();
 	}
 
 	/** @return the response data of the task request */

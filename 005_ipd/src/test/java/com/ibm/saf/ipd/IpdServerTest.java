@@ -1,25 +1,21 @@
 package com.ibm.saf.ipd;
 
+import static com.ibm.saf.ipd.IpdServer.json;
+import static com.ibm.saf.ipd.IpdServer.read;
+import static com.ibm.saf.ipd.IpdServer.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.concurrent.TimeUnit;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -33,34 +29,14 @@ import org.junit.Test;
  */
 public class IpdServerTest {
 
-	private static final String USER = "saftest6", PW = "Secret-1236";
+	private static final String USER = "saftest6";
 	private static final File BASE = new File("target/ipd-server").getAbsoluteFile(), DOC = new File(BASE, "docroot");
-	private static final int PORT = freePort(), PLAIN = freePort();
-	private static Process server;
+	private static final IpdServer server = new IpdServer(USER, "Secret-1236", BASE);
 	private static com.sun.net.httpserver.HttpServer web;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		File built = new File("../003_saf/target/docroot");
-		assumeTrue("root and the built doc root are needed", "root".equals(System.getProperty("user.name")) && built.isDirectory());
-		exec("useradd", "-M", USER);
-		Process p = new ProcessBuilder("chpasswd").start();
-		p.getOutputStream().write((USER + ":" + PW + "\n").getBytes());
-		p.getOutputStream().close();
-		p.waitFor();
-		exec("rm", "-rf", BASE.getPath());
-		new File(DOC, "lib").mkdirs();
-		new File(DOC, "Log").mkdirs();
-		exec("cp", "-r", built + "/native", built + "/certificates_ext.jks", DOC.getPath());
-		write(new File(DOC, "com.ibm.saf.properties"), "ILogger=com.ibm.saf.server.AgentLogger\nAgentPort=" + PORT + "\nAgentPortUnsecure=" + PLAIN + "\n");
-		try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(new File(DOC, "lib/ipd.jar").toPath()))) {
-			for (String d : new String[] { "ipd_safplugin.xml", "coretasks_safplugin.xml" }) {
-				jar.putNextEntry(new JarEntry(d));
-				try (InputStream in = IpdServerTest.class.getResourceAsStream("/" + d)) {
-					in.transferTo(jar);
-				}
-			}
-		}
+		server.create();
 		web = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		web.createContext("/", x -> {
 			File f = new File(BASE, "web" + x.getRequestURI().getPath());
@@ -70,17 +46,13 @@ public class IpdServerTest {
 			x.close();
 		});
 		web.start();
-		start();
+		server.start();
 	}
 
 	@AfterClass
 	public static void stopServer() throws Exception {
 		if (web != null) web.stop(0);
-		if (server != null) {
-			run("stop").waitFor(60, TimeUnit.SECONDS);
-			server.destroyForcibly().waitFor(30, TimeUnit.SECONDS);
-		}
-		exec("userdel", USER);
+		server.destroy();
 	}
 
 	@Test
@@ -107,7 +79,7 @@ public class IpdServerTest {
 
 		// the French texts of the variant are in the database
 		JSONObject ev = json(event("OutOfMemory", "httpKey", "solHttp"));
-		String fr = callIn("fr", "alerts", "action", "getAlertDetails", "alertID", "" + ev.getLong("alertID"));
+		String fr = server.callIn("fr", "alerts", "action", "getAlertDetails", "alertID", "" + ev.getLong("alertID"));
 		assertEquals("M\u00e9moire \u00e9puis\u00e9e", json(fr).getJSONObject("Alert").getString("displayName"));
 
 		assertEquals("", json(call("importSymptomCatalog", "action", "removeCatalog", "catalogImportURL", httpUrl)).getString("patternsKeysExtracted"));
@@ -174,7 +146,7 @@ public class IpdServerTest {
 		call("alerts", "action", "persistAlertSummary", "alertID", old, "alertSummary", "done");
 		call("alerts", "action", "closeAlert", "alertID", old);
 		call("alerts", "action", "closeAlert", "alertID", recent);
-		assertTrue(run("stop").waitFor(60, TimeUnit.SECONDS) && server.waitFor(30, TimeUnit.SECONDS));
+		assertTrue(server.run("stop").waitFor(60, TimeUnit.SECONDS) && server.process.waitFor(30, TimeUnit.SECONDS));
 		assertTrue(read(new File(DOC, "Log/derby")).contains("Shutting down instance"));
 
 		// retention is 30 days: one closed just before the limit, one just after
@@ -194,7 +166,7 @@ public class IpdServerTest {
 		} catch (java.sql.SQLException down) {
 			// Derby reports its shutdown as an exception
 		}
-		start();
+		server.start();
 		// AlertsPersistentAgent purges when it starts
 		File ctx = new File(DOC, "saf_symptoms/problemContext"), summary = new File(DOC, "saf_symptoms/problemResolutionLogs/" + old + ".html");
 		for (int i = 0; i < 100 && (new File(ctx, old).exists() || summary.exists()); i++)
@@ -227,70 +199,6 @@ public class IpdServerTest {
 	}
 
 	private static String call(String key, String... data) throws Exception {
-		return callIn(null, key, data);
-	}
-
-	/** POSTs the request JSON (header with the test user, data from name/value pairs) to /cmd=key. */
-	private static String callIn(String locale, String key, String... data) throws Exception {
-		JSONObject d = new JSONObject();
-		for (int i = 0; i < data.length; i += 2)
-			d.put(data[i], data[i + 1]);
-		JSONObject h = new JSONObject().put("user", USER).put("pass", PW);
-		if (locale != null) h.put("locale", locale);
-		byte[] body = new JSONObject().put("comIbmSafRequestHeader", h).put("comIbmSafRequestData", d).toString().getBytes(StandardCharsets.UTF_8);
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + PLAIN + "/cmd=" + key).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body);
-		}
-		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
-	private static JSONObject json(String s) {
-		assertTrue(s, s.startsWith("{"));
-		return new JSONObject(s);
-	}
-
-	private static void start() throws Exception {
-		server = run("localhost", "" + PORT, "" + PLAIN);
-		for (int i = 0; i < 300; i++) {
-			try {
-				HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + PLAIN + "/cmd=safAlive").openConnection();
-				if (c.getResponseCode() == 200) return;
-			} catch (Exception notYet) {
-			}
-			Thread.sleep(100);
-		}
-		throw new IllegalStateException("server did not start: " + read(new File(BASE, "server.out")));
-	}
-
-	private static Process run(String... args) throws Exception {
-		String[] cmd = { System.getProperty("java.home") + "/bin/java", "-Dcom.ibm.saf.rootDirectory=" + DOC, "-cp", System.getProperty("java.class.path"),
-				"com.ibm.saf.server.ConsoleAgentServer" };
-		cmd = java.util.stream.Stream.concat(java.util.Arrays.stream(cmd), java.util.Arrays.stream(args)).toArray(String[]::new);
-		return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new File(BASE, "server.out"))).start();
-	}
-
-	private static void exec(String... cmd) throws Exception {
-		new ProcessBuilder(cmd).inheritIO().start().waitFor();
-	}
-
-	private static int freePort() {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	private static void write(File f, String text) throws Exception {
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static String read(File f) throws Exception {
-		return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
+		return server.callIn(null, key, data);
 	}
 }

@@ -1,16 +1,14 @@
 package com.ibm.saf.ipd.monitor;
 
+import static com.ibm.saf.ipd.IpdServer.exec;
+import static com.ibm.saf.ipd.IpdServer.json;
+import static com.ibm.saf.ipd.IpdServer.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -18,9 +16,8 @@ import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
 
+import com.ibm.saf.ipd.IpdServer;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
@@ -39,53 +36,29 @@ import org.junit.Test;
  */
 public class LogMonitorServerTest {
 
-	private static final String USER = "saftest8", PW = "Secret-1238";
-	private static final File BASE = new File("target/monitor-server").getAbsoluteFile(), DOC = new File(BASE, "docroot");
-	private static final int PORT = freePort(), PLAIN = freePort();
+	private static final File BASE = new File("target/monitor-server").getAbsoluteFile();
+	private static final IpdServer server = new IpdServer("saftest8", "Secret-1238", BASE);
 	private static final String WATCH_CATALOG = "<?xml version=\"1.0\"?><symptom:symptomCatalog xmlns:symptom=\"urn:s\">"
 			+ "<metadata><name>Watch</name><version>1.0</version></metadata><symptom:symptomDefinition><metadata><uuid>late</uuid>"
 			+ "<name>Heartbeat late</name><description>No second heartbeat</description><priority>50</priority><timeout>1</timeout>"
 			+ "</metadata><ruleRef>#r</ruleRef><effectRef>#e</effectRef></symptom:symptomDefinition><symptom:symptomRule><uuid>r</uuid>"
 			+ "<xpath>/CommonBaseEvent[(sourceComponentId/@componentType='watchKey') and contains(@msg,'Heartbeat')]</xpath></symptom:symptomRule>"
 			+ "<symptom:symptomEffect><uuid>e</uuid><recommendation>Check the sender.</recommendation></symptom:symptomEffect></symptom:symptomCatalog>";
-	private static Process server;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		File built = new File("../003_saf/target/docroot");
-		assumeTrue("root and the built doc root are needed", "root".equals(System.getProperty("user.name")) && built.isDirectory());
-		exec("useradd", "-M", USER);
-		Process p = new ProcessBuilder("chpasswd").start();
-		p.getOutputStream().write((USER + ":" + PW + "\n").getBytes());
-		p.getOutputStream().close();
-		p.waitFor();
-		exec("rm", "-rf", BASE.getPath());
-		new File(DOC, "lib").mkdirs();
-		new File(DOC, "Log").mkdirs();
-		exec("cp", "-r", built + "/native", built + "/certificates_ext.jks", "src/main/docroot/gla", DOC.getPath());
-		write(new File(DOC, "com.ibm.saf.properties"), "ILogger=com.ibm.saf.server.AgentLogger\nAgentPort=" + PORT + "\nAgentPortUnsecure=" + PLAIN + "\n");
-		try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(new File(DOC, "lib/ipd.jar").toPath()))) {
-			for (String d : new String[] { "ipd_safplugin.xml", "coretasks_safplugin.xml" }) {
-				jar.putNextEntry(new JarEntry(d));
-				try (InputStream in = LogMonitorServerTest.class.getResourceAsStream("/" + d)) {
-					in.transferTo(jar);
-				}
-			}
-		}
+		server.create();
+		exec("cp", "-r", "src/main/docroot/gla", server.doc.getPath());
 		try (InputStream in = LogMonitorServerTest.class.getResourceAsStream("/com/ibm/saf/ipd/sample.symptom")) {
 			Files.copy(in, new File(BASE, "sample.symptom").toPath());
 		}
-		start();
+		server.start();
 		assertEquals("sampleKey", json(call("importSymptomCatalog", "catalogImportURL", new File(BASE, "sample.symptom").toURI().toString())).getString("patternsKeysExtracted"));
 	}
 
 	@AfterClass
 	public static void stopServer() throws Exception {
-		if (server != null) {
-			run("stop").waitFor(60, TimeUnit.SECONDS);
-			server.destroyForcibly().waitFor(30, TimeUnit.SECONDS);
-		}
-		exec("userdel", USER);
+		server.destroy();
 	}
 
 	@Test
@@ -174,8 +147,8 @@ public class LogMonitorServerTest {
 		Thread.sleep(1000);
 		assertEquals(0, alerts("pending", 0).length());
 
-		assertTrue(run("stop").waitFor(60, TimeUnit.SECONDS) && server.waitFor(30, TimeUnit.SECONDS));
-		start();
+		assertTrue(server.run("stop").waitFor(60, TimeUnit.SECONDS) && server.process.waitFor(30, TimeUnit.SECONDS));
+		server.start();
 		for (int i = 0; i < 100 && !"true".equals(listed("kept").getString("active")); i++)
 			Thread.sleep(200);
 		append("kept", "OutOfMemory 2");
@@ -233,62 +206,7 @@ public class LogMonitorServerTest {
 		return a;
 	}
 
-	/** POSTs the request JSON (header with the test user, data from name/value pairs) to /cmd=key. */
 	private static String call(String key, String... data) throws Exception {
-		JSONObject d = new JSONObject();
-		for (int i = 0; i < data.length; i += 2)
-			d.put(data[i], data[i + 1]);
-		JSONObject h = new JSONObject().put("user", USER).put("pass", PW);
-		byte[] body = new JSONObject().put("comIbmSafRequestHeader", h).put("comIbmSafRequestData", d).toString().getBytes(StandardCharsets.UTF_8);
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + PLAIN + "/cmd=" + key).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body);
-		}
-		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
-	private static JSONObject json(String s) {
-		assertTrue(s, s.startsWith("{"));
-		return new JSONObject(s);
-	}
-
-	private static void start() throws Exception {
-		server = run("localhost", "" + PORT, "" + PLAIN);
-		for (int i = 0; i < 300; i++) {
-			try {
-				HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + PLAIN + "/cmd=safAlive").openConnection();
-				if (c.getResponseCode() == 200) return;
-			} catch (Exception notYet) {
-			}
-			Thread.sleep(100);
-		}
-		throw new IllegalStateException("server did not start");
-	}
-
-	private static Process run(String... args) throws Exception {
-		String[] cmd = { System.getProperty("java.home") + "/bin/java", "-Dcom.ibm.saf.rootDirectory=" + DOC, "-cp", System.getProperty("java.class.path"),
-				"com.ibm.saf.server.ConsoleAgentServer" };
-		cmd = java.util.stream.Stream.concat(java.util.Arrays.stream(cmd), java.util.Arrays.stream(args)).toArray(String[]::new);
-		return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new File(BASE, "server.out"))).start();
-	}
-
-	private static void exec(String... cmd) throws Exception {
-		new ProcessBuilder(cmd).inheritIO().start().waitFor();
-	}
-
-	private static int freePort() {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	private static void write(File f, String text) throws Exception {
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return server.callIn(null, key, data);
 	}
 }
