@@ -23,7 +23,7 @@ public class ThreadStore
 {
 	private static final String CLAS = ThreadStore.class.getCanonicalName();
 
-	public static final String GENERIC = "generic";
+	private static final String GENERIC = "generic";
 
 	/** generic pool when no plugin sets one */
 	private static final int DEFAULT_MIN = 2;

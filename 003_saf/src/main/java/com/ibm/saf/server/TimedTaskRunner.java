@@ -25,10 +25,6 @@ public class TimedTaskRunner
 	private static final Hashtable<String, Hashtable<String, Object>> cfgStatus = new Hashtable<String, Hashtable<String, Object>>();
 	private static final Hashtable<String, Hashtable<String, Object>> perStatus = new Hashtable<String, Hashtable<String, Object>>();
 
-	public TimedTaskRunner()
-	{
-	}
-
 	private static void record(Hashtable<String, Hashtable<String, Object>> table, String name, String key, Object value)
 	{
 		synchronized (table)

@@ -119,7 +119,7 @@ public class RequestJobsTest
 		boolean found = false;
 		for (long end = System.currentTimeMillis() + 10000; !found && System.currentTimeMillis() < end; Thread.sleep(100))
 		{
-			for (File f : dir.listFiles())
+			for (File f : dir.exists() ? dir.listFiles() : new File[0])
 			{
 				String text = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
 				found |= text.contains("\"user\": \"bob\"") && text.trim().endsWith("}");

@@ -192,7 +192,10 @@ public class RestfulServicesTest
 	{
 		assumeTrue(ROOT);
 		server.request(false, "GET", "/cmd=safAlive?newest=1", null);
-		JSONObject res = ok(call("GET", "/ibm/saf/matrix/", true, null, null), "comIbmSafMatrixResult");
+		// the conversation is saved after its socket is closed: ask again until it is there
+		JSONObject res = null;
+		for (int i = 0; i < 50 && (res == null || !res.toString().contains("newest=1")); i++, Thread.sleep(100))
+			res = ok(call("GET", "/ibm/saf/matrix/", true, null, null), "comIbmSafMatrixResult");
 		assertEquals("/cmd=safAlive?newest=1", res.getJSONArray("conversations").getJSONObject(0).getJSONObject("transaction").getString("URL"));
 		assertEquals(10, res.getJSONObject("pageInfo").getLong("perPage"));
 	}

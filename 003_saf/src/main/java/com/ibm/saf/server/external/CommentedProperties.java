@@ -19,14 +19,9 @@ public class CommentedProperties extends Properties
 	 */
 	public void load(File file) throws IOException
 	{
-		InputStream in = new FileInputStream(file);
-		try
+		try (InputStream in = new FileInputStream(file))
 		{
 			load(in);
-		}
-		finally
-		{
-			in.close();
 		}
 	}
 }

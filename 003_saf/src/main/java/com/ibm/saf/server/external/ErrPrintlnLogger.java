@@ -8,10 +8,6 @@ import java.io.StringWriter;
  */
 public class ErrPrintlnLogger implements ILogger
 {
-	public ErrPrintlnLogger()
-	{
-	}
-
 	private boolean enabled(int level)
 	{
 		return level >= 900;
@@ -25,7 +21,7 @@ public class ErrPrintlnLogger implements ILogger
 	public void log(int level, int priority, String clas, String method, String message, Throwable cause)
 	{
 		if (!enabled(level)) return;
-		String sLevel = level >= 1000 ? "Error" : (level >= 900 ? "Warning" : "Debug");
+		String sLevel = level >= 1000 ? "Error" : "Warning";
 		StringBuilder sb = new StringBuilder();
 		sb.append(Thread.currentThread().getName()).append(": [").append(sLevel).append('-').append(level).append(',').append(priority).append("]:");
 		sb.append(clas).append('.').append(method).append(": ");

@@ -4,10 +4,8 @@ import com.ibm.saf.server.external.LogFactory;
 
 import java.io.File;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -214,13 +212,7 @@ public class FileService
 	 */
 	public void cleanStaleLinks()
 	{
-		List<String> stale = new ArrayList<String>();
-		for (Map.Entry<String, PublishInfo> e : published.entrySet())
-		{
-			if (!e.getValue().file.exists()) stale.add(e.getKey());
-		}
-		for (String name : stale)
-			published.remove(name);
+		published.values().removeIf(info -> !info.file.exists());
 	}
 
 	/**

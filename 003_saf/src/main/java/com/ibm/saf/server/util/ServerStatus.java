@@ -24,10 +24,6 @@ public class ServerStatus implements IStatus
 	private boolean executed = false;
 	private String executedText = "";
 
-	public ServerStatus()
-	{
-	}
-
 	public String getVersion()
 	{
 		return version;

@@ -26,7 +26,7 @@ public class MatrixDataServer extends BaseRestfulTask {
 	private static final String copyright2 = "(C) Copyright IBM Corporation 2006  All Rights Reserved.";
 	private static final String copyright3 = "US Government Users Restricted Rights - Use, duplication or disclosure restricted by GSA ADP Schedule Contract with IBM Corp.";
 	
-	private static String MATRIX_QUERY = "comIbmSafMatrixQuey";
+	static String MATRIX_QUERY = "comIbmSafMatrixQuey";
 	
 	public MatrixDataServer()
 	{

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 public class Query
 {
 	/** Key of the query object in the request data. */
-	public static final String OBJ_QUERY = "comIbmSafMatrixQuey";
+	public static final String OBJ_QUERY = MatrixDataServer.MATRIX_QUERY;
 
 	private static final int DEFAULT_SIZE = 10;
 
