@@ -70,7 +70,6 @@ public class Alert extends BaseAlert {
 	private String symptomCatalog;
 	private String fileIdentifer = null;
 	private String[] tokens;
-	private Properties problemContext;
 	private boolean newAlert;
 	private String feedUUID;
 	private int symptomId;

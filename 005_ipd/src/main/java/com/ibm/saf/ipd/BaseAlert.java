@@ -19,9 +19,6 @@ import java.util.Properties;
  */
 public abstract class BaseAlert {
 
-	/** Separator of the stored lists of solutions and resources. */
-	public static final String LIST_SEPARATOR = ",";
-
 	protected int alertUid = -1;
 	protected int state = 0;
 	protected int severity = 0;
@@ -76,7 +73,7 @@ public abstract class BaseAlert {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < list.size(); i++) {
 			if (i > 0) {
-				sb.append(LIST_SEPARATOR);
+				sb.append(",");
 			}
 			sb.append(String.valueOf(list.get(i)));
 		}
@@ -95,7 +92,7 @@ public abstract class BaseAlert {
 			return null;
 		}
 		ArrayList<String> list = new ArrayList<String>();
-		for (String item : str.split(LIST_SEPARATOR)) {
+		for (String item : str.split(",")) {
 			item = item.trim();
 			if (item.length() > 0) {
 				list.add(item);
@@ -106,7 +103,8 @@ public abstract class BaseAlert {
 
 	/**
 	 * The properties an Ant step of this alert runs with: the problem context, the properties
-	 * earlier steps set, the step's own properties, the result of the previous step and who runs it.
+	 * earlier steps set, the step's own properties, the result of the previous step, who runs it
+	 * and the catalog folder whose scripts folder holds the step's Ant file.
 	 */
 	public Properties getPropertiesForAnt(Step step, String prevScriptFilename, String prevScriptName, String prevScriptResult,
 			String user, String password, String port, Locale locale) {
@@ -127,15 +125,6 @@ public abstract class BaseAlert {
 				}
 			}
 		}
-		List<String> solutions = getAffectedSolutions();
-		if (solutions != null && !solutions.isEmpty()) {
-			props.setProperty("saf_solutionUid", getListAsString(solutions, -1));
-		}
-		List<String> resources = getAffectedResources();
-		if (resources != null && !resources.isEmpty()) {
-			props.setProperty("saf_resourceUid", getListAsString(resources, -1));
-		}
-		props.setProperty("saf_alertUid", String.valueOf(alertUid));
 		String subDir = getSymptomSubDirName();
 		if (subDir != null) {
 			props.setProperty("saf_symptomSubDir", subDir);
@@ -169,10 +158,6 @@ public abstract class BaseAlert {
 			accumulatedAntProps = new Properties();
 		}
 		accumulatedAntProps.putAll(props);
-	}
-
-	public Properties getAccumulatedAntProps() {
-		return accumulatedAntProps;
 	}
 
 	public void destroy() {
@@ -282,24 +267,12 @@ public abstract class BaseAlert {
 		this.affectedResources = affectedResources;
 	}
 
-	public String getDescription() {
-		return description;
-	}
-
 	public void setDescription(String description) {
 		this.description = description;
 	}
 
-	public String getDisplayName() {
-		return displayName;
-	}
-
 	public void setDisplayName(String displayName) {
 		this.displayName = displayName;
-	}
-
-	public String getSolution() {
-		return solution;
 	}
 
 	public void setSolution(String solution) {

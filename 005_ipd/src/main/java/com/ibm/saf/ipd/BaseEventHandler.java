@@ -29,11 +29,6 @@ public class BaseEventHandler implements ICustomEventHandler {
 
 	private static final String CLAS = BaseEventHandler.class.getCanonicalName();
 
-	/** The default user-reported-problem template, a script with one empty recommendation block. */
-	public static final String SAF_DEFAULT_TEMPLATE = "urpDefaultTemplate.xml";
-
-	private static final String MONITORS_PREFS = "/com/ibm/saf/server/logMonitors";
-
 	/**
 	 * The component types of a solution when no handler names them: the pattern keys of the log
 	 * monitors that watch the solution, or else the solution uid itself.
@@ -44,12 +39,12 @@ public class BaseEventHandler implements ICustomEventHandler {
 		LinkedHashSet<String> types = new LinkedHashSet<String>();
 		if (solutionUid != null) {
 			try {
-				Preferences monitors = Preferences.systemRoot().node(MONITORS_PREFS);
+				Preferences monitors = Preferences.systemRoot().node(PrefsConstants.LOG_MONITORS_PATH);
 				for (String name : monitors.childrenNames()) {
 					Preferences monitor = monitors.node(name);
-					String solutions = PrefsConstants.unCleanSlashes(monitor.get("activeMonitoringSolutions", ""));
+					String solutions = PrefsConstants.unCleanSlashes(monitor.get(PrefsConstants.ACTIVE_MONITORING_SOLUTIONS, ""));
 					ArrayList<String> list = BaseAlert.getStringAsList(solutions);
-					String patternKey = monitor.get("patternKey", "");
+					String patternKey = monitor.get(PrefsConstants.PATTERN_KEY, "");
 					if (list != null && list.contains(solutionUid) && patternKey.length() > 0) {
 						types.addAll(BaseAlert.getStringAsList(patternKey));
 					}
@@ -65,10 +60,11 @@ public class BaseEventHandler implements ICustomEventHandler {
 	}
 
 	/**
-	 * @return the default user-reported-problem template (a script XML), or null if it is missing
+	 * @return the default user-reported-problem template (a script with one empty recommendation
+	 *         block), or null if it is missing
 	 */
 	public static InputStream getSAFDefaultTemplate() {
-		return BaseEventHandler.class.getResourceAsStream(SAF_DEFAULT_TEMPLATE);
+		return BaseEventHandler.class.getResourceAsStream("urpDefaultTemplate.xml");
 	}
 
 	public String getSolutionDisplayName(String solutionId, Locale locale, ITaskContext context) {

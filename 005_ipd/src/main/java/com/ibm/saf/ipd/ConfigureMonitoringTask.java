@@ -31,19 +31,8 @@ public class ConfigureMonitoringTask extends BaseRuntimeAgent {
 
 	private static final String CLAS = ConfigureMonitoringTask.class.getCanonicalName();
 
-	private static final String MONITORS_PREFS = "/com/ibm/saf/server/logMonitors";
-
-	/** Where MonitorConfigAgent keeps the running monitors by name. */
-	private static final String MONITOR_HASH = "com.ibm.saf.ipd.logMonitorHash";
-
-	/** The adapter template used when the request names none: gla/SafLogMonitor.adapter in the doc root. */
-	public static final String DEFAULT_ADAPTER_FILE = "SafLogMonitor.adapter";
-
-	public static final String ADD_MONITOR = "addMonitor";
-	public static final String GET_MONITORS = "getMonitors";
-	public static final String REMOVE_MONITOR = "removeMonitor";
-	public static final String INST_NAME = "inst_name";
-	public static final String SOLUTION_NAME = "solutionName";
+	private static final String INST_NAME = "inst_name";
+	private static final String SOLUTION_NAME = "solutionName";
 
 	private Locale locale = Locale.getDefault();
 
@@ -53,11 +42,11 @@ public class ConfigureMonitoringTask extends BaseRuntimeAgent {
 		locale = getTaskContext().getClientLocale();
 		String result = "";
 		try {
-			if (ADD_MONITOR.equals(action)) {
+			if ("addMonitor".equals(action)) {
 				result = addMonitor(hashKeys);
-			} else if (GET_MONITORS.equals(action)) {
+			} else if ("getMonitors".equals(action)) {
 				result = getMonitors();
-			} else if (REMOVE_MONITOR.equals(action)) {
+			} else if ("removeMonitor".equals(action)) {
 				result = removeMonitor(hashKeys);
 			} else {
 				invalid("action", action);
@@ -87,7 +76,8 @@ public class ConfigureMonitoringTask extends BaseRuntimeAgent {
 		String consoleUri = (String) hashKeys.get(PrefsConstants.CONSOLE_URI);
 		String adapterFile = (String) hashKeys.get(PrefsConstants.ADAPTER_FILENAME);
 		if (adapterFile == null || adapterFile.trim().length() == 0) {
-			adapterFile = ServerUtils.getDocRoot() + "gla" + File.separator + DEFAULT_ADAPTER_FILE;
+			// the adapter template in the doc root
+			adapterFile = ServerUtils.getDocRoot() + "gla" + File.separator + "SafLogMonitor.adapter";
 		}
 		int interval = LogMonitor.getSystemPollingInterval();
 		String sInterval = (String) hashKeys.get(PrefsConstants.POLLING_INTERVAL);
@@ -100,7 +90,7 @@ public class ConfigureMonitoringTask extends BaseRuntimeAgent {
 			}
 		}
 
-		Hashtable monitors = DataStore.getInstance().getData(MONITOR_HASH);
+		Hashtable monitors = DataStore.getInstance().getData(IPDConstants.LOG_MONITOR_HASH);
 		LogMonitor monitor;
 		boolean ok;
 		synchronized (monitors) {
@@ -144,8 +134,8 @@ public class ConfigureMonitoringTask extends BaseRuntimeAgent {
 	 *         and whether it runs
 	 */
 	private String getMonitors() throws Exception {
-		Preferences root = Preferences.systemRoot().node(MONITORS_PREFS);
-		Hashtable monitors = DataStore.getInstance().getData(MONITOR_HASH);
+		Preferences root = Preferences.systemRoot().node(PrefsConstants.LOG_MONITORS_PATH);
+		Hashtable monitors = DataStore.getInstance().getData(IPDConstants.LOG_MONITOR_HASH);
 		JSONArray list = new JSONArray();
 		for (String child : root.childrenNames()) {
 			Preferences node = root.node(child);
@@ -172,12 +162,12 @@ public class ConfigureMonitoringTask extends BaseRuntimeAgent {
 		}
 		name = PrefsConstants.cleanSlashes(name);
 		String consoleUri = (String) hashKeys.get(PrefsConstants.CONSOLE_URI);
-		Hashtable monitors = DataStore.getInstance().getData(MONITOR_HASH);
+		Hashtable monitors = DataStore.getInstance().getData(IPDConstants.LOG_MONITOR_HASH);
 		boolean stopped;
 		synchronized (monitors) {
 			LogMonitor monitor = (LogMonitor) monitors.get(name);
 			if (monitor == null) {
-				if (!Preferences.systemRoot().node(MONITORS_PREFS).nodeExists(name)) {
+				if (!Preferences.systemRoot().node(PrefsConstants.LOG_MONITORS_PATH).nodeExists(name)) {
 					getResponseStatus().setValidated(false);
 					getResponseStatus().setValidatedText(IpdResources.get().getString("monitoringNotConfigured", locale) + " " + name);
 					return "";
@@ -339,15 +329,15 @@ public class ConfigureMonitoringTask extends BaseRuntimeAgent {
 			return 0;
 		}
 		try {
-			Preferences monitors = Preferences.systemRoot().node(MONITORS_PREFS);
+			Preferences monitors = Preferences.systemRoot().node(PrefsConstants.LOG_MONITORS_PATH);
 			String name = PrefsConstants.cleanSlashes(resource);
 			if (monitors.nodeExists(name)) {
-				return monitors.node(name).getInt("pollinginterval", LogMonitor.getSystemPollingInterval());
+				return monitors.node(name).getInt(PrefsConstants.POLLING_INTERVAL, LogMonitor.getSystemPollingInterval());
 			}
 			for (String child : monitors.childrenNames()) {
 				Preferences monitor = monitors.node(child);
-				if (resource.equals(monitor.get("middlewareContext", null))) {
-					return monitor.getInt("pollinginterval", LogMonitor.getSystemPollingInterval());
+				if (resource.equals(monitor.get(PrefsConstants.MIDDLEWARE_CONTEXT, null))) {
+					return monitor.getInt(PrefsConstants.POLLING_INTERVAL, LogMonitor.getSystemPollingInterval());
 				}
 			}
 		} catch (BackingStoreException e) {

@@ -3,6 +3,7 @@ package com.ibm.saf.ipd;
 import com.ibm.saf.ipd.symptom.ScriptMetaData;
 import com.ibm.saf.ipd.symptom.SymptomDownloadUtils;
 import com.ibm.saf.server.external.LogFactory;
+import com.ibm.saf.server.util.PrefsConstants;
 import com.ibm.saf.server.util.ServerUtils;
 
 import java.io.File;
@@ -25,13 +26,11 @@ public class LogUtils {
 
 	private static final String CLAS = LogUtils.class.getCanonicalName();
 
-	public static final String CATALOG_PREFS = "/com/ibm/saf/server/symptomCatalog";
-	public static final String PATTERN_PREFS = "/com/ibm/saf/server/logPatterns";
 	private static final String PATTERN = "pattern";
 	private static final String CATALOGS = "catalogs";
 
 	/** Format of the event times the log adapter reads (the IRU_TIMEFORMAT placeholder). */
-	public static final String TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
+	private static final String TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
 	private static HashMap<String, String> patterns = null;
 
@@ -42,7 +41,7 @@ public class LogUtils {
 		if (patterns == null) {
 			patterns = new HashMap<String, String>();
 			try {
-				Preferences root = Preferences.systemRoot().node(PATTERN_PREFS);
+				Preferences root = Preferences.systemRoot().node(PrefsConstants.PATTERNS_PATH);
 				for (String key : root.childrenNames()) {
 					String value = root.node(key).get(PATTERN, "");
 					if (value.length() > 0) {
@@ -81,7 +80,7 @@ public class LogUtils {
 		}
 		patterns = newPatterns;
 		try {
-			Preferences root = Preferences.systemRoot().node(PATTERN_PREFS);
+			Preferences root = Preferences.systemRoot().node(PrefsConstants.PATTERNS_PATH);
 			for (String key : root.childrenNames()) {
 				if (!newPatterns.containsKey(key)) {
 					root.node(key).removeNode();
@@ -104,7 +103,7 @@ public class LogUtils {
 			return;
 		}
 		try {
-			Preferences root = Preferences.systemRoot().node(PATTERN_PREFS);
+			Preferences root = Preferences.systemRoot().node(PrefsConstants.PATTERNS_PATH);
 			for (String key : keys) {
 				Preferences node = root.node(key);
 				ArrayList<String> catalogs = BaseAlert.getStringAsList(node.get(CATALOGS, ""));
@@ -132,7 +131,7 @@ public class LogUtils {
 		}
 		getPatterns();
 		try {
-			Preferences root = Preferences.systemRoot().node(PATTERN_PREFS);
+			Preferences root = Preferences.systemRoot().node(PrefsConstants.PATTERNS_PATH);
 			for (String key : root.childrenNames()) {
 				Preferences node = root.node(key);
 				ArrayList<String> catalogs = BaseAlert.getStringAsList(node.get(CATALOGS, ""));
@@ -214,7 +213,7 @@ public class LogUtils {
 			return null;
 		}
 		try {
-			Preferences root = Preferences.systemRoot().node(CATALOG_PREFS);
+			Preferences root = Preferences.systemRoot().node(PrefsConstants.SYMPTOM_CATALOG_PATH);
 			if (root.nodeExists(catalogUid)) {
 				return root.node(catalogUid).get(key, null);
 			}

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * SafRequest, and after the request the answer: the Ant output, whether the run failed and the
  * properties the run set. On the agent it is the task (mapped in the IPD plugin descriptor) that
  * runs the target. The Ant file name is looked up under the doc root's scripts folder, then under
- * the catalog's folder in it (property saf_symptomSubDir); files outside that folder are not run.
+ * the catalog's folder in it (property saf_symptomSubDir).
  */
 public class InvokeAntTask extends BaseRuntimeAgent {
 
@@ -64,10 +64,6 @@ public class InvokeAntTask extends BaseRuntimeAgent {
 		this.antFile = antFile;
 		this.antTarget = antTarget;
 		this.properties = properties;
-	}
-
-	public String getAntFile() {
-		return antFile;
 	}
 
 	public String getAntTarget() {
@@ -167,20 +163,16 @@ public class InvokeAntTask extends BaseRuntimeAgent {
 		}
 	}
 
-	private static File findAntFile(String name, String symptomSubDir) throws Exception {
+	private static File findAntFile(String name, String symptomSubDir) {
 		if (name == null || name.trim().length() == 0) {
 			return null;
 		}
-		File scripts = new File(ServerUtils.getDocRoot(), "scripts").getCanonicalFile();
-		File file = new File(scripts, name).getCanonicalFile();
+		File scripts = new File(ServerUtils.getDocRoot(), SCRIPTS_FOLDER);
+		File file = new File(scripts, name);
 		if (!file.isFile() && symptomSubDir != null) {
-			file = new File(new File(scripts, symptomSubDir), name).getCanonicalFile();
+			file = new File(new File(scripts, symptomSubDir), name);
 		}
-		// only Ant files of the scripts folder are run
-		if (!file.isFile() || !file.getPath().startsWith(scripts.getPath() + File.separator)) {
-			return null;
-		}
-		return file;
+		return file.isFile() ? file : null;
 	}
 
 	/**

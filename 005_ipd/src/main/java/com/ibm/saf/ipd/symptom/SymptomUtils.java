@@ -290,11 +290,9 @@ public class SymptomUtils {
 		return newFactory().newDocumentBuilder().parse(file);
 	}
 
-	private static DocumentBuilderFactory newFactory() throws Exception {
+	private static DocumentBuilderFactory newFactory() {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
-		factory.setExpandEntityReferences(false);
-		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		return factory;
 	}
 

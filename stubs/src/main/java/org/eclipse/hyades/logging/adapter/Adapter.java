@@ -22,7 +22,7 @@
 //
 // The first element named Context (any prefix) is run. Each Component's configuration is its first child element
 // other than a Property, else the Component element itself; the Property elements in it are the unit's properties.
-// Roles: one sensor (a sensors.SingleOSFileSensor), at most one extractor (impl.Extractor unless executableClass
+// Roles: one sensor (a sensors.SingleOSFileSensor), one extractor (impl.Extractor unless executableClass
 // says otherwise) and one parser (impl.Parser likewise), and one or more outputters (an impl.ProcessUnit
 // implementing IOutputter). Classes load through the adapter's own class loader, then the thread's context class
 // loader. Every unit gets update() in file order, then start().
@@ -282,21 +282,10 @@ public class Adapter {
 		} catch (Exception e) {
 			throw new AdapterInvalidConfig("Bad adapter file " + path + ": " + e, e);
 		}
-		if (newSensor == null || newOutputters.isEmpty()) {
-			throw new AdapterInvalidConfig("The context " + newContext.getName() + " needs a sensor and an outputter");
+		if (newSensor == null || newExtractor == null || newParser == null || newOutputters.isEmpty()) {
+			throw new AdapterInvalidConfig("The context " + newContext.getName() + " needs a sensor, an extractor, a parser and an outputter");
 		}
 		newContext.setComponents(newUnits.toArray(new ProcessUnit[0]));
-		// without an extractor or parser in the file, plain ones (not among the context's components) do the work
-		if (newExtractor == null) {
-			newExtractor = new Extractor();
-			newExtractor.setParent(newContext);
-			newUnits.add(newExtractor);
-		}
-		if (newParser == null) {
-			newParser = new Parser();
-			newParser.setParent(newContext);
-			newUnits.add(newParser);
-		}
 		for (ProcessUnit unit : newUnits) {
 			try {
 				unit.update();

@@ -1,6 +1,6 @@
 // Stand-in for org.eclipse.hyades.logging.adapter.outputters.CBEFileOutputter (Eclipse Hyades/TPTP generic log
-// adapter), which no registry serves. Appends each Common Base Event it is given to directory/fileName as one
-// line of CBE XML (util.EventFormatter), creating the directory when needed.
+// adapter), which no registry serves. Appends each Common Base Event it is given to directory/fileName (set by the
+// setters) as one line of CBE XML (util.EventFormatter), creating the directory when needed.
 package org.eclipse.hyades.logging.adapter.outputters;
 
 import java.io.File;
@@ -10,7 +10,6 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 
-import org.eclipse.hyades.logging.adapter.AdapterInvalidConfig;
 import org.eclipse.hyades.logging.adapter.IOutputter;
 import org.eclipse.hyades.logging.adapter.impl.ProcessUnit;
 import org.eclipse.hyades.logging.events.cbe.CommonBaseEvent;
@@ -20,17 +19,6 @@ public class CBEFileOutputter extends ProcessUnit implements IOutputter {
 
 	private String directory;
 	private String fileName;
-
-	/** In an adapter file, the properties directory and fileName name the file. */
-	public void update() throws AdapterInvalidConfig {
-		super.update();
-		if (getProperties().containsKey("directory")) {
-			directory = getProperties().get("directory");
-		}
-		if (getProperties().containsKey("fileName")) {
-			fileName = getProperties().get("fileName");
-		}
-	}
 
 	public void setDirectory(String directory) {
 		this.directory = directory;
