@@ -14,7 +14,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Jobs 1-3 and 9: start with host and ports, refuse a second instance, stop from a second
- * process; runtime and audit logs. One server (child JVM) for the whole class, in method order.
+ * process; runtime and audit logs, with finest logging on. One server (child JVM) for the whole
+ * class, in method order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ServerLifecycleTest
@@ -24,7 +25,9 @@ public class ServerLifecycleTest
 	@BeforeClass
 	public static void startServer() throws Exception
 	{
-		server = new ServerProcess("TraceLevelLogging=false", "WarningLevelLogging=true");
+		server = new ServerProcess("TraceLevelLogging=false", "WarningLevelLogging=true", "FinestLevelLogging=true");
+		// the fileSrv config task reads it through the woven JsonUtils: finest entry and exit lines
+		server.write("fileSrv/logs.json", "{\"file\":\"logs\",\"uriFragment\":\"/logs\"}");
 		server.start();
 	}
 
@@ -77,6 +80,7 @@ public class ServerLifecycleTest
 		assertTrue(audit, audit.contains(ServerResources.get().getString("saCaStopServer")));
 		String runtime = server.read("logs/SafRuntime.log");
 		assertTrue(runtime, runtime.contains("-900,"));
+		assertTrue(runtime, runtime.contains("-300,"));
 		// trace level (400-800) is off in this doc root
 		assertEquals(runtime, -1, runtime.indexOf("-500,"));
 	}

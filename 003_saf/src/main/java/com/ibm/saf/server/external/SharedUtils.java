@@ -2,7 +2,6 @@ package com.ibm.saf.server.external;
 
 import com.ibm.eec.pit.encryption.SimpleEncryption;
 import com.ibm.eec.pit.encryption.SimpleEncryptionBase;
-import com.ibm.saf.json.JsonUtils;
 import com.ibm.saf.server.util.ServerUtils;
 
 import java.io.File;
@@ -19,11 +18,12 @@ public class SharedUtils
 	private static final char[] PASS_KEY = "com.ibm.saf.server.external.SharedUtils".toCharArray();
 
 	/**
-	 * Trims leading and trailing (Unicode) whitespace; see JsonUtils.trimUtil.
+	 * Trims leading and trailing (Unicode) whitespace. The logger calls this on every message, so
+	 * it must not call woven code (the logging advice would log again).
 	 */
 	public static String trimUtil(String untrimmedString)
 	{
-		return JsonUtils.trimUtil(untrimmedString);
+		return untrimmedString == null ? null : untrimmedString.strip();
 	}
 
 	/**
