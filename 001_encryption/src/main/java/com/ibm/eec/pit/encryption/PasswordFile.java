@@ -119,6 +119,7 @@ public final class PasswordFile {
     if (file.exists()==false || overwriteExisting) {
 
       FileOutputStream fos = new FileOutputStream(file, false);
+      try {
 
       // store the default version information
       putProperty(VERSION_KEY, VERSION);
@@ -132,7 +133,9 @@ public final class PasswordFile {
       getProperties().store(
                           fos,
                           "Password File for SimpleEncryption.  Only authorized users should be allowed to open this file."); //$NON-NLS-1$
-      fos.close();
+      } finally {
+        fos.close();
+      }
 
       createdFile = true;
 
@@ -385,6 +388,8 @@ public final class PasswordFile {
 
     lockFile(file);
 
+    boolean loaded = false;
+    try {
     ByteBuffer bb = ByteBuffer.allocate((int) file.length());
 
     channel.position(0);
@@ -405,6 +410,12 @@ public final class PasswordFile {
 
     // this has to come last incase an exception is thrown
     properties = prop;
+    loaded = true;
+    } finally {
+      // unlock the file if it could not be read
+      if (!loaded)
+        release();
+    }
 
     return;
   }
