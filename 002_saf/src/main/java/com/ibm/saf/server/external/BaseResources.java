@@ -126,9 +126,8 @@ public class BaseResources
             try
             {
                 subclassBundle = this.getSubclassBundle(l);
-                // If the subclass bundle could not be loaded, the bundle passed here is null and
-                // "" is returned at once. The common bundle is tried only when the key itself is
-                // missing.
+                // If the subclass bundle could not be loaded, the common bundle is passed here
+                // instead. The common bundle is also tried when the key itself is missing.
                 return this.getString(key, tokens, l, subclassBundle);
             }
             catch (MissingResourceException mre)
@@ -213,8 +212,8 @@ public class BaseResources
         }
         catch (Throwable e)
         {
-            // Failure is silent here. The caller then returns "" without trying the common bundle.
-            bundle = null;
+            // On failure the common bundle is used instead.
+            bundle = getCommonBundle(l);
         }
         return bundle;
     }
