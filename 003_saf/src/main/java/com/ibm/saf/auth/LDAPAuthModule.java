@@ -226,6 +226,9 @@ public class LDAPAuthModule implements IAuthenticationModule {
             // look up the userDn and make sure that username is unique 
             int totalResults = 0;
             try {
+                if (userName == null) {
+                    return 20; // no user ID
+                }
                 userName = escapeFilterChars(userName);
                 // With the defaults, user "jdoe" gives (&(objectclass=inetorgperson)(uid=jdoe)).
                 // Object class and attribute name are inserted as given and must already be valid
