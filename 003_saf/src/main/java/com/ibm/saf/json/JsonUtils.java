@@ -127,9 +127,12 @@ public class JsonUtils  {
         			                               "UTF-8")); //$NON-NLS-1$
         	 // Written with an indent of two spaces. A null data object throws inside the try, so
         	 // the method returns false.
-        	 pw.write(data.toString(2));
-        	 pw.flush();
-        	 pw.close();
+        	 try {
+        		 pw.write(data.toString(2));
+        		 pw.flush();
+        	 } finally {
+        		 pw.close();
+        	 }
         	 
         	 boolean tempRetVal = true;
         	 retVal = tempRetVal;
