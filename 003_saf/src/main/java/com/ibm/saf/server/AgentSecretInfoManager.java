@@ -89,14 +89,13 @@ public class AgentSecretInfoManager implements ISecretInfoManager {
 			while (myEnum.hasMoreElements()) {
 				String sKey = myEnum.nextElement().toString();
 				if (isKeySecret(sKey) == false) {
+					if (sb.length() > 1) {
+						sb.append(", ");
+					}
 					sb.append(sKey + "=" + hash.get(sKey));
 				}
-				if (myEnum.hasMoreElements()) {
-					sb.append(", ");
-				} else {
-					sb.append("}");
-				}
 			}
+			sb.append("}");
 			return sb.toString();
 		}
 		return "";
