@@ -570,7 +570,7 @@ public class ConsoleAgentConnection extends HttpServerConnection {
 					if (filename.contains(":"))
 						filename = filename.replaceAll(":", "_");
 					if (filename.indexOf("?") > 1)
-						filename = filename.substring(0, filename.indexOf("?") - 1);
+						filename = filename.substring(0, filename.indexOf("?"));
 					if (filename.contains("?"))
 						filename = filename.replaceAll("?", "_");
 				}
@@ -767,6 +767,7 @@ public class ConsoleAgentConnection extends HttpServerConnection {
 			response.setKeepAlive(getRequest().getKeepAlive());
 
 			boolean success = true;
+			boolean kept = false;
 
 			try {
 
@@ -791,6 +792,7 @@ public class ConsoleAgentConnection extends HttpServerConnection {
 					// add to Keep-Alive List
 					if (kam != null && kam.isActive()) {
 						kam.addSocket(socket);
+						kept = true;
 					} else {
 						out.close();
 						socket.close();
@@ -819,8 +821,14 @@ public class ConsoleAgentConnection extends HttpServerConnection {
 				if (LogFactory.getLogger().isFineEnabled()) {
 					LogFactory.getLogger().exception(CLAS, "run", e);
 				}
+				if (!kept) {
+					closeSocket();
+				}
 			} catch (Exception e) {
 				LogFactory.getLogger().exception(CLAS, "run", e);
+				if (!kept) {
+					closeSocket();
+				}
 			}
 		} catch (Exception e) {
 			LogFactory.getLogger().exception(CLAS, "run", e);
@@ -1167,5 +1175,13 @@ public class ConsoleAgentConnection extends HttpServerConnection {
 
 	public JSONObject getTracking() {
 		return this.tracking;
+	}
+
+	private void closeSocket() {
+		try {
+			socket.close();
+		} catch (Exception e) {
+			// socket already closed or unusable
+		}
 	}
 }
