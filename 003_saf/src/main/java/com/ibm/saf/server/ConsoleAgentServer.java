@@ -407,7 +407,7 @@ public class ConsoleAgentServer extends HttpServer implements ICommonValues
 	{
 		try
 		{
-			LineNumberReader		reader;
+			LineNumberReader		reader = null;
 			
 			File fPID = new File(ServerUtils.getDocRoot() + "com.ibm.saf.pid");
 			if (!fPID.exists())
@@ -431,6 +431,13 @@ public class ConsoleAgentServer extends HttpServer implements ICommonValues
 				com.ibm.saf.server.external.LogFactory.
 				getLogger().
 					exception(CLAS, "getPIDState", e);
+			}
+			finally
+			{
+				if (reader != null)
+				{
+					reader.close();
+				}
 			}
 			return STATE_STOP; // couldn't read it, so return stop
 		}
