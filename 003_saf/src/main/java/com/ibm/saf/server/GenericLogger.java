@@ -182,7 +182,7 @@ public abstract class GenericLogger implements ILogger {
     }
 
     public void entry(String clas, String method, Object[] parms) {
-        log(800, 0, clas, method, "entry, parms: " + parms);
+        log(800, 0, clas, method, "entry, parms: " + Arrays.toString(parms));
     }
 
     public void message(String clas, String method, String msg) {
@@ -190,7 +190,7 @@ public abstract class GenericLogger implements ILogger {
     }
 
     public void message(String clas, String method, String msg, Object[] parms) {
-        log(800, 0, clas, method, msg + ": " + parms);
+        log(800, 0, clas, method, msg + ": " + Arrays.toString(parms));
     }
 
     public void exit(String clas, String method) {
