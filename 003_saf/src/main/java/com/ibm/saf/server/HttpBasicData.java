@@ -94,6 +94,8 @@ public class HttpBasicData {
 		catch (Exception e)
 		{
 			LogFactory.getLogger().exception(CLASS_NAME, "readBody", e);
+			// a body that could not be read fails the request; one that is not URL-encoded is kept as sent
+			bMalformedHeader = (sBody == null);
 		}  
 	}
 
