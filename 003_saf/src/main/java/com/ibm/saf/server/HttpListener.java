@@ -35,7 +35,7 @@ public class HttpListener implements Runnable {
    private static final String copyright1 = "5724-S81 ";
    private static final String copyright2 = "(C) Copyright Acme Holdings 2005  All Rights Reserved.";
    private static final String copyright3 = "US Government Users Restricted Rights - Use, duplication or disclosure restricted by GSA ADP Schedule Contract with Acme Holdings.";
-   private boolean running;
+   private volatile boolean running;
    private ServerSocket ss;
    private java.lang.Thread serverThread;
    private HttpServer parent;
@@ -79,8 +79,11 @@ public class HttpListener implements Runnable {
                      } else {
                         FileInputStream fIn = new FileInputStream(f);
                         KeyStore ks = KeyStore.getInstance("JKS");
-                        ks.load(fIn, ServerUtils.getKeystorePass().toCharArray());
-                        fIn.close();
+                        try {
+                           ks.load(fIn, ServerUtils.getKeystorePass().toCharArray());
+                        } finally {
+                           fIn.close();
+                        }
                         // standard JSSE with the JVM's default algorithms
                         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
                         kmf.init(ks, ServerUtils.getKeystorePass().toCharArray());
