@@ -389,7 +389,7 @@ public class HttpRequest extends HttpBasicData
 
 						if(st.hasMoreTokens())
 						{
-							pass = st.nextToken();
+							pass = st.nextToken("").substring(1);
 						}
 					}
 				}
@@ -444,7 +444,7 @@ public class HttpRequest extends HttpBasicData
 
 				if(stKV.hasMoreTokens())
 				{
-					sValue = stKV.nextToken();
+					sValue = stKV.nextToken("").substring(1);
 				}
 
 				hashCookies.put(sKey, sValue);

@@ -59,8 +59,8 @@ public class LDAPAuthModuleTest
 		server.start();
 		try
 		{
-			String ok = server.fileDelete("jdoe:jdoe-pw", null, null);
-			assertTrue(ok, ok.startsWith("HTTP/1.0 200"));
+			for (String good : new String[] { "jdoe:jdoe-pw", "colon:colon-pw:1" })
+				assertTrue(good, server.fileDelete(good, null, null).startsWith("HTTP/1.0 200"));
 			for (String bad : new String[] { "jdoe:wrong", "nobody:x", "oldpw:oldpw-pw" })
 				assertTrue(bad, server.fileDelete(bad, null, null).startsWith("HTTP/1.0 401"));
 		}
