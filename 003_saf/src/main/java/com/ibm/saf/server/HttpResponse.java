@@ -14,6 +14,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -110,7 +111,7 @@ public class HttpResponse extends HttpBasicData {
 			else {
 				// HTTP date in GMT, for example "Thu, 01 Jan 1970 00:00:00 GMT" for an expireTime
 				// of 0.
-				SimpleDateFormat dateFormatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'");
+				SimpleDateFormat dateFormatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
 				dateFormatter.setTimeZone( TimeZone.getTimeZone("GMT") );
 				Date date = new Date(expireTime);
 	  		hashFields.put("Expires", dateFormatter.format(date) );
@@ -175,6 +176,7 @@ public class HttpResponse extends HttpBasicData {
 			else {
 				URLConnection conn = attachedFile.openConnection();
 				InputStream in = conn.getInputStream();
+				try {
 				ibE = 0;
 				int iLen = -1;
 				byte [] rgb = new byte[ 0x100000 ]; // 1M buffer.
@@ -185,7 +187,10 @@ public class HttpResponse extends HttpBasicData {
 					ibE += iLen;
 				}
 				out.flush();
+				}
+				finally {
 				in.close();
+				}
 			}
 		} catch (IOException ie) {
 			// hideExceptions only quiets IOExceptions. Any other exception is always logged.
@@ -325,9 +330,9 @@ public class HttpResponse extends HttpBasicData {
 				String value = (String) cookies.get(name);
 				if ( value != null && !value.equals("")) {
 					String lastTimeValue = (String) lastTimeCookies.get(name);
-					// The comparison ignores case, so a value that changed only in case is not
+					// The comparison is case sensitive, so a value that changed only in case is
 					// sent again.
-					if ( lastTimeValue == null || !value.equalsIgnoreCase(lastTimeValue) ) {
+					if ( lastTimeValue == null || !value.equals(lastTimeValue) ) {
 						// Pairs are joined as "name=value; ", and the last pair keeps its trailing
 						// "; ".
 						sAllCookies += name + "=" + value + "; ";
