@@ -88,10 +88,14 @@ public class HttpServer {
     		}
 
     		
+    	}catch(Throwable e){
+			LogFactory.getPrintlnLogger().exception(CLAS, "init", e);
+		}
+    	try{
     		// Add plugin libs using classpath extender so that they get loaded
     		List<SafPlugin> plugins = ServerUtils.getPlugins();
-    		// This shares a try block with the logger setup, so a logger that fails to load also
-    		// skips the plugin libraries.
+    		// This has its own try block, so a logger that fails to load does not skip the
+    		// plugin libraries.
     		for(SafPlugin plugin: plugins){
     			List<File> libs = plugin.getLibs();
     			for(File lib: libs){
@@ -156,8 +160,8 @@ public class HttpServer {
     protected void init()  {
     	if(debug)System.out.println("init: Constructor");
     	
-    	// A count that is not a number is logged, and iMaxConn keeps whatever was summed before
-    	// that token.
+    	// A group with a count that is not a number is logged and skipped; the other groups are
+    	// still summed.
     	try {
     		    		
     		// Determine total possible threads
@@ -192,12 +196,19 @@ public class HttpServer {
 
     		    		
     		    		//get initThreads
-    		    		initThreads = Integer.parseInt(SharedUtils.trimUtil(st.nextToken()));
+    		    		String initToken = SharedUtils.trimUtil(st.nextToken());
     		    		
     		    		//Find out what the max number of threads can be created is
     		    		if(st.hasMoreTokens()){
     		    			//get maxThreads
-    		    			maxThreads = Integer.parseInt(SharedUtils.trimUtil(st.nextToken()));    		    			
+    		    			String maxToken = SharedUtils.trimUtil(st.nextToken());
+    		    			try {
+    		    				initThreads = Integer.parseInt(initToken);
+    		    				maxThreads = Integer.parseInt(maxToken);
+    		    			} catch (NumberFormatException e) {
+    		    				LogFactory.getLogger().exception(CLAS, "run", e);
+    		    				continue;
+    		    			}
     		    			
     		    		
     		    			//add maxThreads to iMaxConn
