@@ -328,7 +328,7 @@ public class HttpServerConnection implements Runnable
   //---------------------------------------------------------------------
   // warnClient
   //---------------------------------------------------------------------
-  public static void warnClient(String sHostname, String sIP, String uri, int reason)
+  public static synchronized void warnClient(String sHostname, String sIP, String uri, int reason)
   {
     WarnedClient xc;
 
@@ -547,6 +547,12 @@ public class HttpServerConnection implements Runnable
       this.socket.getOutputStream().close();
     } catch (Exception e) {
       LogFactory.getLogger().exception(CLAS, "run", e);
+    } finally {
+      try {
+        this.socket.close();
+      } catch (Exception e) {
+        LogFactory.getLogger().exception(CLAS, "run", e);
+      }
     }
   }
 }
