@@ -323,16 +323,18 @@ public class KeepAliveManager {
 
 			// Closing each socket makes its checker's blocked read fail, which ends that checker's
 			// run().
-			for (Checker check : checkers) {
-				try {
-					Socket s = check.getSocket();
-					if (s != null) {
-						s.close();
+			synchronized (checkers) {
+				for (Checker check : checkers) {
+					try {
+						Socket s = check.getSocket();
+						if (s != null) {
+							s.close();
+						}
+					} catch (IOException io) {
+						// go on
+					} catch (Exception e) {
+						LogFactory.getLogger().exception(CLAS, "flushCache", e);
 					}
-				} catch (IOException io) {
-					// go on
-				} catch (Exception e) {
-					LogFactory.getLogger().exception(CLAS, "flushCache", e);
 				}
 			}
 			// Eight waits of 250 ms give the two-second limit; the loop ends early once every
@@ -340,8 +342,10 @@ public class KeepAliveManager {
 			while (iCount++ < 8) {
 				boolean done = true;
 
-				for (Checker check : checkers) {
-					done &= check.isStale();
+				synchronized (checkers) {
+					for (Checker check : checkers) {
+						done &= check.isStale();
+					}
 				}
 				if (!done) {
 					synchronized (this) {
