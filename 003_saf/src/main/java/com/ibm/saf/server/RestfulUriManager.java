@@ -34,7 +34,9 @@ import org.json.JSONObject;
  */
 public class RestfulUriManager {
     /** The tree of preambles, built once from all plugins */
-    protected static Map<String, Node> preambles = null;
+    protected static volatile Map<String, Node> preambles = null;
+    /** The tree of preambles while it is being built, before it is published */
+    private static Map<String, Node> pendingPreambles = null;
     /** The URI the user sent. */
     protected String uri = null;
     /** The 'action' we found in the data payload */
@@ -505,11 +507,15 @@ public class RestfulUriManager {
     }
 
     private synchronized void init() {
+        synchronized (RestfulUriManager.class) {
+        if (preambles != null) {
+            return;
+        }
         try {
-            // The map is assigned before the plugins are read. If loading fails below, preambles
-            // stays non-null, so the constructors will not call init() again. The tree then holds
+            // The map is published after the plugins are read. If loading fails below, preambles
+            // still becomes non-null, so the constructors will not call init() again. The tree then holds
             // only the plugins inserted before the failure.
-            preambles = new HashMap<String, Node>();
+            pendingPreambles = new HashMap<String, Node>();
 
             List<SafPlugin> plugins = ServerUtils.getPlugins();
 
@@ -530,6 +536,8 @@ public class RestfulUriManager {
             LogFactory.getLogger().exception(CLASS_NAME,
                                              "init", t);
         }
+        preambles = pendingPreambles;
+        }
     }
 
     private synchronized void insertPreamble(SafPlugin plugin) throws Exception {
@@ -543,7 +551,7 @@ public class RestfulUriManager {
         }
 
         // Work the nodes and build the structure as we go
-        Map<String, Node> curMap = preambles;
+        Map<String, Node> curMap = pendingPreambles;
         Node parentNode = null;
         // Plugins with the same preamble share one Node. Their resource mappings merge into one
         // fragment tree, and any clashes are settled in SubNode.addMapping().
@@ -600,14 +608,16 @@ public class RestfulUriManager {
                 boolean pastQuest = false;
                 // Splitting stops at the first part that holds '?', keeping only the text before
                 // it. For example, "/projects/p1?x=1/y" gives [projects, p1]. StringTokenizer
-                // drops empty parts, so "//projects/" gives [projects], but "/projects/?x" yields
-                // an empty last part.
+                // drops empty parts, so "//projects/" gives [projects], and an empty text before
+                // '?' is skipped too, so "/projects/?x" also gives [projects].
                 while (tokens.hasMoreTokens() && !pastQuest) {
                     String tempPart = tokens.nextToken();
                     if (tempPart.contains("?")) {
                         pastQuest = true;
                         tempPart = tempPart.substring(0, tempPart.indexOf("?"));
-                        refill.add(tempPart);
+                        if (tempPart.length() > 0) {
+                            refill.add(tempPart);
+                        }
                     } else {
                         refill.add(tempPart);
                     }
