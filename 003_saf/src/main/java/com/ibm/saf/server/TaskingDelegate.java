@@ -379,8 +379,8 @@ public class TaskingDelegate implements IDelegate
 		// the first request are never added.
 		if( quickRef == null )
 		{
-			quickRef = new Hashtable<String, String>();
-			synchronized (quickRef) 
+			Hashtable<String, String> table = new Hashtable<String, String>();
+			synchronized (table) 
 			{
 				List plugins = ServerUtils.getPlugins();
 				for( Iterator i = plugins.iterator(); i.hasNext(); )
@@ -396,11 +396,12 @@ public class TaskingDelegate implements IDelegate
 	                {
 	                	// When two plugins map the same key, the plugin iterated later replaces
 	                	// the earlier class name.
-	                	quickRef.putAll(taskMap);
+	                	table.putAll(taskMap);
 	                }
 		        }
 
 			}
+			quickRef = table;
 		}
 		// This returns null for an unmapped key. A null key makes Hashtable.get throw, which the
 		// caller's handler reports as not executed.
