@@ -60,8 +60,12 @@ public class ThreadStackScrubber implements Runnable  {
 		this.bStop	= true;
 		
 		// notify the sync object
-		synchronized(this.SYNC_OBJECT) {
-			this.SYNC_OBJECT.notifyAll();
+		Integer sync = this.SYNC_OBJECT;
+		if(sync == null) {
+			return;
+		}
+		synchronized(sync) {
+			sync.notifyAll();
 		}
 		
 		// hang until this is really stopped
@@ -71,12 +75,12 @@ public class ThreadStackScrubber implements Runnable  {
 			int iCount = 0;
 
 			// run and get out when stop parameter is set
-			synchronized(this.SYNC_OBJECT) {
+			synchronized(sync) {
 				// run() sets SYNC_OBJECT to null on exit, which ends this loop early; otherwise it
 				// gives up after MAX_STOP_WAIT waits.
 				while(this.SYNC_OBJECT != null &&
 					  iCount < this.MAX_STOP_WAIT) {
-					this.SYNC_OBJECT.wait(1000);
+					sync.wait(1000);
 					iCount++;
 				}
 			}
