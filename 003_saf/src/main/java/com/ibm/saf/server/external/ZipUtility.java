@@ -3,6 +3,7 @@ package com.ibm.saf.server.external;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -54,7 +55,13 @@ public class ZipUtility {
 
                     // The entry path keeps the canonical path from the first match of startDir,
                     // e.g. "/opt/app/logs/a.txt" with startDir "logs" gives "logs/a.txt".
-                    EZippedFile file = new EZippedFile(files[i], canPath.substring(canPath.indexOf(startDir)));
+                    int indexOfStartDir = canPath.indexOf(startDir);
+                    if (indexOfStartDir < 0) {
+                        LogFactory.getLogger().log(900, 200, CLAS, "addDirectory",
+                                BaseResources.get().getString("couldNotAddFileWrongStartDir", new String[] { canPath, startDir }));
+                        continue;
+                    }
+                    EZippedFile file = new EZippedFile(files[i], canPath.substring(indexOfStartDir));
                     alFiles.add(file);
                 }
             }
@@ -147,10 +154,11 @@ public class ZipUtility {
                             String entryName = null;
                             // The entry name is the file's path string from the first match of the
                             // stored tail, e.g. "/opt/app/logs/a.txt" with tail "logs/a.txt" gives
-                            // "logs/a.txt".
+                            // "logs/a.txt". The stored tail itself is used when the path string lacks it.
                             if (fFileEntry.getDirectory() != null && !SharedUtils.trimUtil(fFileEntry.getDirectory()).equals("")) {
                                 String fullFilename = fFileEntry.getFileHandle().toString();
-                                entryName = fullFilename.substring(fullFilename.indexOf(fFileEntry.getDirectory()));
+                                int indexOfDir = fullFilename.indexOf(fFileEntry.getDirectory());
+                                entryName = indexOfDir >= 0 ? fullFilename.substring(indexOfDir) : fFileEntry.getDirectory();
                             } else {
                                 entryName = fFileEntry.getFileHandle().getName();
                             }
@@ -175,6 +183,7 @@ public class ZipUtility {
                             origin.close();
                         }
                     } catch (Exception e) {
+                        closeQuietly(origin);
                         LogFactory.getLogger().exception(CLAS, "createZip", e);
                     }
                 }
@@ -228,10 +237,11 @@ public class ZipUtility {
         }
 
         // deflate zip file
+        BufferedOutputStream dest = null;
+        BufferedInputStream is = null;
+        ZipFile zipfile = null;
         try {
-            BufferedOutputStream dest = null;
-            BufferedInputStream is = null;
-            ZipFile zipfile = new ZipFile(zipFile);
+            zipfile = new ZipFile(zipFile);
             // The trailing separator keeps a sibling such as "/tmp/out2" from passing the prefix
             // check for "/tmp/out".
             String destPath = new File(sDest).getCanonicalPath() + File.separator;
@@ -283,6 +293,9 @@ public class ZipUtility {
             }
             zipfile.close();
         } catch (Exception e) {
+            closeQuietly(dest);
+            closeQuietly(is);
+            closeQuietly(zipfile);
             // The whole stack trace is logged as the message text.
             String message = BaseResources.get().getString("exceptionThrown", new String[] { getStackTrace(e) } );
             LogFactory.getLogger().log(900, 300, CLAS, "deflateZip", message);
@@ -300,6 +313,7 @@ public class ZipUtility {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         PrintWriter pw = new PrintWriter(out);
         t.printStackTrace(pw);
+        pw.flush();
         String sOut = null;
         try {
             out.flush();
@@ -310,6 +324,16 @@ public class ZipUtility {
             sOut = t.getMessage();
         }
         return sOut;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                // nothing more can be done here
+            }
+        }
     }
 
     /**
