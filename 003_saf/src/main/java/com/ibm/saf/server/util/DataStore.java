@@ -27,7 +27,7 @@ public class DataStore {
     private Hashtable<String,IConfigTask> configAgents = null;
     private Hashtable<String,Hashtable> data = null;
 
-    public static DataStore getInstance() {
+    public static synchronized DataStore getInstance() {
         if (dataStore == null) {
             dataStore = new DataStore();
         }
