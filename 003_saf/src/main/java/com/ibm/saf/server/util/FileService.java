@@ -184,7 +184,9 @@ public class FileService
 		{
 			if (dir.file.isDirectory() && name.startsWith(dir.name + "/"))
 			{
-				File f = new File(dir.file, name.substring(dir.name.length() + 1));
+				String rest = name.substring(dir.name.length() + 1);
+				if (("/" + rest + "/").contains("/../")) continue;
+				File f = new File(dir.file, rest);
 				if (!f.isFile()) continue;
 				try
 				{
