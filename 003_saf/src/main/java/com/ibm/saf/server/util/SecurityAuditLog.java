@@ -121,7 +121,7 @@ public class SecurityAuditLog
         {
             // the log file cannot be opened, so fall back to standard output
             LogFactory.getLogger().log( 500, 100, CLAS, "getStream",  //$NON-NLS-1$
-                                        UtilResources.get().getString( "exceptionThrown", new String[] { e.getStackTrace().toString() } ) );
+                                        UtilResources.get().getString( "exceptionThrown", new String[] { e.toString() } ) );
             LogFactory.getLogger().exception( CLAS, "getStream", e ); //$NON-NLS-1$
             
             // out stays null, so the next call tries to open the file again.
