@@ -185,8 +185,14 @@ public class ServerUtils implements ICommonValues
 				return ServerUtils.autoProps;
 
 			FileInputStream fIn = new FileInputStream( location );
-			ServerUtils.autoProps.load( fIn );
-			fIn.close( );
+			try
+			{
+				ServerUtils.autoProps.load( fIn );
+			}
+			finally
+			{
+				fIn.close( );
+			}
 		}
 		catch ( Exception e )
 		{
@@ -210,9 +216,15 @@ public class ServerUtils implements ICommonValues
 			location = location.replace( "/", File.separator );
 			File file = new File( location );
 			FileOutputStream out = new FileOutputStream( file, false );
-			ServerUtils.autoProps.store( out, ServerUtils.autoPdPropsFile );
-			out.flush( );
-			out.close( );
+			try
+			{
+				ServerUtils.autoProps.store( out, ServerUtils.autoPdPropsFile );
+				out.flush( );
+			}
+			finally
+			{
+				out.close( );
+			}
 		}
 		catch ( Exception e )
 		{
@@ -323,6 +335,8 @@ public class ServerUtils implements ICommonValues
 			{
 				File jar = itr.next( );
 				zipfile = new ZipFile( jar );
+				try
+				{
 				Enumeration e = zipfile.entries( );
 
 				// Loop through every entry in that jar looking for 
@@ -342,6 +356,12 @@ public class ServerUtils implements ICommonValues
 						if ( plugin == null ) continue;
 						plugins.add( plugin );
 					}
+				}
+				}
+				finally
+				{
+					// Closing the zip file also closes the entry streams opened from it.
+					zipfile.close( );
 				}
 			}
 			// Reached only when every jar was scanned without an exception.
