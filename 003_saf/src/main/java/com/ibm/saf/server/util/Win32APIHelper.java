@@ -179,7 +179,7 @@ public class Win32APIHelper
 			// Argument errors come back as text in place of a value; callers must compare the
 			// result against these strings.
 			value = "Invalid hKey.";
-		} else if ( ( szSubKey == null ) || ( szSubKey == "" ) ){
+		} else if ( ( szSubKey == null ) || ( szSubKey.length( ) == 0 ) ){
 			value = "Invalid szSubKey.";
 		} else {
 
@@ -194,7 +194,7 @@ public class Win32APIHelper
 		String value = "";
 		if ( ( hKey < HKEY_LOCAL_MACHINE ) || ( hKey > HKEY_CURRENT_USER ) ){
 			value = "Invalid hKey.";
-		} else if ( ( szSubKey == null ) || ( szSubKey == "" ) ){
+		} else if ( ( szSubKey == null ) || ( szSubKey.length( ) == 0 ) ){
 			value = "Invalid szSubKey.";
 		} else {
 
@@ -211,7 +211,7 @@ public class Win32APIHelper
 			// Bad arguments give REGISTRY_FAILURE (-13); otherwise this returns the native result,
 			// 1 or 0.
 			retval = REGISTRY_FAILURE;
-		} else if ( ( szSubKey == null ) || ( szSubKey == "" ) ){
+		} else if ( ( szSubKey == null ) || ( szSubKey.length( ) == 0 ) ){
 			retval = REGISTRY_FAILURE;
 		} else {
 			retval = this.setRegistryStringValue( hKey, szSubKey, szMember, szValue );
@@ -254,7 +254,7 @@ public class Win32APIHelper
 		String value = "";
 		if ( ( hKey < HKEY_LOCAL_MACHINE ) || ( hKey > HKEY_CURRENT_USER ) ){
 			value = "Invalid hKey.";
-		} else if ( ( szSubKey == null ) || ( szSubKey == "" ) ){
+		} else if ( ( szSubKey == null ) || ( szSubKey.length( ) == 0 ) ){
 			value = "Invalid szSubKey.";
 		} else if( iIndex < 0 ){
 			value = "Invalid index.";
