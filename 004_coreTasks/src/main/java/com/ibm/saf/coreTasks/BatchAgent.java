@@ -189,7 +189,8 @@ public abstract class BatchAgent extends BaseRuntimeAgent
 
         BufferedInputStream bisErr = new BufferedInputStream(p.getErrorStream());
         BufferedInputStream bisOut = new BufferedInputStream(p.getInputStream());        
-       
+        try
+        {
         boolean bStop = false;
         while (!bStop)
         {
@@ -227,7 +228,7 @@ public abstract class BatchAgent extends BaseRuntimeAgent
 	    		// exitValue() throws while the process is still running, and that exception is
 	    		// what keeps the loop polling.
 	    		p.exitValue();
-	    		bStop = true;
+	    		bStop = (bisErr.available() == 0) && (bisOut.available() == 0);
         	}
         	catch (Exception ex) 
         	{
@@ -239,11 +240,21 @@ public abstract class BatchAgent extends BaseRuntimeAgent
         	}            
         }
         
+        }
+        finally
+        {
         // close streams...
+        try
+        {
         bisErr.close();
+        }
+        finally
+        {
         // The result is stderr first, then CRLF, then stdout, so a process with no output gives
         // "\r\n".
         bisOut.close();
+        }
+        }
         
         // combine stderr and stdout...
         return sErrMsg + "\r\n" + sOutMsg;
