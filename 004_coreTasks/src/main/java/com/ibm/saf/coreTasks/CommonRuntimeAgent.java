@@ -213,6 +213,10 @@ public abstract class CommonRuntimeAgent extends BaseAgent {
 		String sUserCookie = (String) getTaskContext().getCookies().get(USER_COOKIE);
 		if (LogFactory.getLogger().isFineEnabled()) LogFactory.getLogger().log(500, 200, CLAS, "checkForUserCookie", "[checkForUserCookie] userCookie in req:"+(sUserCookie != null) );
 		if (sUserCookie != null && hashUserCookies.get(sUserCookie) != null) {
+			if ((System.currentTimeMillis() - Long.parseLong(sUserCookie.substring(0, sUserCookie.indexOf('-')))) > COOKIE_TIMEOUT) {
+				hashUserCookies.remove(sUserCookie); //stale user cookie
+				return false;
+			}
 			// A known cookie alone is not enough: the stored user id must equal the credential's.
 			// A null user id never matches.
 			if (cred.getUserID() != null && hashUserCookies.get(sUserCookie).equals(cred.getUserID()) ) {
@@ -229,6 +233,7 @@ public abstract class CommonRuntimeAgent extends BaseAgent {
 
 
 	private void addUserCookie(AgentCredential cred) throws Exception {
+		if (getTaskContext().getCookies() == null) return; //no cookies in req to carry the user cookie
 		// creation time first, so stale cookies can be pruned; random part makes the value unguessable
 		String sUserCookie = System.currentTimeMillis()+"-"+Long.toHexString(COOKIE_RANDOM.nextLong());
 		getTaskContext().getCookies().put(USER_COOKIE,sUserCookie);
@@ -240,6 +245,7 @@ public abstract class CommonRuntimeAgent extends BaseAgent {
 	 * Forgets the user cookie of the current request on the server and removes it from the cookies.
 	 */
 	public void clearCachedCredentials() {
+		if (getTaskContext().getCookies() == null) return; //no cookies in req
 		String sUserCookie = (String)getTaskContext().getCookies().get(USER_COOKIE);
 		if(LogFactory.getLogger().isFineEnabled()) LogFactory.getLogger().log(500, 200, CLAS, "clearCachedCredentials", "[clearCachesCreds] clear cookie:"+(sUserCookie != null) );
 		// Nothing is removed unless the server still knows the cookie value.
