@@ -98,7 +98,7 @@ public class RestfulServicesTest
 			byte[] answer = "ok".getBytes();
 			if (x.getRequestMethod().equals("POST")) posted = x.getRequestBody().readAllBytes();
 			else answer = x.getRequestURI().getPath().equals("/pkg.zip") ? zip : "not a zip".getBytes();
-			x.sendResponseHeaders(200, answer.length);
+			x.sendResponseHeaders(x.getRequestURI().getPath().equals("/busy") ? 503 : 200, answer.length);
 			x.getResponseBody().write(answer);
 			x.close();
 		});
@@ -262,10 +262,10 @@ public class RestfulServicesTest
 		assertTrue(call("POST", "/cmd=fileTransfer", true, null, url + "/pkg.zip\",\"dest\":\"./up\"").endsWith("A required key is missing from the request: key"));
 		assertTrue(call("POST", "/cmd=fileTransfer", true, null, "\"key\":\"k1\",\"dest\":\"./up\"").endsWith("A required key is missing from the request: url"));
 		assertTrue(call("POST", "/cmd=fileTransfer", true, null, "\"key\":\"reg1\",\"action\":\"fileDownload\"").endsWith("A required key is missing from the request: url"));
+		// a receiver that refuses the file leaves it registered
+		assertTrue(call("POST", "/cmd=fileTransfer", true, null, "\"key\":\"reg1\",\"action\":\"fileDownload\"," + url + "/busy\"").startsWith("HTTP/1.0 500"));
 		String down = call("POST", "/cmd=fileTransfer", true, null, "\"key\":\"reg1\",\"action\":\"fileDownload\"," + url + "/recv\"");
 		assertTrue(down, down.startsWith("HTTP/1.0 200"));
-		for (int i = 0; posted == null && i < 50; i++)
-			Thread.sleep(100); // the agent does not wait for the receiver's answer
 		assertEquals("reg1\nregistered-bytes", new String(posted, "UTF-8"));
 		assertTrue(call("POST", "/cmd=fileTransfer", true, null, "\"key\":\"reg1\",\"action\":\"fileDownload\"," + url + "/recv\"").startsWith("HTTP/1.0 404"));
 		startupMgr("start", "com.ibm.saf.restful.PluginConfigTask"); // registers reg1 again

@@ -168,8 +168,12 @@ public class FileTransferAgent extends BaseRuntimeAgent {
 		}
 		c.setDoInput(true);
 
-		InputStream in = c.getInputStream();
-		FileOutputStream fOut = new FileOutputStream(fTempFile);
+		InputStream in = null;
+		FileOutputStream fOut = null;
+		boolean bCopied = false;
+		try {
+		in = c.getInputStream();
+		fOut = new FileOutputStream(fTempFile);
 
 		// Copy the downloaded zip to the temporary file
 		int readnum;
@@ -186,6 +190,15 @@ public class FileTransferAgent extends BaseRuntimeAgent {
 		in.close();
 		fOut.flush();
 		fOut.close();
+		bCopied = true;
+		} finally {
+			if (!bCopied) {
+				try { if (in != null) in.close(); } catch (Exception ignore) { }
+				try { if (fOut != null) fOut.close(); } catch (Exception ignore) { }
+				if (fTempFile.exists())
+					fTempFile.delete();
+			}
+		}
 
 		bSuccess = ZipUtility.deflateZip(fTempFile, sDest, true);
 		if (!bSuccess) {
@@ -215,7 +228,7 @@ public class FileTransferAgent extends BaseRuntimeAgent {
 		DataStore ds = DataStore.getInstance();
 		Hashtable<Object, Object> hashFiles = (Hashtable<Object, Object>) ds
 				.getData("FileTransferAgent.ListOfFiles");
-		File fileToSend = (File) hashFiles.get(key);
+		File fileToSend = hashFiles == null ? null : (File) hashFiles.get(key);
 		if (fileToSend == null || !fileToSend.exists()) {
 			String text = CoreTasksResources.get().getString("udpFileNotFound");
 			LogFactory.getLogger().log(1000, 300,
@@ -254,12 +267,14 @@ public class FileTransferAgent extends BaseRuntimeAgent {
 			c.setDoOutput(true);
 	
 			OutputStream fOutStream = c.getOutputStream();
+			FileInputStream fIn = null;
+			try {
 			// Send the key as the first line in the stream. The console code can
 			// get this  from the stream and find the file. Assumes a \n terminated line of
 			// key text. 
 			fOutStream.write(fullkey.getBytes("UTF-8"));
 			
-			FileInputStream fIn = new FileInputStream(fileToSend);
+			fIn = new FileInputStream(fileToSend);
 	
 			// Copy the file to the output stream
 			int readnum;
@@ -275,8 +290,27 @@ public class FileTransferAgent extends BaseRuntimeAgent {
 			}
 	
 			fOutStream.flush();
-			fIn.close();
-			fOutStream.close();
+			} finally {
+				try {
+					if (fIn != null)
+						fIn.close();
+				} finally {
+					fOutStream.close();
+				}
+			}
+
+			int responseCode = c.getResponseCode();
+			if (responseCode < 200 || responseCode >= 300) {
+				String text = CoreTasksResources.get().getString(
+						"exceptionThrown",
+						new String[] { responseCode + " " + c.getResponseMessage() },
+						getTaskContext().getClientLocale());
+				LogFactory.getLogger().log(1000, 300,
+						this.getClass().getName(), "sendZippedFile", text);
+				getResponseStatus().setExecuted(false);
+				getResponseStatus().setExecutedText(text);
+				return "";
+			}
 			
 			hashFiles.remove(key);
 			if (bDeleteOnDownload)
