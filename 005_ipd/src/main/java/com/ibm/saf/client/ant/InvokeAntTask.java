@@ -6,6 +6,7 @@ import com.ibm.saf.server.util.ServerUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -169,10 +170,19 @@ public class InvokeAntTask extends BaseRuntimeAgent {
 		}
 		File scripts = new File(ServerUtils.getDocRoot(), SCRIPTS_FOLDER);
 		File file = new File(scripts, name);
-		if (!file.isFile() && symptomSubDir != null) {
+		if (!(file.isFile() && isInside(scripts, file)) && symptomSubDir != null) {
 			file = new File(new File(scripts, symptomSubDir), name);
 		}
-		return file.isFile() ? file : null;
+		return file.isFile() && isInside(scripts, file) ? file : null;
+	}
+
+	private static boolean isInside(File dir, File file) {
+		try {
+			String root = dir.getCanonicalPath() + File.separator;
+			return file.getCanonicalPath().startsWith(root);
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	/**
