@@ -375,8 +375,11 @@ public class Alert extends BaseAlert {
 				if (contextFile != null && contextFile.exists()) {
 					FileInputStream in = new FileInputStream(contextFile);
 					if (in != null) {
-						problemContext.load(in);
-						in.close();
+						try {
+							problemContext.load(in);
+						} finally {
+							in.close();
+						}
 					}
 				}
 			} catch (Throwable e) {
@@ -589,8 +592,11 @@ public class Alert extends BaseAlert {
 			contextDir.mkdirs();
 		}
 		FileOutputStream out = new FileOutputStream(contextDir.getAbsolutePath() + File.separatorChar + getFileIdentifer());
-		props.store(out, null);
-		out.close();
+		try {
+			props.store(out, null);
+		} finally {
+			out.close();
+		}
 	}
 
 	public void persistSummary(String summary) {
