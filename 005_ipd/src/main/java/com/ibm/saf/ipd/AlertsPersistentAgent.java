@@ -65,7 +65,7 @@ public class AlertsPersistentAgent extends DaemonBaseTask {
 				synchronized (this) {
 					// This wait is bounded by one hour; stop() wakes it early through notifyAll on
 					// the same monitor.
-					wait(SLEEP_TIME_MILLIS);
+					if (!bStop) { wait(SLEEP_TIME_MILLIS); }
 				}
 			} catch (InterruptedException e) {
 				// NOOP
