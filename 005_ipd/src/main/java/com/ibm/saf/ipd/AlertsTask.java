@@ -183,7 +183,7 @@ public class AlertsTask extends BaseRuntimeAgent {
 				alert.addUpdateTokens(tokens);
 			}
 			catch (IOException e) {
-				LogFactory.getLogger().exception(CLASS_NAME, "updateTokens", e);
+				throw new IllegalStateException(e.getMessage(), e);
 			}
 		}
 	}
@@ -595,7 +595,12 @@ public class AlertsTask extends BaseRuntimeAgent {
 					if (accumulatedProps != null) {
 						alert.setAccumulatedAntProps(accumulatedProps);
 						JSONObject tokens = new JSONObject(accumulatedProps);
-						updateTokens(alert, tokens);
+						try {
+							updateTokens(alert, tokens);
+						}
+						catch (IllegalStateException e) {
+							LogFactory.getLogger().exception(CLASS_NAME, "updateTokens", e);
+						}
 					}
 				}
 			}
