@@ -352,7 +352,7 @@ public class IPDStore {
 				checkForWarnings(conn);
 				return conn;
 			} catch (SQLException e) {
-				if (connectionFailureCounter < 100) {
+				if (connectionFailureCounter <= 100) {
 					connectionFailureCounter++;
 					
 					// shut derby down once too many connections have failed
@@ -569,6 +569,7 @@ public class IPDStore {
                 IpdResources.get().getString("alertExecuteError", 
                 new String[] {String.valueOf(except.getErrorCode())})); 
             statement.close();
+            return false;
         }
 
         if (checkForWarnings(myConnection)) {
@@ -637,6 +638,7 @@ public class IPDStore {
                 IpdResources.get().getString("alertExecuteError", 
                 new String[] {String.valueOf(except.getErrorCode())})); 
             statement.close();
+            statement = myConnection.createStatement();
         }
 
         if (checkForWarnings(myConnection)) {
@@ -662,6 +664,7 @@ public class IPDStore {
                 IpdResources.get().getString("alertExecuteError", 
                 new String[] {String.valueOf(except.getErrorCode())}));  
             statement.close();
+            statement = myConnection.createStatement();
         }
 
         if (checkForWarnings(myConnection)) {
@@ -694,6 +697,7 @@ public class IPDStore {
                 IpdResources.get().getString("alertExecuteError", 
                 new String[] {String.valueOf(except.getErrorCode())})); 
             statement.close();
+            statement = myConnection.createStatement();
         }
 
         if (checkForWarnings(myConnection)) {
@@ -720,6 +724,7 @@ public class IPDStore {
                 IpdResources.get().getString("alertExecuteError", 
                 new String[] {String.valueOf(except.getErrorCode())})); 
             statement.close();
+            statement = myConnection.createStatement();
         }
 
         if (checkForWarnings(myConnection)) {
@@ -1009,6 +1014,7 @@ public class IPDStore {
 			LogFactory.getLogger().log(900, 100, CLAS, "updateAlert", 
 					IpdResources.get().getString("alertExecuteError", new String[] { String.valueOf(e.getErrorCode()) } ));
 			closeStatementAndConnection(stmt, conn);
+			blnRC = false;
 		}
 		return blnRC;
 	}
@@ -1061,9 +1067,11 @@ public class IPDStore {
 						incrementCount = false;
 					}
 				}
-				updateAlert(alert, conn, incrementCount);
+				boolean updated = updateAlert(alert, conn, incrementCount);
 				closeStatementAndConnection(null, conn);
-				return existingAlertUid;
+				if (updated) {
+					return existingAlertUid;
+				}
 			} else {
 				alert.setNewAlert(true);
 				String resourcesString = Alert.getListAsString(alert.getAffectedResources(), 256);
@@ -1633,7 +1641,9 @@ public class IPDStore {
                 // ResultSet, so each result is read fully before the next executeQuery.
                 statement.executeQuery(descriptionQuery);
                 rs = statement.getResultSet();
+                boolean found = false;
                 if (rs.next()) {
+                    found = true;
                     alert.setDescription(rs.getString(2));
                     alert.setDisplayName(rs.getString(1));
                     alert.setSolution(rs.getString(3));
@@ -1649,11 +1659,13 @@ public class IPDStore {
                     statement.executeQuery(descriptionQueryLanguage);
                     rs = statement.getResultSet();
                     if (rs.next()) {
+                        found = true;
                         alert.setDescription(rs.getString(2));
                         alert.setDisplayName(rs.getString(1));
                         alert.setSolution(rs.getString(3));
                     }
-                } else if (!localeStr.equals("default")) {
+                }
+                if (!found && !localeStr.equals("default")) {
                     // fall back to default
                     rs.close();
                     query.setLength(0);
@@ -2218,6 +2230,7 @@ public class IPDStore {
      */
     public static ArrayList<Preferences> cleanupDeactivatedCatalogs (Connection conn) {
         // A non-null connection stays owned by the caller and is not closed in this method.
+        boolean ownConnection = (conn == null);
         if (conn == null) {
             if (!driverLoaded()) {
                 LogFactory.getLogger().log(900, 200,
@@ -2240,6 +2253,7 @@ public class IPDStore {
         // If no symptoms are deactivated, the catalog pass is skipped and null is returned. An
         // empty list means inactive catalogs exist but all still have symptoms.
         if (symptomIds == null || symptomIds.isEmpty()) {
+            closeStatementAndConnection(null, ownConnection ? conn : null);
             return null;
         }
         for (int i = 0; i < symptomIds.size(); i++) {
@@ -2258,6 +2272,7 @@ public class IPDStore {
          */
         ArrayList<Preferences> inactiveSymptomCatalogs = SymptomParser.getSymptomCatalogNodes(false);
         if (inactiveSymptomCatalogs == null || inactiveSymptomCatalogs.isEmpty()) {
+            closeStatementAndConnection(null, ownConnection ? conn : null);
             return null;
         }
         ArrayList<Preferences> catalogsToDelete = new ArrayList<Preferences>();
@@ -2273,6 +2288,7 @@ public class IPDStore {
                 removeAutoVerifyEntriesForCatalog(conn, symptomCatalogId);
             }
         }
+        closeStatementAndConnection(null, ownConnection ? conn : null);
         return catalogsToDelete;
     }
 
@@ -2415,8 +2431,8 @@ public class IPDStore {
                                              CLAS, "getAlertAlarmCount",
                                              IpdResources.get().getString("alertExecuteError",
                                                                                 new String[] { Integer.toString(e.getErrorCode()) }));
-            // On failure false is returned, so the caller goes on to remove the symptom as if no
-            // alerts referenced it.
+            // On failure true is returned, so the caller keeps the symptom.
+            alertsExist = true;
             closeStatementAndConnection(stmt, null);
         }
         return alertsExist;
@@ -3387,8 +3403,8 @@ public class IPDStore {
 			querystring.append(" AND EarliestOccurrence < " + unopenedAlertExpiration + ")"); //$NON-NLS-1$ //$NON-NLS-2$
 			result = query.executeQuery(querystring.toString());
 			
-			// A failure while walking the rows is logged here and the DELETE still runs; buf then
-			// holds only the uids handled before the failure.
+			// A failure while walking the rows is logged here and rethrown, so the DELETE is
+			// skipped; buf then holds only the uids handled before the failure.
 			try {
 				// for each alert, delete its resources from column storage
 				Alert temp = new Alert();
@@ -3413,6 +3429,7 @@ public class IPDStore {
 			catch (SQLException e2) {
 				SQLException sqlExc = e2;
 				LogFactory.getLogger().log(900, 100, CLAS, "removeExpiredClosedAlerts", IpdResources.get().getString("alertExecuteError", new String[] {sqlExc.getErrorCode() + ""} ));
+				throw e2;
 			}
 			
 			result.close();
@@ -3820,7 +3837,7 @@ public class IPDStore {
 			// Each uid becomes a pattern of the form "%uid,%", so it only matches where the uid is
 			// followed by a comma inside the comma-separated column; "S1" gives "%S1,%". JDBC
 			// parameters are 1-based, hence i + 1.
-			stmt.setString(1, "%" + uids[0] + ",%");
+			stmt.setString(1, "%" + SharedUtils.trimUtil(uids[0]) + ",%");
 			for (int i = 1; i < numSolutions; i++) {
 				stmt.setString(i + 1, "%" + SharedUtils.trimUtil(uids[i]) + ",%");
 			}
