@@ -144,7 +144,7 @@ public class ProcessEventTask extends BaseRuntimeAgent {
                     if (alert != null) {
                         json.accumulate("Alert", "Alert");
                         json.accumulate("alertID", alert.getAlertUid());
-                        json.accumulate("displayName", alert.getDisplayName(Locale.getDefault()));
+                        json.accumulate("displayName", alert.getDisplayName(getTaskContext().getClientLocale()));
                         json.accumulate("repeatCount", alert.getRepeatCount());
                         json.accumulate("latestOccurrence", alert.getLatestOccurrence());
                     } else {
@@ -319,7 +319,7 @@ public class ProcessEventTask extends BaseRuntimeAgent {
             boolean isTimingUp = setUpTimer(alert);
             if (!isTimingUp) {
                 EventTimeoutWatcher watcher = watchers.remove("" + alertUID);
-                boolean timedout = watcher.wakeup(alert.getEarliestOccurrence());
+                boolean timedout = watcher != null && watcher.wakeup(alert.getEarliestOccurrence());
                 if (timedout) {
                     try {
                         IPDStore.removeAlert(alert);
@@ -327,7 +327,7 @@ public class ProcessEventTask extends BaseRuntimeAgent {
                         CommonLogging.aspectOf().ajc$before$com_ibm_saf_server_external_CommonLogging$1$3012feb1(e, ajc$tjp_15, Factory.makeJP(ajc$tjp_15, null, null, e));
                         LogFactory.getLogger().exception(CLAS, "processAlert", e);
                     }
-                } else {
+                } else if (watcher != null) {
                     eventTimedOut(alert);
                 }
             }
@@ -421,11 +421,13 @@ public class ProcessEventTask extends BaseRuntimeAgent {
         CommonLogging.aspectOf().ajc$before$com_ibm_saf_server_external_CommonLogging$5$77133012(ajc$tjp_22, point);
         String key = "" + alert.getAlertUid();
         boolean created = false;
-        if (!watchers.containsKey(key)) {
-            EventTimeoutWatcher watcher = new EventTimeoutWatcher(alert);
-            watchers.put(key, watcher);
-            watcher.start();
-            created = true;
+        synchronized (watchers) {
+            if (!watchers.containsKey(key)) {
+                EventTimeoutWatcher watcher = new EventTimeoutWatcher(alert);
+                watchers.put(key, watcher);
+                watcher.start();
+                created = true;
+            }
         }
         CommonLogging.aspectOf().ajc$afterReturning$com_ibm_saf_server_external_CommonLogging$7$77133012(Conversions.booleanObject(created), ajc$tjp_22, point);
         return created;
