@@ -422,6 +422,9 @@ public class UserReportedProblemTask extends BaseRuntimeAgent {
 		// Additional context for the solution. These properties are used for
 		// substitution variables in manual steps and added to the script steps.
 		Properties props = CustomEventHelper.getAdditionalContextForSolution(solutionUid, context);
+		if (props == null) {
+			props = new Properties();
+		}
 		
 		// If a key starts with $$ or __ then use the key/value for tokenized
 		// string substitution.
@@ -582,9 +585,12 @@ public class UserReportedProblemTask extends BaseRuntimeAgent {
 				LineNumberReader lineReader = new LineNumberReader(reader);
 				String line = null;
 				StringBuilder sb = new StringBuilder();
-				// readLine drops line terminators and nothing is put back, so saved multi-line
-				// text is returned joined. For example "a\nb" comes back as "ab".
+				// readLine drops line terminators, so a line break is put back between lines.
+				// For example "a\nb" comes back as "a\nb".
 				while ((line = lineReader.readLine()) != null) {
+					if (lineReader.getLineNumber() > 1) {
+						sb.append('\n');
+					}
 					sb.append(line);
 				}
 				lineReader.close();
