@@ -185,7 +185,7 @@ public class EventManagementSettings {
 		// is not affected by a later call.
 		mailProps = new Properties();		
 		
-		if (smtpServer != null) {
+		if (smtpServer != null && SharedUtils.trimUtil(smtpServer).length() != 0) {
 			try {			
 				if (verifyServerReachable) {			
 					InetSocketAddress mailServerConn = new InetSocketAddress(smtpServer, smtpPort);
