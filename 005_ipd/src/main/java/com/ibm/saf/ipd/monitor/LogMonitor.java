@@ -341,6 +341,8 @@ public class LogMonitor {
 		
 		String returns = null;
 		File fNewAdapter = null;
+		BufferedReader fr = null;
+		BufferedWriter wr = null;
 		try {
 			File fLogFile = new File(logFile);
 			// A missing log file is only reported as an error message; the instance is still
@@ -383,10 +385,10 @@ public class LogMonitor {
 			String currentLine = "";
 			// Template and instance are both read and written as UTF-8, so the copy keeps
 			// non-ASCII text unchanged.
-			BufferedReader fr = new BufferedReader(new InputStreamReader(new FileInputStream(fTemplateFile), "UTF-8"));
+			fr = new BufferedReader(new InputStreamReader(new FileInputStream(fTemplateFile), "UTF-8"));
 			
 			// Generate the adapter instance from the template
-			BufferedWriter wr = new BufferedWriter(new PrintWriter(new OutputStreamWriter(new FileOutputStream(fNewAdapter), "UTF-8")));
+			wr = new BufferedWriter(new PrintWriter(new OutputStreamWriter(new FileOutputStream(fNewAdapter), "UTF-8")));
 
 			// String.replace throws NullPointerException on a null replacement, so
 			// componentContext must be set before the substitution loop; instanceName and
@@ -417,7 +419,7 @@ public class LogMonitor {
 					// Perform Context substitution of instanceName (name of log monitor instance)
 					//   only need to do once....
 					if (!contextModified) {
-						if (currentLine.indexOf(contextName) >= 0) {
+						if (contextName.length() > 0 && currentLine.indexOf(contextName) >= 0) {
 							// For example, a context name "ctx" and instance "app1" turn the first
 							// matching "ctx" text into "ctx:app1", which ties the instance to this
 							// monitor.
@@ -451,6 +453,24 @@ public class LogMonitor {
 			LogFactory.getLogger().exception(CLASS_NAME, "createUniqueAdapterInstance", t);
 			addErrorMessage(IpdResources.get().getString("exceptionThrown", new String[]{BaseAgent.getStackTrace(t)}, clientLocale));
 			returns = null;
+		} finally {
+			try {
+				if (wr != null) {
+					wr.close();
+				}
+			} catch (IOException e) {
+				LogFactory.getLogger().exception(CLASS_NAME, "createUniqueAdapterInstance", e);
+			}
+			try {
+				if (fr != null) {
+					fr.close();
+				}
+			} catch (IOException e) {
+				LogFactory.getLogger().exception(CLASS_NAME, "createUniqueAdapterInstance", e);
+			}
+			if ((returns == null) && (fNewAdapter != null)) {
+				fNewAdapter.delete();
+			}
 		}
 		
 		return(returns);
@@ -471,7 +491,7 @@ public class LogMonitor {
 		try {
 			Element adapter = doc.getDocumentElement();
 			NamedNodeMap adapterAttribs = adapter.getAttributes();
-			String prefix = null;
+			String prefix = "";
 			if (adapterAttribs != null) {
 				int numAdapterAttribs = adapterAttribs.getLength();
 				for (int index = 0; index < numAdapterAttribs; index++) {
@@ -1222,7 +1242,7 @@ public class LogMonitor {
 					String active = monitorNode.get("activeMonitoringSolutions", "");
 					String solutions[] = active.split(",");
 					if (monitorNode.getBoolean("active", false) ||
-							solutions.length != 0) {
+							active.length() != 0) {
 						String monitorName = monitorNode.name();
 					
 						String adapterInstanceFilename = monitorNode.get("adapterInstanceFile", null);
