@@ -8,6 +8,7 @@ import com.ibm.saf.ipd.symptom.SymptomUtils;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
@@ -107,6 +108,7 @@ public class SafCBEOutputter extends ProcessUnit implements IOutputter {
 
                 final CommonBaseEvent ev = events[i];
 
+                try {
                 if (ev == null) {
 
                     logMessage((short) 10, IpdResources.get().getString("outputterNullEvent"), method);
@@ -170,6 +172,9 @@ public class SafCBEOutputter extends ProcessUnit implements IOutputter {
 
                     } // else
                 } // if events[i] != null
+                } catch (Throwable t) {
+                    logMessage((short) 50, BaseAgent.getStackTrace(t), method);
+                }
             } // for (int i = 0...
             if (latestSentEventTimestamp > lastEventTimestamp) {
                 updateLastEventTimestamp(latestSentEventTimestamp);
@@ -226,12 +231,14 @@ public class SafCBEOutputter extends ProcessUnit implements IOutputter {
         String mrXMLEventString = EventFormatter.toCanonicalXMLString(cbe);
         
         for (int i = 0; i < alUris.size(); i++) {
+            HttpURLConnection conn = null;
+            BufferedReader in = null;
             try {
                 logMessage((short) 10, IpdResources.get().getString("monitorSendingEvent", 
                     new String[] { (String)alUris.get(i), mrXMLEventString } ), method);
     
                 URL url = new URL((String)alUris.get(i));
-                HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+                conn = (HttpURLConnection)url.openConnection();
             
                 // Only HTTPS connections get this socket factory; plain HTTP connections are used
                 // as opened.
@@ -259,7 +266,7 @@ public class SafCBEOutputter extends ProcessUnit implements IOutputter {
                 out.close();
                 
                 // Process response:
-                BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 String inputLine;
                 // Lines holding the marker are not logged; all other lines are logged at severity
                 // 10. An error status such as 404 throws from getInputStream and lands in the
@@ -285,6 +292,17 @@ public class SafCBEOutputter extends ProcessUnit implements IOutputter {
             } catch (Exception e) {
                 logMessage((short) 30, IpdResources.get().getString("exceptionThrown",
                         new String[] { e.getMessage() }), method);
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        // nothing more to do
+                    }
+                }
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }
         
