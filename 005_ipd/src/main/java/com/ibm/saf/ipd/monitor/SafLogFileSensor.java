@@ -125,6 +125,7 @@ public class SafLogFileSensor extends SingleOSFileSensor implements IConfigurati
 
 
         patternKey = (String)super.getProperties().get("patternType"); //$NON-NLS-1$
+        patternKeys = null;
         logMessage((short) 10, IpdResources.get().getString("sensorPatternKey", new String []{patternKey}), method); //$NON-NLS-1$
 
         // Skipping must happen before the listener is registered and before getNext is first used,
@@ -139,6 +140,8 @@ public class SafLogFileSensor extends SingleOSFileSensor implements IConfigurati
         if (inst_name==null) {
         	inst_name = (String)super.getProperties().get("IRUMiddlewareIdentifier"); //$NON-NLS-1$
         }
+
+        componentId = null;
 
         // The listener is keyed by pattern key and instance name. stateChanged removes it under
         // the same pair.
@@ -185,7 +188,7 @@ public class SafLogFileSensor extends SingleOSFileSensor implements IConfigurati
                         }
                         patterns = (String[])alPatterns.toArray(new String[0]);
                     } else if (patternKey.contains(",")) {
-                        // The split is computed on the first rebuild and reused on later ones.
+                        // The split is computed on the first rebuild after update and reused on later ones.
                         if (patternKeys == null) {
                           patternKeys = patternKey.split(",");
                         }
@@ -448,9 +451,9 @@ public class SafLogFileSensor extends SingleOSFileSensor implements IConfigurati
         CommonBaseEvent event = getEventFactory().createCommonBaseEvent();
         event.setMsg(message);
         event.setSeverity(sev);
-        // The identity is built once from inst_name and patternKey as they are at the first call,
-        // and is never refreshed. Messages logged early in update are sent before inst_name is
-        // assigned.
+        // The identity is built from inst_name and patternKey as they are at the first call,
+        // and is rebuilt once update has assigned inst_name. Messages logged early in update are
+        // sent before inst_name is assigned.
         if (componentId == null) {
             componentId = new EventFactoryImpl().createComponentIdentification();
             componentId.setComponent(CLAS + "_" + inst_name); //$NON-NLS-1$
