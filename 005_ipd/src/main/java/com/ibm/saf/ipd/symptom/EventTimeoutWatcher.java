@@ -21,7 +21,7 @@ public class EventTimeoutWatcher extends Thread
 	public static final String copyright2 = "(C) Copyright Example Corporation 2007 All Rights Reserved.";
 	public static final String copyright3 = "US Government Users Restricted Rights - Use, duplication or disclosure restricted by GSA ADP Schedule Contract with Example Corp.";
 	private Alert alert = null;
-	private boolean wakeup = false;
+	private volatile boolean wakeup = false;
 	private long timeoutTimestamp = 0;
 	private long adder = 0;
 	private static final String CLAS = EventTimeoutWatcher.class.getCanonicalName();
@@ -70,6 +70,11 @@ public class EventTimeoutWatcher extends Thread
 	{		
 		while ( true )
 		{
+			if ( true == wakeup )
+			{
+				// Woken before the first check, so the alert is not timed out.
+				break;
+			}
 			if ( false == wakeup )
 			{
 				long sleepTime = timeoutTimestamp - System.currentTimeMillis();
