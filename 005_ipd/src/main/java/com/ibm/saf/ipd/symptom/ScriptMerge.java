@@ -6,6 +6,7 @@ import com.ibm.saf.server.external.LogFactory;
 import com.ibm.saf.server.external.SharedUtils;
 
 import java.io.File;
+import java.util.Arrays;
 
 /**
  * Command-line tool that merges action scripts into a symptom database, then, unless -mergeOnly is
@@ -77,10 +78,12 @@ public class ScriptMerge
 				else
 				if(++i < args.length)
 					sValue = args[i];
+				else
+					sValue = null;
 			}
 			// An option with an empty value is not stored and does not become sLastKey. The one
 			// exception is mergeOnly, which needs no value.
-			if(sKey == null || sValue.equalsIgnoreCase(""))
+			if(sKey == null || sValue == null || sValue.equalsIgnoreCase(""))
 			{
                 if(sKey != null && sKey.equalsIgnoreCase("mergeOnly"))
                     bMergeOnly = true;
@@ -176,11 +179,11 @@ public class ScriptMerge
             if(sLastKey.equalsIgnoreCase("nls"))
                 fPropFiles = new File((new StringBuilder()).append(fPropFiles.getAbsolutePath()).append("-").append(sKey).append(sValue).toString());
             else
-            if(sKey.equalsIgnoreCase("ISCHelpMapping"))
-                fISCHelpMapping = new File(sValue);
+            if(sLastKey.equalsIgnoreCase("ISCHelpMapping"))
+                fISCHelpMapping = new File((new StringBuilder()).append(fISCHelpMapping.getAbsolutePath()).append("-").append(sKey).append(sValue).toString());
             else
-            if(sKey.equalsIgnoreCase("otherScriptFiles"))
-                sAdditionalFiles = sValue;
+            if(sLastKey.equalsIgnoreCase("otherScriptFiles"))
+                sAdditionalFiles = (new StringBuilder()).append(sAdditionalFiles).append("-").append(sKey).append(sValue).toString();
 
     }
 
@@ -329,7 +332,7 @@ public class ScriptMerge
                 return;
             } else
             {
-                System.err.println((new StringBuilder()).append("[info] ").append(sMessage).append(": ").append(parms).toString());
+                System.err.println((new StringBuilder()).append("[info] ").append(sMessage).append(": ").append(Arrays.toString(parms)).toString());
                 return;
             }
         }
