@@ -275,7 +275,7 @@ public class ScriptMerger {
 			patternString = patternString.replaceAll("\\+", "\\\\+") ;
 			patternString = patternString.replaceAll("\\[", "\\\\[") ;
 			patternString = patternString.replaceAll("\\^", "\\\\^") ;
-			patternString = patternString.replaceAll("\\$", "\\\\$") ;
+			patternString = patternString.replaceAll("\\$", "\\\\\\$") ;
 			patternString = patternString.replaceAll("\\|", "\\\\|") ;
 			patternString = patternString.replaceAll("\\?", "\\\\?") ;
 			patternString = patternString.replaceAll("\\(", "\\\\(") ;
