@@ -144,8 +144,11 @@ public class ScriptResources {
                 File f = new File( root, filename + ".properties" ); //$NON-NLS-1$
                 if( f.exists() ) {
                     InputStream in = new FileInputStream( f );
-                    bundle = new PropertyResourceBundle( in );
-                    in.close();
+                    try {
+                        bundle = new PropertyResourceBundle( in );
+                    } finally {
+                        in.close();
+                    }
                     localizedBundles.put( "default", bundle );
                 }
             }
@@ -173,8 +176,11 @@ public class ScriptResources {
             bundle = (ResourceBundle) localizedBundles.get( l );
             if( bundle == null ) {
                 InputStream in = getInputStreamByLocale( l );
-                bundle = new PropertyResourceBundle( in );
-                in.close();
+                try {
+                    bundle = new PropertyResourceBundle( in );
+                } finally {
+                    in.close();
+                }
             }  
 
             if( bundle != null ) {         
