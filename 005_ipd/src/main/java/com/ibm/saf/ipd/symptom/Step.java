@@ -192,6 +192,8 @@ private static final String CLAS = Step.class.getCanonicalName();
 		} else {
 			if ( this.sDefaultMsg.length() > 0 ) {
 				sb.append( ">" + this.sDefaultMsg + "</" + "localizedMessage" + ">\n");
+			} else {
+				sb.append( "/>\n" );
 			}
 		}
 		
