@@ -172,10 +172,12 @@ public class SymptomBuildTool {
 			String sValue = prop.getProperty(sKey);
 			if (sValue == null) {
 				System.err.println("[Warning] No value for " + sKey);
-				// A missing key falls back to the default properties, or to "--MISSING--" there.
+				// A missing key falls back to the default properties, or to "--MISSING--" otherwise.
 				// Only a missing closing '%' or closing tag aborts the file.
 				if (defaultProps != null) {
 					sValue = defaultProps.getProperty(sKey, "--MISSING--");
+				} else {
+					sValue = "--MISSING--";
 				}
 				// not going to error out if a message is missing
 			}
@@ -235,7 +237,12 @@ public class SymptomBuildTool {
 		
 		for (int i = 0; i < faKids.length; i++) {
 			Properties prop = new Properties();
-			prop.load(new FileInputStream(faKids[i]));
+			FileInputStream fis = new FileInputStream(faKids[i]);
+			try {
+				prop.load(fis);
+			} finally {
+				fis.close();
+			}
 			try {
 				// For "db_fr_FR.properties", the locale is "fr_FR". For "db.properties", iStart 3
 				// is not below iEnd 2, so the locale is "default".
