@@ -10,11 +10,13 @@ import com.ibm.saf.server.external.SharedUtils;
 import com.ibm.saf.server.util.PrefsConstants;
 import com.ibm.saf.server.util.ServerUtils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -92,7 +94,7 @@ public class SymptomCatalog
         	// overwrites the files of an installed catalog.
         	String symptomSubDirName = SymptomDownloadUtils.getBaseExtStrings(filename)[0] + "_" + uid;
         	String symptomDestPath = consoleRoot + "saf_symptoms" + File.separatorChar + symptomSubDirName;
-        	ArrayList <String> alTmp = SymptomDownloadUtils.downloadSymptomDbs(catalogUrl, Locale.getDefault(), symptomDestPath);
+        	ArrayList <String> alTmp = SymptomDownloadUtils.downloadSymptomDbs(catalogUrl, locale, symptomDestPath);
         	if (alTmp != null && !alTmp.isEmpty())
         	{
         		errorMessages.addAll(alTmp);
@@ -161,7 +163,7 @@ public class SymptomCatalog
                         if (catalogScheme != null && catalogScheme.toLowerCase().startsWith("file"))
                         {                       
                             // Use the File class to deal with making relative URLs absolute
-                            File afile = new File(catUrl.getFile());
+                            File afile = new File(decodeFilePath(catUrl.getFile()));
                             if (afile.exists())
                             {
                                 long doclastModified = afile.lastModified();
@@ -626,6 +628,8 @@ public class SymptomCatalog
             Locale locale)
     {
         String errorMessage = null;
+        FileOutputStream myOutput = null;
+        FileInputStream myInput = null;
         try
         {
             // Create Destination File. Note that we create destination file name
@@ -633,8 +637,8 @@ public class SymptomCatalog
             // so nothing is lost.
             File fCopy = new File(fDest, fSrc.getName());
             // Yes, new file even if it overwrites an old file.
-            FileOutputStream myOutput = new FileOutputStream(fCopy);
-            FileInputStream myInput = new FileInputStream(fSrc);
+            myOutput = new FileOutputStream(fCopy);
+            myInput = new FileInputStream(fSrc);
 
             int aByte;
             // read() returns -1 at end of file. Every value from 0 to 255 is a data byte.
@@ -655,8 +659,43 @@ public class SymptomCatalog
             errorMessage = IpdResources.get().getString("commonCouldNotCopyFile",
                     new String[] { fSrc.getAbsolutePath(), fDest.getAbsolutePath(), t.getMessage() }, locale);
         }
+        finally
+        {
+            closeQuietly(myOutput);
+            closeQuietly(myInput);
+        }
         
         return(errorMessage);
+    }
+    
+    
+    private static void closeQuietly(Closeable c)
+    {
+        if (c == null)
+        {
+            return;
+        }
+        try
+        {
+            c.close();
+        }
+        catch (Exception e)
+        {
+            // Nothing more can be done here
+        }
+    }
+    
+    
+    private static String decodeFilePath(String path)
+    {
+        try
+        {
+            return URLDecoder.decode(path.replace("+", "%2B"), "UTF-8");
+        }
+        catch (Exception e)
+        {
+            return path;
+        }
     }
     
     
