@@ -18,6 +18,7 @@ import java.io.PrintWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -212,7 +213,7 @@ public class SymptomDownloadUtils
          {
             // We are dealing with a 'file:' style URL, we need to handle
             // this differently
-            String path = url.getPath();
+            String path = URLDecoder.decode(url.getPath().replace("+", "%2B"), "UTF-8");
             File baseFile = new File(path);
             File[] files = getMatchingFileList(baseFile);
             for (File aFile : files)
@@ -230,7 +231,7 @@ public class SymptomDownloadUtils
             // Handle download using other protocols, such as 'http:'
             String urlString = url.toString();
             String dbBaseName = getBaseSymptomFileName(urlString);
-            String urlWithOutFile = urlString.substring(0, urlString.indexOf(dbBaseName));
+            String urlWithOutFile = urlString.substring(0, urlString.lastIndexOf(dbBaseName));
             String baseName = getBaseExtStrings(dbBaseName)[0];
             String extName  = getBaseExtStrings(dbBaseName)[1];
             Set<String> locales = SymptomUtils.getSupportedLocalesKeyset();
@@ -317,29 +318,41 @@ public class SymptomDownloadUtils
       if (!dbDir.exists())
          dbDir.mkdirs();
 
-      in = new BufferedReader(new InputStreamReader(inpStream, "UTF-8"));
-      bw = new PrintWriter(new BufferedWriter(
-                              new OutputStreamWriter(
-                                 new FileOutputStream(
-                                    dbDir.getAbsolutePath() + File.separatorChar + filename,
-                                 false), "UTF-8")));
-      String line = null;
-
-      line = in.readLine();
-      while (line != null)
+      try
       {
-         readBytes += line.getBytes().length;
-         bw.write(line);
-         bw.println();
+         in = new BufferedReader(new InputStreamReader(inpStream, "UTF-8"));
+         bw = new PrintWriter(new BufferedWriter(
+                                 new OutputStreamWriter(
+                                    new FileOutputStream(
+                                       dbDir.getAbsolutePath() + File.separatorChar + filename,
+                                    false), "UTF-8")));
+         String line = null;
+
          line = in.readLine();
+         while (line != null)
+         {
+            readBytes += line.getBytes().length;
+            bw.write(line);
+            bw.println();
+            line = in.readLine();
+         }
+         
+         in.close();
+         bw.flush();
+         bw.close();
+         
+         in = null;
+         bw = null;
       }
-      
-      in.close();
-      bw.flush();
-      bw.close();
-      
-      in = null;
-      bw = null;
+      finally
+      {
+         if (bw != null)
+            bw.close();
+         if (in != null)
+            in.close();
+         else
+            inpStream.close();
+      }
 
       // Check that file downloaded exists in directory
       File file = new File(dbDir.getAbsolutePath() + File.separatorChar + filename);
