@@ -95,6 +95,8 @@ public class MatrixDataServer extends BaseRestfulTask {
 			catch (Exception e)
 			{
 				jsonResults = null;
+				this.getResponseStatus().setExecuted(false);
+				this.getResponseStatus().setExecutedText("Could not read conversations: " + e.getMessage());
 			}
 
 		}
@@ -267,15 +269,9 @@ public class MatrixDataServer extends BaseRestfulTask {
 	private void buildPageStartTimes(List<File> theFiles, int size, JSONObject pageInfo) throws Exception {
 		int numPages = 0;
 		for(int currentPage = 0; currentPage < theFiles.size(); currentPage += size) {
-			JSONObject singleConversation = JsonUtils.loadCommentedJson(theFiles.get(currentPage));
-			if(singleConversation != null) {
-				JSONObject transInfo = singleConversation.optJSONObject("transaction");
-				if(transInfo != null) {
-					// the time the page's newest file was written: pages are picked by lastModified <= startTime
-					long startTime = theFiles.get(currentPage).lastModified();
-					pageInfo.accumulate("startTime", Long.valueOf(startTime));
-				}
-			}
+			// the time the page's newest file was written: pages are picked by lastModified <= startTime
+			long startTime = theFiles.get(currentPage).lastModified();
+			pageInfo.accumulate("startTime", Long.valueOf(startTime));
 			numPages++;
 		}
 		pageInfo.put("numPages", numPages);
