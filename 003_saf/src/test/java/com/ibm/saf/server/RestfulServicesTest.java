@@ -239,10 +239,12 @@ public class RestfulServicesTest
 	}
 
 	@Test
-	public void resetKeystoreNeedsNoLoginAndRestartsOnTheSameKeystore() throws Exception
+	public void resetKeystoreNeedsALoginAndRestartsOnTheSameKeystore() throws Exception
 	{
-		assertTrue(call("POST", "/ibm/saf/startupMgr/", false, "\"action\":\"resetkeystore\"", null).startsWith("HTTP/1.0 404"));
-		JSONObject res = ok(call("POST", "/ibm/saf/startupMgr/", false, "\"action\":\"resetkeystore\"", "\"x\":\"1\""), "comIbmSafStartupMgrResult");
+		assertTrue(call("POST", "/ibm/saf/startupMgr/", false, "\"action\":\"resetkeystore\"", "\"x\":\"1\"").startsWith("HTTP/1.0 401"));
+		assumeTrue(ROOT);
+		assertTrue(call("POST", "/ibm/saf/startupMgr/", true, "\"action\":\"resetkeystore\"", null).startsWith("HTTP/1.0 404"));
+		JSONObject res = ok(call("POST", "/ibm/saf/startupMgr/", true, "\"action\":\"resetkeystore\"", "\"x\":\"1\""), "comIbmSafStartupMgrResult");
 		assertTrue(res.toString(), res.optBoolean("restart") && res.getString("keystore").equals("certificates_ext.jks"));
 		assertTrue(server.read("cfg/keystore.json").contains("certificates_ext.jks"));
 		Thread.sleep(1000);

@@ -42,7 +42,7 @@ public class StartupManager extends BaseRestfulTask
 	public String execute(String LUID, String action, final Hashtable hashKeys)
 	{
 		try {
-			if (!action.equals("resetkeystore") &&  !super.login(getTaskContext().getAgentCredential())) {
+			if (!super.login(getTaskContext().getAgentCredential())) {
 				getResponseStatus().setAuthenticated(false);
 				return null;
 			}
@@ -140,6 +140,10 @@ public class StartupManager extends BaseRestfulTask
 					data.put("restart", restart);
 					data.put("keystore", "certificates_ext.jks");
 				}
+			if (data == null) {
+				getResponseStatus().setValidated(false);
+				return null;
+			}
 			JSONObject handout = new JSONObject();
 			handout.put("comIbmSafStartupMgrResult",data);
 			data.put("dataFormat",1);
