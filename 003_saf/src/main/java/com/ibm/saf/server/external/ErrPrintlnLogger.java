@@ -2,6 +2,7 @@ package com.ibm.saf.server.external;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.Arrays;
 
 /**
  * Logger that prints warnings (900) and errors (1000) to System.err; trace and finest levels are off.
@@ -52,7 +53,7 @@ public class ErrPrintlnLogger implements ILogger
 
 	public void entry(String clas, String method, Object[] parms)
 	{
-		log(800, 0, clas, method, "entry, parms: " + parms);
+		log(800, 0, clas, method, "entry, parms: " + Arrays.toString(parms));
 	}
 
 	public void exit(String clas, String method)
@@ -72,7 +73,7 @@ public class ErrPrintlnLogger implements ILogger
 
 	public void message(String clas, String method, String msg, Object[] parms)
 	{
-		log(800, 0, clas, method, msg + ": " + parms);
+		log(800, 0, clas, method, msg + ": " + Arrays.toString(parms));
 	}
 
 	public void stackTrace(String clas, String method)
