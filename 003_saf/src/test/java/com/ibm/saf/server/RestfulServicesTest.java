@@ -191,6 +191,7 @@ public class RestfulServicesTest
 	public void matrixPagesSavedConversationsNewestFirst() throws Exception
 	{
 		assumeTrue(ROOT);
+		Thread.sleep(500); // exchanges of earlier tests are saved after their answers too
 		server.request(false, "GET", "/cmd=safAlive?newest=1", null);
 		// the conversation is saved after its socket is closed: ask again until it is there
 		JSONObject res = null;
