@@ -23,7 +23,7 @@ import com.ibm.saf.server.AgentCredential;
  */
 public class LinuxPamAuthModTest
 {
-	private static final String USER = "saftest5", AGED = "saftest5x", PW = "Saf-Test-5pw";
+	private static final String USER = "saftestpam", AGED = "saftestpamold", PW = "Saf-Test-pam-pw";
 	private static LoginServer server;
 
 	private static void run(String input, String... cmd) throws Exception
@@ -77,7 +77,7 @@ public class LinuxPamAuthModTest
 		String ok = server.fileDelete(USER + ":" + PW, null, null);
 		assertTrue(ok, ok.startsWith("HTTP/1.0 200") && ok.endsWith("The process was successful\"}"));
 		assertTrue(server.fileDelete(USER + ":wrong", null, null).startsWith("HTTP/1.0 401"));
-		assertTrue(server.fileDelete(null, null, "{\"user\":\"saftest5none\",\"pass\":\"" + PW + "\"}").startsWith("HTTP/1.0 401"));
+		assertTrue(server.fileDelete(null, null, "{\"user\":\"saftestpamnone\",\"pass\":\"" + PW + "\"}").startsWith("HTTP/1.0 401"));
 	}
 
 	@Test

@@ -24,7 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 4 jobs against one running server (child JVM) whose doc root holds the shipped fileSrv
+ * Runs the plugin jobs against one running server (child JVM) whose doc root holds the shipped fileSrv
  * configs and X-Ray page, the build's PAM library and a test plugin (test_safplugin.xml in
  * lib/testplugin.jar, classes com.ibm.saf.restful.Plugin*); OS logins with a local user made for
  * the test (needs root), files fetched from and posted to an HTTP server in this JVM.
@@ -32,7 +32,7 @@ import org.junit.Test;
 public class RestfulServicesTest
 {
 	// one user per run: other runs of this class on the machine add and delete theirs
-	private static final String USER = "saftest4p" + ProcessHandle.current().pid(), PW = "Saf-Test-4pw", LOGIN = "\"user\":\"" + USER + "\",\"pass\":\"" + PW + "\"";
+	private static final String USER = "saftestrest" + ProcessHandle.current().pid(), PW = "Saf-Test-rest-pw", LOGIN = "\"user\":\"" + USER + "\",\"pass\":\"" + PW + "\"";
 	private static final String CFG = "com.ibm.saf.restfulServices.fileSrv.SimpleFileServerConfig", DAEMON = "com.ibm.saf.restful.PluginDaemonTask";
 	private static final boolean ROOT = "root".equals(System.getProperty("user.name"));
 	private static ServerProcess server;

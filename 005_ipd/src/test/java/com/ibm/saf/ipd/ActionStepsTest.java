@@ -41,8 +41,8 @@ import org.junit.Test;
  */
 public class ActionStepsTest {
 
-	private static final String USER = "saftest9";
-	private static final String PASS = "Secret-1239";
+	private static final String USER = "safteststeps";
+	private static final String PASS = "Secret-steps-1";
 	private static final int PORT = freePort();
 	private static final int PLAIN_PORT = freePort();
 	private static ConsoleAgentServer server;

@@ -29,9 +29,9 @@ import org.junit.Test;
  */
 public class IpdServerTest {
 
-	private static final String USER = "saftest6";
+	private static final String USER = "saftestipd";
 	private static final File BASE = new File("target/ipd-server").getAbsoluteFile(), DOC = new File(BASE, "docroot");
-	private static final IpdServer server = new IpdServer(USER, "Secret-1236", BASE);
+	private static final IpdServer server = new IpdServer(USER, "Secret-ipd-1", BASE);
 	private static com.sun.net.httpserver.HttpServer web;
 
 	@BeforeClass

@@ -37,7 +37,7 @@ import org.junit.Test;
 public class LogMonitorServerTest {
 
 	private static final File BASE = new File("target/monitor-server").getAbsoluteFile();
-	private static final IpdServer server = new IpdServer("saftest8", "Secret-1238", BASE);
+	private static final IpdServer server = new IpdServer("saftestmon", "Secret-mon-1", BASE);
 	private static final String WATCH_CATALOG = "<?xml version=\"1.0\"?><symptom:symptomCatalog xmlns:symptom=\"urn:s\">"
 			+ "<metadata><name>Watch</name><version>1.0</version></metadata><symptom:symptomDefinition><metadata><uuid>late</uuid>"
 			+ "<name>Heartbeat late</name><description>No second heartbeat</description><priority>50</priority><timeout>1</timeout>"
