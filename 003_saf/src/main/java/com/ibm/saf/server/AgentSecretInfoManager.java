@@ -166,7 +166,7 @@ public class AgentSecretInfoManager implements ISecretInfoManager {
 					IJSONType oVal = json.opt(sKey);
 					// Type 3 is a string
 					if (oVal != null && oVal.getJSONType() == 3) {
-						String theSecret = (String) json.optString(sKey, "******");
+						String theSecret = json.optString(sKey, "******");
 						safeJson.accumulate(sKey, SharedUtils.encryptPassBase64(theSecret));
 					} else {
 						safeJson.accumulate(sKey, "******");

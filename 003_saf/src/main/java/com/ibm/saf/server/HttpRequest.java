@@ -274,8 +274,7 @@ public class HttpRequest extends HttpBasicData
 	@TraceLog
 	public String getFullHeader()
 	{
-		String returned = sFullHeader;
-		return returned;
+		return sFullHeader;
 	}
 
 	/**
@@ -286,8 +285,7 @@ public class HttpRequest extends HttpBasicData
 	@TraceLog
 	public String getMethod()
 	{
-		String returned = sMethod;
-		return returned;
+		return sMethod;
 	}
 
 	/**
@@ -298,8 +296,7 @@ public class HttpRequest extends HttpBasicData
 	@TraceLog
 	public String getURI()
 	{
-		String returned = sURI;
-		return returned;
+		return sURI;
 	}
 
 	/**
@@ -310,8 +307,7 @@ public class HttpRequest extends HttpBasicData
 	@TraceLog
 	public String getVersion()
 	{
-		String returned = sVersion;
-		return returned;
+		return sVersion;
 	}
 
 	/**
@@ -324,13 +320,11 @@ public class HttpRequest extends HttpBasicData
 	{
 		if(pass != null)  // Decode once, that's all we need.
 		{
-			String returned = pass;
-			return returned;
+			return pass;
 		}
 
 		decodeAuth();
-		String returned = pass;
-		return returned;
+		return pass;
 	}
 
 	/**
@@ -343,12 +337,10 @@ public class HttpRequest extends HttpBasicData
 	{
 		if(userid != null) // Decode once, that's all we need.
 		{
-			String returned = userid;
-			return returned;
+			return userid;
 		}
 		decodeAuth();
-		String returned = userid;
-		return returned;
+		return userid;
 	}
 
 	/**
@@ -406,12 +398,10 @@ public class HttpRequest extends HttpBasicData
 	{
 		if(hashCookies != null)
 		{
-			Hashtable<String, String> returned = hashCookies;
-			return returned;
+			return hashCookies;
 		}
 		hashCookies = getOriginalCookies();
-		Hashtable<String, String> returned = hashCookies;
-		return returned;
+		return hashCookies;
 	}
 
 	@TraceLog
@@ -424,8 +414,7 @@ public class HttpRequest extends HttpBasicData
 
 		if(sCookies == null)
 		{
-			Hashtable<String, String> returned = hashCookies;
-			return returned;
+			return hashCookies;
 		}
 
 		StringTokenizer stCookies = new StringTokenizer(sCookies, ";");
@@ -451,8 +440,7 @@ public class HttpRequest extends HttpBasicData
 			}
 		}
 
-		Hashtable<String, String> returned = hashCookies;
-		return returned;
+		return hashCookies;
 	}
 
 	/**
@@ -465,16 +453,14 @@ public class HttpRequest extends HttpBasicData
 	{
 		if(locale != null)
 		{
-			String returned = locale;
-			return returned;
+			return locale;
 		}
 		String sLocales = hashFields.get("Accept-Language");
 		
 		if(sLocales == null || sLocales.equals(""))
 		{
 			this.locale = Locale.getDefault().toString();
-			String returned = locale;
-			return returned;
+			return locale;
 		}
 		StringTokenizer st = new StringTokenizer(sLocales, ",");
 		if(st.hasMoreTokens())
@@ -482,7 +468,6 @@ public class HttpRequest extends HttpBasicData
 			this.locale = st.nextToken();
 		}
 		this.locale = this.locale.replace("-","_");
-		String returned = locale;
-		return returned;
+		return locale;
 	}
 }

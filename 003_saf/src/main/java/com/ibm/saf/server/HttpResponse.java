@@ -121,7 +121,7 @@ public class HttpResponse extends HttpBasicData {
 			Enumeration myEnum = hashFields.keys();
 			while (myEnum.hasMoreElements()) {
 				String sKey = (String) myEnum.nextElement();
-				String sValue = (String) hashFields.get(sKey);
+				String sValue = hashFields.get(sKey);
 				sbHeader.append(sKey + ": " + sValue + "\r\n");
 			}
 			// The extra CRLF leaves an empty line, which ends the header block.
@@ -329,7 +329,7 @@ public class HttpResponse extends HttpBasicData {
 				String name = (String) it.next();
 				String value = (String) cookies.get(name);
 				if ( value != null && !value.equals("")) {
-					String lastTimeValue = (String) lastTimeCookies.get(name);
+					String lastTimeValue = lastTimeCookies.get(name);
 					// The comparison is case sensitive, so a value that changed only in case is
 					// sent again.
 					if ( lastTimeValue == null || !value.equals(lastTimeValue) ) {

@@ -319,8 +319,8 @@ public class HttpServerConnection implements Runnable
       hashAddr.put(key, socket.getInetAddress().getHostAddress());
     }
     
-    sHostname = (String) hashHosts.get(key);
-    sIP = (String) hashAddr.get(key);
+    sHostname = hashHosts.get(key);
+    sIP = hashAddr.get(key);
     
     warnClient(sHostname, sIP, uri, reason);
   }
@@ -354,7 +354,7 @@ public class HttpServerConnection implements Runnable
           
           // Null or empty URIs count toward the totals but are not listed per URI.
           if((uri != null) && (!uri.equals(""))) {
-            Integer iCount = (Integer) xc.badUris.get(uri);
+            Integer iCount = xc.badUris.get(uri);
             
             if(iCount == null)
               iCount = new Integer(0);
@@ -408,7 +408,7 @@ public class HttpServerConnection implements Runnable
           ++xc.iBadUriAttemps;
       
         if((uri != null) && (!uri.equals(""))) {
-          Integer iCount = (Integer) xc.badUris.get(uri);
+          Integer iCount = xc.badUris.get(uri);
           
           if(iCount == null)
             iCount = new Integer(0);
@@ -438,8 +438,8 @@ public class HttpServerConnection implements Runnable
       hashAddr.put(key, socket.getInetAddress().getHostAddress());
     }
     
-    sHostname = (String) hashHosts.get(key);
-    sIP = (String) hashAddr.get(key);
+    sHostname = hashHosts.get(key);
+    sIP = hashAddr.get(key);
     
     return verifyClientAccess(sHostname, sIP);
     
@@ -525,9 +525,7 @@ public class HttpServerConnection implements Runnable
   //---------------------------------------------------------------------
   public String getThreadName( )
   {
-      String returnable = "generic";
-
-      return returnable;
+      return "generic";
   }
 
   //---------------------------------------------------------------------

@@ -65,7 +65,7 @@ public class RestfulDelegate extends TaskingDelegate {
 			// the listener is never notified.
 			if (!manager.parse())
 			{
-				parent.warnClient(command.sUri, 200);
+				parent.warnClient(command.sUri, HttpServerConnection.WARN_BAD_URI);
 				String msg = manager.getErrorMsg();
 				
 				status.setValidated(false);

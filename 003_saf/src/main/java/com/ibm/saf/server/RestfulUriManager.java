@@ -84,9 +84,7 @@ public class RestfulUriManager {
         public Map<String, Node> getNames() {
             // Returns the live map, not a copy; changes made through it alter the shared static
             // tree.
-            Map<String, Node> rvalue = null;
-            rvalue = names;
-            return rvalue;
+            return names;
         }
 
         /**
@@ -190,9 +188,7 @@ public class RestfulUriManager {
          * @return The map of strings to subnodes.
          */
         public Map<String, SubNode> getFragmentTree() {
-            Map<String, SubNode> rvalue = null;
-            rvalue = rmaps;
-            return rvalue;
+            return rmaps;
         }
 
         protected Map<String, Node> names;
@@ -252,22 +248,22 @@ public class RestfulUriManager {
                 }                           
                 
                 /*
-                 * A new action of a subscription type other than 3 meets an existing action:
-                 * it goes in front of an existing type 3 action, fills in missing tasks,
+                 * A new action whose subscription is not SECONDARY meets an existing action:
+                 * it goes in front of an existing SECONDARY action, fills in missing tasks,
                  * or collides.
                  */
-                if (curAction.getSubscription() != 3
+                if (curAction.getSubscription() != SafPlugin.Action.SUBSCRIPTION_SECONDARY
                         && listOfActions.size() > 0) {
                     // Only the head of each list is compared here. parse() takes the primary and
                     // routing task from index 0, so the order kept by this method decides which
                     // plugin handles the request.
                     SafPlugin.Action existingAction = listOfActions.get(0);
                     
-                    // A new action of a type other than 2 displaces an existing type 3 head and
+                    // A new non-ONLY action displaces an existing SECONDARY head and
                     // becomes the new head. The old head moves to index 1, so its task becomes a
                     // secondary task.
-                    if (existingAction.getSubscription() == 3
-                        && curAction.getSubscription() != 2) {
+                    if (existingAction.getSubscription() == SafPlugin.Action.SUBSCRIPTION_SECONDARY
+                        && curAction.getSubscription() != SafPlugin.Action.SUBSCRIPTION_ONLY) {
                         listOfActions.add(0, curAction);
                     } else {
                         // It's OK to fill in a missing task or routing task
@@ -300,12 +296,12 @@ public class RestfulUriManager {
                         }
                     }
                 } else {
-                    // Reached for a type 3 action, or for any action when the list is still empty.
+                    // Reached for a SECONDARY action, or for any action while the list is empty.
                     if ( listOfActions.size() > 0 ) {
                         SafPlugin.Action existingAction = listOfActions.get(0);
-                        // A type 2 head admits no further actions, so the type 3 action is dropped
+                        // An ONLY head admits no more actions, so the SECONDARY action is dropped
                         // and the collision is logged.
-                        if (existingAction.getSubscription() == 2) {
+                        if (existingAction.getSubscription() == SafPlugin.Action.SUBSCRIPTION_ONLY) {
                             String errMsg = ServerResources.get().getString(
                                     "namespaceCollision");
                             String existingJar = existingAction.getParent().getParent()
@@ -343,9 +339,7 @@ public class RestfulUriManager {
          * @return The SubNode map.
          */
         public Map<String, SubNode> getNames() {
-            Map<String, SubNode> rvalue = null;
-            rvalue = names;
-            return rvalue;
+            return names;
         }
 
         /**
@@ -364,10 +358,8 @@ public class RestfulUriManager {
          * @return A List of Action[s].
          */
         public List<SafPlugin.Action> getActions(String name) {
-            List<SafPlugin.Action> rvalue = null;
             // Returns null when no action has this name. The name must be lowercase to match.
-            rvalue = actions.get(name);
-            return rvalue;
+            return actions.get(name);
         }
 
         /**
@@ -521,9 +513,9 @@ public class RestfulUriManager {
 
             for (SafPlugin curPlugin : plugins) {
                 /*
-                 * Plugins of type 1 don't contribute to the preamble space.
+                 * Tasking plugins don't contribute to the preamble space.
                  */
-                if (curPlugin.getType() == 1) {
+                if (curPlugin.getType() == SafPlugin.TASKING) {
                     // Skipping the plugin here also skips its resource mappings, because those are
                     // only inserted via insertPreamble().
                     continue;
@@ -579,9 +571,7 @@ public class RestfulUriManager {
      * @return true when we find a match, false otherwise
      */
     public boolean parse() {
-        boolean rvalue = parse(false);
-
-        return rvalue;
+        return parse(false);
     }
 
     /**
@@ -765,8 +755,7 @@ public class RestfulUriManager {
             if (findRoutingTask) {
                 // Get the routing task from the action.
                 SafPlugin.Action act = (SafPlugin.Action) actionMatchers.get(0);
-                String temp = act.getRoutingTask();
-                routingTask = temp;
+                routingTask = act.getRoutingTask();
                 if ( routingTask == null || routingTask.equals("") ) {
                     errorMsg = ServerResources.get().getString("noAction");
                     errorMsg += "route[" + findRoutingTask + "] ";
@@ -835,9 +824,7 @@ public class RestfulUriManager {
      * @return The action.
      */
     public String getAction() {
-        String rvalue = null;
-        rvalue = action;
-        return rvalue;
+        return action;
     }
 
     /**
@@ -855,9 +842,7 @@ public class RestfulUriManager {
      * @return The LUID this is parsed from the end of the uri.
      */
     public String getLUID() {
-        String rvalue = null;
-        rvalue = LUID;
-        return rvalue;
+        return LUID;
     }
     
     /**
@@ -875,11 +860,7 @@ public class RestfulUriManager {
      * @return The task this request should be sent to.
      */
     public String getPrimaryTask() {
-        String rvalue = null;
-
-        rvalue = primayTask;
-
-        return rvalue;
+        return primayTask;
     }
 
     /**
@@ -897,9 +878,7 @@ public class RestfulUriManager {
      * @return The routing task name.
      */
     public String getRoutingTask() {
-        String rvalue = null;
-        rvalue = routingTask;
-        return rvalue;
+        return routingTask;
     }
 
     /**
@@ -915,9 +894,7 @@ public class RestfulUriManager {
      * @return the URI that the user is using for this request
      */
     public String getUri() {
-        String rvalue = null;
-        rvalue = uri;
-        return rvalue;
+        return uri;
     }
 
     /**
@@ -931,9 +908,7 @@ public class RestfulUriManager {
      * @return any error messages
      */
     public String getErrorMsg() {
-        String rvalue = null;
-        rvalue = errorMsg;
-        return rvalue;
+        return errorMsg;
     }
 
     /**
@@ -942,10 +917,7 @@ public class RestfulUriManager {
      * @return A list of all secondary tasks.
      */
     public List<String> getSecondaryTasks() {
-        List<String> rvalue = null;
-
-        rvalue = secondaryTasks;
-        return rvalue;
+        return secondaryTasks;
     }
 
     /**

@@ -9,7 +9,6 @@ import com.ibm.saf.server.util.ServerUtils;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.net.HttpURLConnection;
 
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.reflect.Factory;
@@ -60,7 +59,7 @@ public class RoutingDelegate extends TaskingDelegate  {
             if (!this.manager.parse(true)) {
                 // A parse failure is sent with HTTP 200; the failure shows only in the status
                 // header, and the response has no body.
-                parent.warnClient(cmd.sUri, HttpURLConnection.HTTP_OK);
+                parent.warnClient(cmd.sUri, HttpServerConnection.WARN_BAD_URI);
                 String errorMsg = this.manager.getErrorMsg() ;
                 status.setValidated(false);
                 status.setValidatedText(errorMsg);

@@ -165,7 +165,7 @@ public class TaskingDelegate implements IDelegate
 
 				ServerUtils.getAuditLog().log(ServerResources.get().getString("saCaBadCmdIssued", new String[] { sIP, command.sKey }));
 				LogFactory.getLogger().log(900, 300, CLAS, "processRequest", ServerResources.get().getString("saCaBadCmdIssued", new String[] { sIP, command.sKey }));
-				parent.warnClient(command.sUri, 200);
+				parent.warnClient(command.sUri, HttpServerConnection.WARN_BAD_URI);
 		        String message = ServerResources.get().getString("caPageNotSupported", localeClient);                
 				status.setValidated(false);
 				status.setValidatedText(message);
@@ -282,7 +282,7 @@ public class TaskingDelegate implements IDelegate
 			if( !login )
 			{
 				parent.getTracking().put("pluginStopTime", System.currentTimeMillis());
-				parent.warnClient(command.sUri, 100);
+				parent.warnClient(command.sUri, HttpServerConnection.WARN_BAD_UID_PASS);
 				String message = ServerResources.get().getString("commonInvalidUserPassword", localeClient);
 				ServerUtils.getAuditLog().log(message + " userId[" + sUser + "]");
 				status.setAuthenticated(false);
@@ -386,8 +386,8 @@ public class TaskingDelegate implements IDelegate
 				for( Iterator i = plugins.iterator(); i.hasNext(); )
 		        {
 		            SafPlugin plugin = (SafPlugin)i.next();
-		            // Plugins whose type is 2 contribute no task mappings.
-		            if( plugin.getType() == 2 )
+		            // Restful plugins contribute no task mappings.
+		            if( plugin.getType() == SafPlugin.RESTFUL )
 		            {
 		                continue;
 		            }

@@ -52,7 +52,7 @@ public class DataStore {
     public Hashtable getData(String sName) {
         Hashtable dataTable = null;
         if (sName != null && !sName.equals("")) {
-            dataTable = (Hashtable) data.get(sName);
+            dataTable = data.get(sName);
             if (dataTable == null) {
                 dataTable = new Hashtable();
                 data.put(sName, dataTable);

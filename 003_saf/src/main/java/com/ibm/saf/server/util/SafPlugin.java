@@ -58,7 +58,7 @@ public class SafPlugin
       {
          // 0 is SUBSCRIPTION_NOTSET, returned for null, empty or unrecognised text. Matching
          // ignores case, so "Primary" and "PRIMARY" both give SUBSCRIPTION_PRIMARY.
-         int iType = 0;     //default
+         int iType = SUBSCRIPTION_NOTSET;     //default
          if( (sType != null) && (!sType.equals("")))
          {
             if(sType.equalsIgnoreCase("primary"))          { iType = SUBSCRIPTION_PRIMARY; }

@@ -707,8 +707,7 @@ public class ServerUtils implements ICommonValues
 			if ( hostnameResolver != null )
 			try
 			{
-				String host = hostnameResolver.resolve( );
-				return host;
+				return hostnameResolver.resolve( );
 			}
 			catch ( Throwable t )
 			{
@@ -723,8 +722,7 @@ public class ServerUtils implements ICommonValues
 				// The resolver class needs a public no-argument constructor.
 				Class c = Class.forName( extResolver );
 				hostnameResolver = (IHostnameResolver) c.newInstance( );
-				String host = hostnameResolver.resolve( );
-				return host;
+				return hostnameResolver.resolve( );
 			}
 			catch ( Throwable t )
 			{
