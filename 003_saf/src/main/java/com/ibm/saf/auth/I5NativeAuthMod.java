@@ -105,12 +105,12 @@ public class I5NativeAuthMod implements IAuthenticationModule {
 	
 	
 	/**
-	 * @param pamReturn the return code of the AS400 security exception
+	 * @param i5ReturnCode the return code of the AS400 security exception
 	 * @return the matching AUTH_ code
 	 */
-	protected int convertI5ToAuth(int pamReturn) {
+	protected int convertI5ToAuth(int i5ReturnCode) {
 		//Convert associated I5 error code to authentication module code
-        switch (pamReturn){
+        switch (i5ReturnCode){
         // Codes 30 and 32 both mean AUTH_USER_UNKNOWN. Any code not listed falls to
         // AUTH_GENERAL_ERR.
         case 7:

@@ -220,14 +220,14 @@ public class LDAPAuthModule implements IAuthenticationModule {
             catch (final NamingException e) {
                 LogFactory.getLogger().exception(CLAS, "verifyUser", 
                     "Exception from initial LDAP bind", e);
-                return 10; // error
+                return AUTH_GENERAL_ERR;
             }
 
             // look up the userDn and make sure that username is unique 
             int totalResults = 0;
             try {
                 if (userName == null) {
-                    return 20; // no user ID
+                    return AUTH_CRED_INSUFFICIENT; // no user ID
                 }
                 userName = escapeFilterChars(userName);
                 // With the defaults, user "jdoe" gives (&(objectclass=inetorgperson)(uid=jdoe)).
@@ -295,7 +295,7 @@ public class LDAPAuthModule implements IAuthenticationModule {
                     res = null;
                 }
                 catch (final Exception e1) { /* ignore errors */ }
-                return 10; // error
+                return AUTH_GENERAL_ERR;
             }
 
             // Zero and several matches both return 30, so an ambiguous ID is never bound.
@@ -304,12 +304,12 @@ public class LDAPAuthModule implements IAuthenticationModule {
                     LogFactory.getLogger().log(500, 100, CLAS, 
                             "verifyUser", "userID not found or not unique.  Count=" + totalResults);
                 }
-                return 30; // user not found
+                return AUTH_USER_UNKNOWN;
             }
 
             // an empty password would only give an unauthenticated bind
             if (password == null || password.length() == 0) {
-                return 20; // bad password
+                return AUTH_CRED_INSUFFICIENT; // bad password
             }
 
             // try to bind as the userDn using the supplied password
@@ -330,14 +330,14 @@ public class LDAPAuthModule implements IAuthenticationModule {
                     // still counts as valid. A missing attribute stays -1 and skips this check.
                     if ((currentDay >= 0) && (shadowLastChange >= 0) && (shadowMax >= 0)
                             && ((shadowLastChange + shadowMax) < currentDay)) {
-                        return 50; // expired
+                        return AUTH_CRED_EXPIRED;
                     }
                     else if ((currentDay >= 0) && (shadowExpire >= 0) 
                             && (shadowExpire < currentDay)) {
-                        return 50; // expired
+                        return AUTH_CRED_EXPIRED;
                     }
                 }
-                return 0; // valid
+                return AUTH_SUCCESS;
             }
             catch (final NamingException e) {
                 LogFactory.getLogger().exception(CLAS, "verifyUser", 
@@ -345,9 +345,9 @@ public class LDAPAuthModule implements IAuthenticationModule {
                 // Only rejected credentials map to 20; other naming failures, such as an
                 // unreachable server, map to 10.
                 if (e instanceof AuthenticationException) {
-                    return 20; // bad password
+                    return AUTH_CRED_INSUFFICIENT; // bad password
                 }
-                return 10; // error
+                return AUTH_GENERAL_ERR;
             }
         }
         finally {

@@ -2,6 +2,7 @@ package com.ibm.saf.auth;
 
 import com.ibm.saf.coreTasks.CommonRuntimeAgent;
 import com.ibm.saf.coreTasks.CoreTasksResources;
+import com.ibm.saf.coreTasks.PamCodes;
 import com.ibm.saf.server.AgentCredential;
 import com.ibm.saf.server.external.LogFactory;
 
@@ -56,7 +57,7 @@ public class LinuxPamAuthMod implements IAuthenticationModule {
 					                     credential.getPassword());
 
 			//	 If the PAM return is zero, the userID/password was successfully authenticated.
-			if (pamReturn != 0){
+			if (pamReturn != PamCodes.PAM_SUCCESS){
                 // The check keeps the resource lookup and message building off the path unless
                 // fine logging is enabled.
                 if (LogFactory.getLogger().isFineEnabled()){ 
@@ -99,25 +100,25 @@ public class LinuxPamAuthMod implements IAuthenticationModule {
 		//Convert associated PAM error code to authentication module code
         switch (pamReturn){
 
-        case 0:        //No error, there is a successful PAM authenticate; return 0.
+        case PamCodes.PAM_SUCCESS:        //No error, there is a successful PAM authenticate; return 0.
             return AUTH_SUCCESS;
         	
         // Codes 7 and 8 both map to AUTH_CRED_INSUFFICIENT. Every case returns, so the order of
         // the cases does not matter.
-        case 7:
-        case 8:
+        case PamCodes.PAM_AUTH_ERR:
+        case PamCodes.PAM_CRED_INSUFFICIENT:
         	return AUTH_CRED_INSUFFICIENT; 	
           
-        case 10:
+        case PamCodes.PAM_USER_UNKNOWN:
         	return AUTH_USER_UNKNOWN;     
 
-        case 13:
+        case PamCodes.PAM_ACCT_EXPIRED:
         	return AUTH_ACCT_EXPIRED; 
         	
-       	case 12:
+       	case PamCodes.PAM_NEW_AUTHTOK_REQD:
         	return AUTH_NEW_AUTHTOK_REQD; 
 
-        case 16:
+        case PamCodes.PAM_CRED_EXPIRED:
         	return AUTH_CRED_EXPIRED; 	
         
         default:		// unrecognized error

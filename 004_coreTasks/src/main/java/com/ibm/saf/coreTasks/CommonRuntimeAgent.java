@@ -59,7 +59,7 @@ public abstract class CommonRuntimeAgent extends BaseAgent {
 	/**
 	 * Only 0 counts as verified.
 	 */
-	private int authCode = 10;
+	private int authCode = IAuthenticationModule.AUTH_GENERAL_ERR;
 
 	private long expires = 0;
 
@@ -72,8 +72,7 @@ public abstract class CommonRuntimeAgent extends BaseAgent {
 
 	public boolean login(AgentCredential credential ) {
 		// Always allows the cookie shortcut and stores a new cookie on success.
-		boolean b = verifyOSUser(credential );
-		return b;
+		return verifyOSUser(credential );
 	}
 
 	public CommonRuntimeAgent() {
@@ -294,7 +293,7 @@ public abstract class CommonRuntimeAgent extends BaseAgent {
 			IAuthenticationModule authMod = ServerUtils.getAuthModule();
 			// This is reset before each module call, so an exception or a failed module call can
 			// never leave an earlier 0 (success) in place.
-			authCode = 10;
+			authCode = IAuthenticationModule.AUTH_GENERAL_ERR;
 			if (authMod instanceof com.ibm.saf.auth.LinuxPamAuthMod) {
 				LinuxPamAuthMod mod = (LinuxPamAuthMod) authMod;				
 				mod.setCaller(this);
@@ -305,9 +304,9 @@ public abstract class CommonRuntimeAgent extends BaseAgent {
 				authCode = authMod.verifyUser(credential);
 			}
 			// A cookie is stored only on success and only when caching was requested.
-			if (authCode == 0 && cache) addUserCookie(credential);
-			if (LogFactory.getLogger().isFineEnabled()) LogFactory.getLogger().log(500, 200, CLAS, "test", "[verifyOSUser] "+(authCode==0));
-			return (authCode == 0);
+			if (authCode == IAuthenticationModule.AUTH_SUCCESS && cache) addUserCookie(credential);
+			if (LogFactory.getLogger().isFineEnabled()) LogFactory.getLogger().log(500, 200, CLAS, "test", "[verifyOSUser] "+(authCode==IAuthenticationModule.AUTH_SUCCESS));
+			return (authCode == IAuthenticationModule.AUTH_SUCCESS);
 		} catch (Throwable t) {
 			LogFactory.getLogger().exception(CLAS, "verifyOSUser", t);
 			return false;
