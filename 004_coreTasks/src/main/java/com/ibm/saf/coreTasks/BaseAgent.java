@@ -112,9 +112,7 @@ abstract public class BaseAgent implements ICommonValues
 
         DocumentBuilder builder = fac.newDocumentBuilder();
 
-        Document document = builder.newDocument();
-
-        return document;
+        return builder.newDocument();
     }
 
     public static Element createElementTagAndText(Document doc, String tagName, String value)

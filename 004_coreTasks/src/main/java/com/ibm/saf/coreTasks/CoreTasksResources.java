@@ -41,8 +41,7 @@ public class CoreTasksResources extends BaseResources
 	public String getBundleName() 
 	{
 		// This is the base name of the bundle that the inherited string lookups load.
-		String r = "com.ibm.saf.coreTasks.CoreTasksStrings";
-		return r;
+		return "com.ibm.saf.coreTasks.CoreTasksStrings";
 	}
 	
 	/**

@@ -110,8 +110,7 @@ public class SafAliveTask extends BaseRuntimeAgent {
 	@Override
 	public boolean login(AgentCredential credentials) {
 		// No check is made; every credential is accepted.
-		boolean ret = true;
-		return ret;
+		return true;
 	}
 	
 	/**
@@ -121,8 +120,7 @@ public class SafAliveTask extends BaseRuntimeAgent {
 	@Override
 	public boolean configurationValid(Hashtable hashKeys) {
 		// Always valid, so no configuration keys are required to run this task.
-		boolean ret = true;
-		return ret;
+		return true;
 	}
 	
 }

@@ -58,8 +58,7 @@ public class TaskContext implements ITaskContext {
     public AgentCredential getAgentCredential() {
         // Nothing here creates the credential, so this returns null unless setAgentCredential()
         // was called.
-        AgentCredential result = this.agentCred;
-        return result;
+        return this.agentCred;
     }
 
     /**
@@ -75,8 +74,7 @@ public class TaskContext implements ITaskContext {
      * @see com.ibm.saf.coreTasks.ITaskContext#getInvokingURI()
      */
     public String getInvokingURI() {
-        String result = this.uri;
-        return result;
+        return this.uri;
     }
 
     /**
@@ -92,8 +90,7 @@ public class TaskContext implements ITaskContext {
      * @see com.ibm.saf.coreTasks.ITaskContext#getClientLocale()
      */
     public Locale getClientLocale() {
-        Locale result = this.clientLocale;
-        return result;
+        return this.clientLocale;
     }
 
     /**
@@ -114,8 +111,7 @@ public class TaskContext implements ITaskContext {
         if (cookies == null) {
             cookies = new Hashtable();
         }
-        Hashtable result = this.cookies;
-        return result;
+        return this.cookies;
     }
 
     /**
@@ -131,8 +127,7 @@ public class TaskContext implements ITaskContext {
      * @see com.ibm.saf.coreTasks.ITaskContext#getClientHostname()
      */
     public String getClientHostname() {
-        String result = this.clientHostname;
-        return result;
+        return this.clientHostname;
     }
 
     /**
@@ -148,8 +143,7 @@ public class TaskContext implements ITaskContext {
      * @see com.ibm.saf.coreTasks.ITaskContext#getClientIPAddress()
      */
     public String getClientIPAddress() {
-        String result = this.clientIPAddr;
-        return result;
+        return this.clientIPAddr;
     }
 
     /**
@@ -165,8 +159,7 @@ public class TaskContext implements ITaskContext {
      * @see com.ibm.saf.coreTasks.ITaskContext#getClientVersion()
      */
     public String getClientVersion() {
-        String result = this.clientVersion;
-        return result;
+        return this.clientVersion;
     }
 
     /**
@@ -207,8 +200,7 @@ public class TaskContext implements ITaskContext {
      * @see com.ibm.saf.coreTasks.ITaskContext#getServerPort()
      */
     public int getServerPort() {
-        int result = this.serverPort;
-        return result;
+        return this.serverPort;
     }
 
     /**

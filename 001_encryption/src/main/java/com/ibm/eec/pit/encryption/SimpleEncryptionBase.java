@@ -131,9 +131,7 @@ public class SimpleEncryptionBase {
     }
 
     kg.init(128);
-    Key key = kg.generateKey();
-
-    return key;
+    return kg.generateKey();
   }
 
   /**
@@ -351,7 +349,7 @@ public class SimpleEncryptionBase {
   private final byte[] cipher(int encryption, byte[] key, byte[] data)
       throws BadPaddingException // $codepro.audit.disable
   {
-    SecretKeySpec cSpec = (SecretKeySpec) new SecretKeySpec(key, "AES");//$NON-NLS-1$
+    SecretKeySpec cSpec = new SecretKeySpec(key, "AES");//$NON-NLS-1$
 
     Cipher cipher = null;
 

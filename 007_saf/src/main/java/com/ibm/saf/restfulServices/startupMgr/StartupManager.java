@@ -71,11 +71,11 @@ public class StartupManager extends BaseRestfulTask
 					DataStore store = DataStore.getInstance();
 					IConfigTask task = null;
 					IDaemonTask pTask = null;
-					if ((task = (IConfigTask)store.getConfigTasks().get(cmd.getString("task"))) != null) {
+					if ((task = store.getConfigTasks().get(cmd.getString("task"))) != null) {
 						TimedTaskRunner runner = new TimedTaskRunner();
 						runner.startConfigTask( task.getClass().getCanonicalName());
 						data =TimedTaskRunner.getStatus().getJSONObject("cfgTasks").getJSONObject(task.getClass().getCanonicalName()); 
-					}   else if ((pTask = (IDaemonTask)store.getDaemonTasks().get(cmd.getString("task"))) != null) {
+					}   else if ((pTask = store.getDaemonTasks().get(cmd.getString("task"))) != null) {
 						TimedTaskRunner runner = new TimedTaskRunner();
 						runner.startDaemonTask(pTask.getClass().getCanonicalName());
 						data = TimedTaskRunner.getStatus().getJSONObject("perTasks").getJSONObject(pTask.getClass().getCanonicalName());
@@ -97,11 +97,11 @@ public class StartupManager extends BaseRestfulTask
 					DataStore store = DataStore.getInstance();
 					IConfigTask task = null;
 					IDaemonTask pTask = null;
-					if ((task = (IConfigTask)store.getConfigTasks().get(cmd.getString("task"))) != null) {
+					if ((task = store.getConfigTasks().get(cmd.getString("task"))) != null) {
 						TimedTaskRunner runner = new TimedTaskRunner();
 						runner.stop(task);
 						data =TimedTaskRunner.getStatus().getJSONObject("cfgTasks").getJSONObject(task.getClass().getCanonicalName());
-					}  else if ((pTask = (IDaemonTask)store.getDaemonTasks().get(cmd.getString("task"))) != null) {
+					}  else if ((pTask = store.getDaemonTasks().get(cmd.getString("task"))) != null) {
 						TimedTaskRunner runner = new TimedTaskRunner();
 						runner.stop(pTask);
 						data = TimedTaskRunner.getStatus().getJSONObject("perTasks").getJSONObject(pTask.getClass().getCanonicalName());
