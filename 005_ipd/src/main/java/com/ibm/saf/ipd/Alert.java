@@ -641,8 +641,8 @@ public class Alert extends BaseAlert {
 	public void setClosedByUserid(String userid) {
 		String uid = userid;
 		// A null userid is passed through unchanged.
-		if (uid != null && uid.length() > 64) {
-			uid = uid.substring(0, 64);
+		if (uid != null && uid.length() > IPDStore.MAX_ALERT_CLOSED_BY_LENGTH) {
+			uid = uid.substring(0, IPDStore.MAX_ALERT_CLOSED_BY_LENGTH);
 		}
 		super.setClosedByUserid(uid);
 	}
@@ -655,7 +655,7 @@ public class Alert extends BaseAlert {
 	 */
 	public void setFeedUUID(String feedUUID) throws IllegalArgumentException {
 		// A null uuid is accepted. 64 characters is the longest allowed.
-		if ((feedUUID != null) && (feedUUID.length() > 64)) {
+		if ((feedUUID != null) && (feedUUID.length() > IPDStore.MAX_FEED_UUID_LENGTH)) {
 			throw new IllegalArgumentException();
 		}
 		this.feedUUID = feedUUID;
@@ -783,7 +783,7 @@ public class Alert extends BaseAlert {
 			Iterator it = props.keySet().iterator();
 			while (it.hasNext()) {
 				String key = (String) it.next();
-				String val = (String) props.getProperty(key);
+				String val = props.getProperty(key);
 				// Entries are "key=value" strings, in the unspecified iteration order of
 				// Properties.
 				context.put(key + "=" + val);
@@ -891,8 +891,8 @@ public class Alert extends BaseAlert {
 	@Override
 	public void setLockedByUserid(String userid) {
 		String uid = userid;
-		if (uid != null && uid.length() > 64) {
-			uid = uid.substring(0, 64);
+		if (uid != null && uid.length() > IPDStore.MAX_ALERT_LOCKED_BY_LENGTH) {
+			uid = uid.substring(0, IPDStore.MAX_ALERT_LOCKED_BY_LENGTH);
 		}
 		super.setLockedByUserid(uid);
 	}

@@ -446,8 +446,7 @@ public class AlertsTask extends BaseRuntimeAgent {
 		response.put("message", IpdResources.get().getString("commonSuccessful"));
 		response.put("Alert", alert.toJSON(locale, true, agentHostname, agentPort));
 		response.put("extendedAlertDetails", CustomEventHelper.getExtendedAlertDetails(alert, getTaskContext()));
-		String result = response.toString();
-		return result;
+		return response.toString();
 	}
 
 	private String handleAutoVerifiablesForSolutions(Hashtable hashKeys) throws JSONException {
@@ -556,8 +555,7 @@ public class AlertsTask extends BaseRuntimeAgent {
 			stepStatus[index][0] = ste.getLocalizedMessage(locale, alert);
 			stepStatus[index][1] = "";
 
-			// type 1 is a script step
-			if (ste.getType() != 1) {
+			if (ste.getType() != Step.SCRIPT_STEP) {
 				if (failOnManualStep) {
 					successful = false;
 					// severity 900, log type 200

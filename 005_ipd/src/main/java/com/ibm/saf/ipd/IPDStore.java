@@ -891,12 +891,12 @@ public class IPDStore {
 			// A comma is added only while the text is under 256 characters. storeAlert applies the
 			// same rule before its insert, so equal lists give equal stored text. Text ending
 			// "x,y" becomes "x,y,". Both copies must change together.
-			String resourcesString = Alert.getListAsString(alert.getAffectedResources(), 256);
-			if (resourcesString != null && !resourcesString.endsWith(",") && resourcesString.length() < 256) {
+			String resourcesString = Alert.getListAsString(alert.getAffectedResources(), MAX_AFFECTED_RESOURCES_LENGTH);
+			if (resourcesString != null && !resourcesString.endsWith(",") && resourcesString.length() < MAX_AFFECTED_RESOURCES_LENGTH) {
 				resourcesString += ",";
 			}
-			String solutionsString = Alert.getListAsString(alert.getAffectedSolutions(), 256);
-			if (solutionsString != null && !solutionsString.endsWith(",") && solutionsString.length() < 256) {
+			String solutionsString = Alert.getListAsString(alert.getAffectedSolutions(), MAX_AFFECTED_SOLUTIONS_LENGTH);
+			if (solutionsString != null && !solutionsString.endsWith(",") && solutionsString.length() < MAX_AFFECTED_SOLUTIONS_LENGTH) {
 				solutionsString += ",";
 			}
 			StringBuilder sb = new StringBuilder(1024);
@@ -1074,12 +1074,12 @@ public class IPDStore {
 				}
 			} else {
 				alert.setNewAlert(true);
-				String resourcesString = Alert.getListAsString(alert.getAffectedResources(), 256);
-				if (resourcesString != null && !resourcesString.endsWith(",") && resourcesString.length() < 256) {
+				String resourcesString = Alert.getListAsString(alert.getAffectedResources(), MAX_AFFECTED_RESOURCES_LENGTH);
+				if (resourcesString != null && !resourcesString.endsWith(",") && resourcesString.length() < MAX_AFFECTED_RESOURCES_LENGTH) {
 					resourcesString += ",";
 				}
-				String solutionsString = Alert.getListAsString(alert.getAffectedSolutions(), 256);
-				if (solutionsString != null && !solutionsString.endsWith(",") && solutionsString.length() < 256) {
+				String solutionsString = Alert.getListAsString(alert.getAffectedSolutions(), MAX_AFFECTED_SOLUTIONS_LENGTH);
+				if (solutionsString != null && !solutionsString.endsWith(",") && solutionsString.length() < MAX_AFFECTED_SOLUTIONS_LENGTH) {
 					solutionsString += ",";
 				}
 
@@ -1449,7 +1449,7 @@ public class IPDStore {
 		if (alerts == null || alerts.size() == 0)
 			return 0;
 		for (int i = 0; i < alerts.size(); i++) {
-			Alert alert = (Alert) alerts.get(i);
+			Alert alert = alerts.get(i);
 
 			diff = System.currentTimeMillis() - alert.getCloseDate();
 
@@ -1604,14 +1604,14 @@ public class IPDStore {
             statement.executeQuery(symptomQuery);
             ResultSet rs = statement.getResultSet();
             if (rs.next()) {
-                String actionDirectives = rs.getString(2);
+                String actionDirectives = rs.getString(SYMPTOM_INFO_COLS_DIRECTIVES);
                 if (actionDirectives != null) {
                     alert.setActionDirectives(actionDirectives.split(","));
                 }
-                alert.setSymptomCatalog(rs.getString(3));
-                alert.setSeverity(rs.getInt(1));
-                alert.setSymptomType(rs.getShort(5));
-                alert.setTimeout(rs.getInt(4));
+                alert.setSymptomCatalog(rs.getString(SYMPTOM_INFO_COLS_CATALOG));
+                alert.setSeverity(rs.getInt(SYMPTOM_INFO_COLS_SEVERITY));
+                alert.setSymptomType(rs.getShort(SYMPTOM_INFO_COLS_TYPE));
+                alert.setTimeout(rs.getInt(SYMPTOM_INFO_COLS_TIMEOUT));
             }
             rs.close();
 
@@ -1644,9 +1644,9 @@ public class IPDStore {
                 boolean found = false;
                 if (rs.next()) {
                     found = true;
-                    alert.setDescription(rs.getString(2));
-                    alert.setDisplayName(rs.getString(1));
-                    alert.setSolution(rs.getString(3));
+                    alert.setDescription(rs.getString(SYMPTOM_DESCR_INFO_COLS_DESCRIPTION));
+                    alert.setDisplayName(rs.getString(SYMPTOM_DESCR_INFO_COLS_NAME));
+                    alert.setSolution(rs.getString(SYMPTOM_DESCR_INFO_COLS_SOLUTION));
                 } else if (!localeStr.equals(language)) {
                     // fall back to the language alone
                     rs.close();
@@ -1660,9 +1660,9 @@ public class IPDStore {
                     rs = statement.getResultSet();
                     if (rs.next()) {
                         found = true;
-                        alert.setDescription(rs.getString(2));
-                        alert.setDisplayName(rs.getString(1));
-                        alert.setSolution(rs.getString(3));
+                        alert.setDescription(rs.getString(SYMPTOM_DESCR_INFO_COLS_DESCRIPTION));
+                        alert.setDisplayName(rs.getString(SYMPTOM_DESCR_INFO_COLS_NAME));
+                        alert.setSolution(rs.getString(SYMPTOM_DESCR_INFO_COLS_SOLUTION));
                     }
                 }
                 if (!found && !localeStr.equals("default")) {
@@ -1678,9 +1678,9 @@ public class IPDStore {
                     statement.executeQuery(defaultQuery);
                     rs = statement.getResultSet();
                     if (rs.next()) {
-                        alert.setDescription(rs.getString(2));
-                        alert.setDisplayName(rs.getString(1));
-                        alert.setSolution(rs.getString(3));
+                        alert.setDescription(rs.getString(SYMPTOM_DESCR_INFO_COLS_DESCRIPTION));
+                        alert.setDisplayName(rs.getString(SYMPTOM_DESCR_INFO_COLS_NAME));
+                        alert.setSolution(rs.getString(SYMPTOM_DESCR_INFO_COLS_SOLUTION));
                     }
                 }
                 rs.close();
@@ -1727,9 +1727,7 @@ public class IPDStore {
      * @return Number of alert rows with solution reported
      */
     public static int getAlertWarningCount(String[] uid, boolean isSolution) throws Exception {
-        int numAlerts = 0;
-        numAlerts = getAlertCounts(uid, isSolution, "<");
-        return numAlerts;
+        return getAlertCounts(uid, isSolution, "<");
     }
 
     /**
@@ -1740,9 +1738,7 @@ public class IPDStore {
      * @return Number of alert rows with solution reported
      */
     public static int getAlertAlarmCount(String[] uid, boolean isSolution) throws Exception {
-        int numAlerts = 0;
-        numAlerts = getAlertCounts(uid, isSolution, ">=");
-        return numAlerts;
+        return getAlertCounts(uid, isSolution, ">=");
     }
 
     /**
@@ -2469,9 +2465,8 @@ public class IPDStore {
 	        }
 	        catch (SQLException e)
 	        {
-	            SQLException error = e;
 	            LogFactory.getLogger().log(900, 100, CLAS, "getAlert", IpdResources.get().getString("alertExecuteError", 
-	                    new String[] {Integer.toString(error.getErrorCode())}));
+	                    new String[] {Integer.toString(e.getErrorCode())}));
 	            closeStatementAndConnection(stmt, null);
 	        }
 
@@ -2509,9 +2504,8 @@ public class IPDStore {
 	        }
 	        catch (SQLException e)
 	        {
-	            SQLException error = e;
 	            LogFactory.getLogger().log(900, 100, CLAS, "deactivateSymptomIdsForCatalog", IpdResources.get().getString(
-	                    "alertExecuteError", new String[] {Integer.toString(error.getErrorCode())}));
+	                    "alertExecuteError", new String[] {Integer.toString(e.getErrorCode())}));
 	            closeStatementAndConnection(stmt, null);
 	        }
 	    }
@@ -2547,9 +2541,8 @@ public class IPDStore {
 	        }
 	        catch (SQLException e)
 	        {
-	            SQLException error = e;
 	            LogFactory.getLogger().log(900, 100, CLAS, "queryForExistingAlert", IpdResources.get().getString(
-	                    "alertExecuteError", new String[] {Integer.toString(error.getErrorCode())}));
+	                    "alertExecuteError", new String[] {Integer.toString(e.getErrorCode())}));
 	            closeStatementAndConnection(stmt, null);
 	        }
 
@@ -2587,9 +2580,8 @@ public class IPDStore {
 	        }
 	        catch (SQLException e)
 	        {
-	            SQLException error = e;
 	            LogFactory.getLogger().log(900, 100, CLAS, "queryForExistingAlert", IpdResources.get().getString(
-	                    "alertExecuteError", new String[] {Integer.toString(error.getErrorCode())}));
+	                    "alertExecuteError", new String[] {Integer.toString(e.getErrorCode())}));
 	            closeStatementAndConnection(stmt, null);
 	        }
 
@@ -2620,9 +2612,8 @@ public class IPDStore {
 	            }
 	            catch (SQLException e)
 	            {
-	                SQLException error = e;
 	                LogFactory.getLogger().log(900, 100, CLAS, "storeAlert", IpdResources.get().getString("alertExecuteError",
-	                        new String[] {Integer.toString(error.getErrorCode())}));
+	                        new String[] {Integer.toString(e.getErrorCode())}));
 	                closeStatementAndConnection(null, conn);
 	            }
 	        }
@@ -2661,9 +2652,8 @@ public class IPDStore {
 	            }
 	            catch (SQLException e)
 	            {
-	                SQLException error = e;
 	                LogFactory.getLogger().log(900, 100, CLAS, "storeAlert", IpdResources.get().getString("alertExecuteError",
-	                        new String[] {Integer.toString(error.getErrorCode())}));
+	                        new String[] {Integer.toString(e.getErrorCode())}));
 	                closeStatementAndConnection(null, conn);
 	            }
 	        }
@@ -2689,12 +2679,12 @@ public class IPDStore {
 	            if (description == null) description = "";
 	            // A 1500-character description is kept as its first 1024 characters; a null
 	            // becomes an empty string, so no column gets a null.
-	            if (description.length() > 1024) description = description.substring(0, 1024);
+	            if (description.length() > MAX_SYMPTOM_DESCRIPTION_LENGTH) description = description.substring(0, MAX_SYMPTOM_DESCRIPTION_LENGTH);
 
 	            if (name == null) name = "";
-	            if (name.length() > 128) name = name.substring(0, 128);
+	            if (name.length() > MAX_SYMPTOM_NAME_LENGTH) name = name.substring(0, MAX_SYMPTOM_NAME_LENGTH);
 	            if (solution == null) solution = "";
-	            if (solution.length() > 32672) solution = solution.substring(0, 32672);
+	            if (solution.length() > MAX_SYMPTOM_SOLUTION_LENGTH) solution = solution.substring(0, MAX_SYMPTOM_SOLUTION_LENGTH);
 
 			StringBuilder query = new StringBuilder(1024);
 			query.append("INSERT INTO SAFALERTS.SymDescr");
@@ -2717,9 +2707,8 @@ public class IPDStore {
 	        }
 	        catch (SQLException e)
 	        {
-	            SQLException error = e;
 	            LogFactory.getLogger().log(900, 100, CLAS, "storeAlert", IpdResources.get().getString("alertExecuteError",
-	                    new String[] {Integer.toString(error.getErrorCode())}));
+	                    new String[] {Integer.toString(e.getErrorCode())}));
 	            // On failure the caller's connection is closed here as well, not only the
 	            // statement.
 	            closeStatementAndConnection(stmt, conn);
@@ -2861,8 +2850,7 @@ public class IPDStore {
 	public static ArrayList<String> getRepresentedLocales() 
 	{
 		// -1 means no SymptomID filter, so locales of all symptoms are listed.
-		ArrayList<String> locales = getRepresentedLocales(-1);
-	    return locales;
+		return getRepresentedLocales(-1);
 	}
 	
 	/**
@@ -3289,8 +3277,7 @@ public class IPDStore {
 			connection.close();
 			
 			} catch (SQLException e) {
-				SQLException sqlExc = e;
-				LogFactory.getLogger().log(900, 100, CLAS, "storeAlert", IpdResources.get().getString("alertExecuteError", new String[] {sqlExc.getErrorCode() + ""} ));
+				LogFactory.getLogger().log(900, 100, CLAS, "storeAlert", IpdResources.get().getString("alertExecuteError", new String[] {e.getErrorCode() + ""} ));
 				closeStatementAndConnection(query, connection);
 
 			}
@@ -3351,8 +3338,7 @@ public class IPDStore {
 			closeStatementAndConnection(query, connection);
 
 		} catch (SQLException e) {
-			SQLException sqlExc = e;
-			LogFactory.getLogger().log(900, 100, CLAS, "getAlert", IpdResources.get().getString("alertExecuteError", new String[] {sqlExc.getErrorCode() + ""} ));
+			LogFactory.getLogger().log(900, 100, CLAS, "getAlert", IpdResources.get().getString("alertExecuteError", new String[] {e.getErrorCode() + ""} ));
 			closeStatementAndConnection(query, connection);
 		}
 		
@@ -3382,11 +3368,10 @@ public class IPDStore {
 		Statement query = null;
 		ResultSet result = null;
 		StringBuilder buf = null;
-		// 86400000 ms = one day
-		long expiredDate = System.currentTimeMillis() - getRetainDays() * 86400000L;
+		long expiredDate = System.currentTimeMillis() - getRetainDays() * MILLIS_PER_DAY;
 		// Alerts in state 2 expire one day after their earliest occurrence, whatever getRetainDays
 		// returns.
-		long unopenedAlertExpiration = System.currentTimeMillis() - 86400000L;
+		long unopenedAlertExpiration = System.currentTimeMillis() - MILLIS_PER_DAY;
 		
 		try {
 			connection = getConnection(jdbcConnection);
@@ -3427,8 +3412,7 @@ public class IPDStore {
 				}
 			}
 			catch (SQLException e2) {
-				SQLException sqlExc = e2;
-				LogFactory.getLogger().log(900, 100, CLAS, "removeExpiredClosedAlerts", IpdResources.get().getString("alertExecuteError", new String[] {sqlExc.getErrorCode() + ""} ));
+				LogFactory.getLogger().log(900, 100, CLAS, "removeExpiredClosedAlerts", IpdResources.get().getString("alertExecuteError", new String[] {e2.getErrorCode() + ""} ));
 				throw e2;
 			}
 			
@@ -3445,8 +3429,7 @@ public class IPDStore {
 			closeStatementAndConnection(query, connection);
 
 		} catch (SQLException e) {
-			SQLException sqlExc = e;
-			LogFactory.getLogger().log(900, 100, CLAS, "removeExpiredClosedAlerts", IpdResources.get().getString("alertExecuteError", new String[] {sqlExc.getErrorCode() + ""} ));
+			LogFactory.getLogger().log(900, 100, CLAS, "removeExpiredClosedAlerts", IpdResources.get().getString("alertExecuteError", new String[] {e.getErrorCode() + ""} ));
 			closeStatementAndConnection(query, connection);
 		}
 		
@@ -3519,8 +3502,7 @@ public class IPDStore {
 					query.execute(querystring.toString());
 				}
 				catch (SQLException e2) {
-					SQLException sqlExc = e2;
-					LogFactory.getLogger().log(900, 100, CLAS, "getAlertsAroundTime", IpdResources.get().getString("alertExecuteError", new String[] {sqlExc.getErrorCode() + ""} ));
+					LogFactory.getLogger().log(900, 100, CLAS, "getAlertsAroundTime", IpdResources.get().getString("alertExecuteError", new String[] {e2.getErrorCode() + ""} ));
 					deltaCreated = false;
 				}
 				
@@ -3565,8 +3547,7 @@ public class IPDStore {
 				connection.close();
 	
 			} catch (SQLException e) {
-				SQLException sqlExc = e;
-				LogFactory.getLogger().log(900, 100, CLAS, "getAlert", IpdResources.get().getString("alertExecuteError", new String[] {sqlExc.getErrorCode() + ""} ));
+				LogFactory.getLogger().log(900, 100, CLAS, "getAlert", IpdResources.get().getString("alertExecuteError", new String[] {e.getErrorCode() + ""} ));
 				closeStatementAndConnection(query, connection);
 			}
 			
@@ -3703,8 +3684,7 @@ public class IPDStore {
 			stmt.close();
 			conn.close();
 		} catch (SQLException e2) {
-			final SQLException sqlEx = e2;
-			LogFactory.getLogger().log(900, 100, CLAS, "getLocales", IpdResources.get().getString("alertExecuteError", new String[]{""+sqlEx.getErrorCode()}));
+			LogFactory.getLogger().log(900, 100, CLAS, "getLocales", IpdResources.get().getString("alertExecuteError", new String[]{""+e2.getErrorCode()}));
 			closeStatementAndConnection(stmt, conn);
 		}
 
@@ -3758,8 +3738,7 @@ public class IPDStore {
 			return result;
 
 		} catch (SQLException e) {
-			final SQLException sqlEx = e;
-			LogFactory.getLogger().log(900, 100, CLAS, "isActionDirectiveAutoVerifiable", IpdResources.get().getString("alertExecuteError", new String[]{""+sqlEx.getErrorCode()}));
+			LogFactory.getLogger().log(900, 100, CLAS, "isActionDirectiveAutoVerifiable", IpdResources.get().getString("alertExecuteError", new String[]{""+e.getErrorCode()}));
 			// The connection belongs to the caller, so only the statement is closed here, on
 			// success and on failure alike.
 			closeStatementAndConnection(stmt, null);
@@ -3854,8 +3833,7 @@ public class IPDStore {
 			conn.close();
 
 		} catch (SQLException e1) {
-			final SQLException sqlEx = e1;
-			LogFactory.getLogger().log(900, 100, CLAS, "getOpenAutoVerifiableAlertsFor", IpdResources.get().getString("alertExecuteError", new String[]{""+sqlEx.getErrorCode()}));
+			LogFactory.getLogger().log(900, 100, CLAS, "getOpenAutoVerifiableAlertsFor", IpdResources.get().getString("alertExecuteError", new String[]{""+e1.getErrorCode()}));
 			closeStatementAndConnection(stmt, conn);
 		}
 		return alerts;
@@ -3893,8 +3871,7 @@ public class IPDStore {
 			conn.close();
 
 		} catch (SQLException e1) {
-			final SQLException sqlEx = e1;
-			LogFactory.getLogger().log(900, 100, CLAS, "getOpenAutoVerifiableAlertsFor", IpdResources.get().getString("alertExecuteError", new String[]{""+sqlEx.getErrorCode()}));
+			LogFactory.getLogger().log(900, 100, CLAS, "getOpenAutoVerifiableAlertsFor", IpdResources.get().getString("alertExecuteError", new String[]{""+e1.getErrorCode()}));
 			closeStatementAndConnection(stmt, conn);
 		}
 		return alerts;
@@ -3950,13 +3927,11 @@ public class IPDStore {
 			// connection.
 			closeStatementAndConnection(stmt, conn);
 		} catch (SQLException e1) {
-			final SQLException sqlEx = e1;
-			LogFactory.getLogger().log(900, 100, CLAS, "updateAutoVerifiable", IpdResources.get().getString("alertExecuteError", new String[]{""+sqlEx.getErrorCode()}));
-			LogFactory.getLogger().exception(CLAS, "updateAutoVerifiable", sqlEx);
+			LogFactory.getLogger().log(900, 100, CLAS, "updateAutoVerifiable", IpdResources.get().getString("alertExecuteError", new String[]{""+e1.getErrorCode()}));
+			LogFactory.getLogger().exception(CLAS, "updateAutoVerifiable", e1);
 			closeStatementAndConnection(stmt, conn);
 		} catch (Throwable e) {
-			final Throwable t = e;
-			LogFactory.getLogger().exception(CLAS, "updateAutoVerifiable", t);
+			LogFactory.getLogger().exception(CLAS, "updateAutoVerifiable", e);
 			closeStatementAndConnection(stmt, conn);
 		}
 	}

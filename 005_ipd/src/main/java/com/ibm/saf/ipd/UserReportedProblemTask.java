@@ -176,9 +176,9 @@ public class UserReportedProblemTask extends BaseRuntimeAgent {
 			return missingData("solutionName");
 		}
 		
-		// The default window is 86400000 ms, which is 24 hours around the current time.
+		// The default window is 24 hours around the current time.
 		long targetTime = getLongValue(hashKeys, "targetTime", System.currentTimeMillis() );
-		long timeWindow = getLongValue(hashKeys, "timeWindow", 86400000L );
+		long timeWindow = getLongValue(hashKeys, "timeWindow", IPDTaskKeys.TWENTY_FOUR_HOURS );
 		
 		// related solutions, plus the solution itself
 		ArrayList <String> uids = CustomEventHelper.addRelatedUids(solutionUid, getTaskContext());
@@ -238,8 +238,7 @@ public class UserReportedProblemTask extends BaseRuntimeAgent {
 			try{
 				value = Long.parseLong(obj.toString());	 // if fails parse will return default
 			}catch(Throwable t){
-				Throwable x = t;
-				LogFactory.getLogger().exception(CLASS_NAME, "getLongValue", x);
+				LogFactory.getLogger().exception(CLASS_NAME, "getLongValue", t);
 			}
 		}
 		return value;
@@ -513,8 +512,7 @@ public class UserReportedProblemTask extends BaseRuntimeAgent {
 										symptomSubDirName);
 							}
 						} catch (Exception e) {
-							Exception x = e;
-							LogFactory.getLogger().exception(CLASS_NAME, "buildServerSteps", x);
+							LogFactory.getLogger().exception(CLASS_NAME, "buildServerSteps", e);
 							// continue
 						}
 					}
@@ -599,8 +597,7 @@ public class UserReportedProblemTask extends BaseRuntimeAgent {
 				customInfo = sb.toString();
 			}
 		} catch (Throwable t) {
-			Throwable x = t;
-			LogFactory.getLogger().exception(CLASS_NAME, "getCustomInfo", x);
+			LogFactory.getLogger().exception(CLASS_NAME, "getCustomInfo", t);
 			customInfo = "";
 		}
 		return customInfo;
@@ -719,7 +716,7 @@ public class UserReportedProblemTask extends BaseRuntimeAgent {
 		Properties stepProperties;
 		for(Step step : newSteps){
 			// only script steps are supported
-			if(step.getType() != 1){
+			if(step.getType() != Step.SCRIPT_STEP){
 				LogFactory.getLogger().log(900, 100, CLASS_NAME, "updateSteps",
 										IpdResources.get().getString("urpInvalidActionXML", new String[]{actionDirective}));
 				continue;
@@ -795,8 +792,7 @@ public class UserReportedProblemTask extends BaseRuntimeAgent {
 				metadata = new ScriptMetaData();
 				metadata.loadFromString(inString.toString());
 			} catch (Exception e) {
-				Exception x = e;
-				LogFactory.getLogger().exception(CLASS_NAME, "templateAsString", x);
+				LogFactory.getLogger().exception(CLASS_NAME, "templateAsString", e);
 				// A parse failure yields null, so the caller can try the default template.
 				metadata = null;
 			}

@@ -414,7 +414,7 @@ public class EventManagementSettings {
 
                     while (it.hasNext()) {
                         String e_mail = (String) it.next();	
-                        String locale = (String) contacts.get(e_mail);
+                        String locale = contacts.get(e_mail);
 
                         if ((e_mail == null) || SharedUtils.trimUtil(e_mail).equals("")) {
                             continue;

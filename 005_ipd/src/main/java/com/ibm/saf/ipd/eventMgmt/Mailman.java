@@ -258,7 +258,7 @@ public class Mailman
 			int numContacts = contacts.size();
 			for (int i = 0; i < numContacts; i++)
 			{
-				ContactInfo nextInfo = (ContactInfo)contacts.get(i);
+				ContactInfo nextInfo = contacts.get(i);
 				addresses.put(nextInfo.getEmail(), nextInfo.getLocale());
 			}
 		}
@@ -266,7 +266,7 @@ public class Mailman
 		// Process the other ones
 		for (int i = 1; i < numSettings; i++)
 		{
-			settings = (EventManagementSettings)(settingsList.get(i));
+			settings = settingsList.get(i);
 			// If the *first* consoleUri's match, continue
 			if (consoleUri.equals(settings.getConsoleUri()) &&
 				(fromAddress == null || fromAddress.equals(settings.getFromAddress())))
@@ -280,7 +280,7 @@ public class Mailman
 					int numContacts = contacts.size();
 					for (int j = 0; j < numContacts; j++)
 					{
-						ContactInfo nextInfo = (ContactInfo)contacts.get(j);
+						ContactInfo nextInfo = contacts.get(j);
 						addresses.put(nextInfo.getEmail(), nextInfo.getLocale());
 					}
 				}
@@ -337,13 +337,13 @@ public class Mailman
 				// The SMTP fallback is written into the first settings object of this batch and
 				// the mail properties are rebuilt from it. An empty host becomes localhost, and a
 				// port that is not given (0, SMTPSettings) or negative becomes 25.
-				settings = (EventManagementSettings)(settingsList.get(0));
+				settings = settingsList.get(0);
 				String smtpHost = smtpSettings.getSmtpHost();
 				if (smtpHost == null || smtpHost.equals(""))
 					smtpHost = "localhost";
 				int smtpPort = smtpSettings.getSmtpPort();
 				if (smtpPort <= 0)
-					smtpPort = 25;
+					smtpPort = EventManagementSettings.DEFAULT_SMTP_PORT;
 				settings.setSmtpServer(smtpHost);
 				settings.setSmtpPort(smtpPort);
 				mailProps = settings.getMailProps(true);
@@ -401,11 +401,11 @@ public class Mailman
 					Set<String> emailAddresses = addresses.keySet();
 					for (Iterator<String> iter2 = emailAddresses.iterator(); iter2.hasNext();)
 					{
-						String nextEmail = (String)iter2.next();
+						String nextEmail = iter2.next();
 						InternetAddress toAddress;
 	
 						toAddress = new InternetAddress(nextEmail);
-						Locale recipientLocale = (Locale)addresses.get(nextEmail);
+						Locale recipientLocale = addresses.get(nextEmail);
 						// Send failures are caught per message inside this call, so one failed
 						// send does not stop the remaining recipients.
 						sendAlert(

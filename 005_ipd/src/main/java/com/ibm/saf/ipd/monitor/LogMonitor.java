@@ -3,6 +3,7 @@ package com.ibm.saf.ipd.monitor;
 import com.ibm.saf.coreTasks.BaseAgent;
 import com.ibm.saf.ipd.BaseAlert;
 import com.ibm.saf.ipd.ConfigureMonitoringTask;
+import com.ibm.saf.ipd.IConfigurationChangeListener;
 import com.ibm.saf.ipd.IpdResources;
 import com.ibm.saf.ipd.LogUtils;
 import com.ibm.saf.ipd.symptom.SymptomUtils;
@@ -1233,7 +1234,7 @@ public class LogMonitor {
 		// monitor's own error messages.
 		ArrayList<String> messages = null;
 		Preferences logMonitorsNode = Preferences.systemRoot().node("/com/ibm/saf/server/logMonitors");
-		Hashtable logMonitors = (Hashtable) DataStore.getInstance().getData("com.ibm.saf.ipd.logMonitorHash");
+		Hashtable logMonitors = DataStore.getInstance().getData("com.ibm.saf.ipd.logMonitorHash");
 		try {
 			String[] monitors = logMonitorsNode.childrenNames();
 			if (monitors != null) {
@@ -1305,7 +1306,7 @@ public class LogMonitor {
 	 * Stops all active monitors. 
 	 */
 	public static void stopAllActiveMonitors() {
-		Hashtable logMonitors = (Hashtable) DataStore.getInstance().getData("com.ibm.saf.ipd.logMonitorHash");
+		Hashtable logMonitors = DataStore.getInstance().getData("com.ibm.saf.ipd.logMonitorHash");
 		if ((logMonitors != null) && (!logMonitors.isEmpty())) {
 			Enumeration monitors =  logMonitors.elements();
 			while (monitors.hasMoreElements()) {
@@ -1316,7 +1317,7 @@ public class LogMonitor {
 						// Each monitor has its own try, so one failure does not stop the others.
 						monitor.stopAdapter(false);
 			        	// Notify log monitor status change
-						ConfigureMonitoringTask.notifyStateChanged(monitor.instanceName, 1);
+						ConfigureMonitoringTask.notifyStateChanged(monitor.instanceName, IConfigurationChangeListener.STOP);
 			        }
 				} catch (Throwable t) {
 			    	LogFactory.getLogger().exception(CLASS_NAME, "stopAllActiveMonitors", t);

@@ -328,13 +328,13 @@ public class MonitorConfigAgent extends ConfigBaseAgent
     {
         boolean status = true;
 
-        ArrayList<Alert> x = IPDStore.getAlertsThatNeedWatching();
+        ArrayList<Alert> watchedAlerts = IPDStore.getAlertsThatNeedWatching();
         // A null or empty list sets up no timers. This method always returns true.
-        if (x != null && x.isEmpty() == false)
+        if (watchedAlerts != null && watchedAlerts.isEmpty() == false)
         {
-            for (Alert calrt : x)
+            for (Alert alert : watchedAlerts)
             {
-                ProcessEventTask.setUpTimer(calrt);
+                ProcessEventTask.setUpTimer(alert);
             }
         }
 

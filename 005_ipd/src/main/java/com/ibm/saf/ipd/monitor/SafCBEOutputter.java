@@ -201,9 +201,7 @@ public class SafCBEOutputter extends ProcessUnit implements IOutputter {
 
         // An override returning true keeps an event out of matching, sending and timestamp
         // tracking.
-        boolean ignore = false;
-
-        return ignore;
+        return false;
     }
 
     /**
@@ -235,9 +233,9 @@ public class SafCBEOutputter extends ProcessUnit implements IOutputter {
             BufferedReader in = null;
             try {
                 logMessage((short) 10, IpdResources.get().getString("monitorSendingEvent", 
-                    new String[] { (String)alUris.get(i), mrXMLEventString } ), method);
+                    new String[] { alUris.get(i), mrXMLEventString } ), method);
     
-                URL url = new URL((String)alUris.get(i));
+                URL url = new URL(alUris.get(i));
                 conn = (HttpURLConnection)url.openConnection();
             
                 // Only HTTPS connections get this socket factory; plain HTTP connections are used

@@ -441,8 +441,7 @@ public class SafLogFileSensor extends SingleOSFileSensor implements IConfigurati
 
 
     public void stateChanged(String inst_name, int state) {
-        // state 1 means the monitor was stopped
-        if (state == 1 && inst_name != null && inst_name.equals(this.inst_name)) {
+        if (state == IConfigurationChangeListener.STOP && inst_name != null && inst_name.equals(this.inst_name)) {
             ConfigureMonitoringTask.removeConfigurationChangeListener(patternKey,inst_name,this);
         }
     }

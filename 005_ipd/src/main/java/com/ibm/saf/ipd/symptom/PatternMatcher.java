@@ -229,7 +229,7 @@ public class PatternMatcher
 		Iterator<Symptom> it = symptoms.iterator();
 		while (it.hasNext())
 		{
-			Symptom symptom = (Symptom) it.next();
+			Symptom symptom = it.next();
 			String rule = symptom.getRule();
 			if (matchRule(cbe, rule))
 			{
@@ -301,8 +301,7 @@ public class PatternMatcher
         String defaultSolString = node.get("activeMonitoringSolutions", affectedResource);
         defaultSolString = PrefsConstants.unCleanSlashes(defaultSolString);
         String solString = CustomEventHelper.updateSolutionList(defaultSolString,cbe,null);
-        ArrayList<String> stringList = BaseAlert.getStringAsList(solString);
-        return stringList;
+        return BaseAlert.getStringAsList(solString);
 	}
 	
 

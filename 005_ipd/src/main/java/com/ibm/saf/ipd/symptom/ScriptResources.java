@@ -137,7 +137,7 @@ public class ScriptResources {
     private String getDefaultString( String key ) {
         ResourceBundle bundle = null;
         try {
-            bundle = (ResourceBundle) localizedBundles.get( "default" );
+            bundle = localizedBundles.get( "default" );
             // If the base file is absent, bundle stays null. The lookup then throws, which is
             // logged, and null is returned.
             if( bundle == null ) {
@@ -173,7 +173,7 @@ public class ScriptResources {
         try {
 
             // Failures are not cached, so a missing file is looked up again on every call.
-            bundle = (ResourceBundle) localizedBundles.get( l );
+            bundle = localizedBundles.get( l );
             if( bundle == null ) {
                 InputStream in = getInputStreamByLocale( l );
                 try {
@@ -218,7 +218,6 @@ public class ScriptResources {
             }
         }
 
-        InputStream in = new FileInputStream(f);
-        return in;
+        return new FileInputStream(f);
     } 
 }

@@ -304,7 +304,7 @@ public class SymptomCatalog
         {
             for (int i = 0; i < affectedPatterns.size(); i++)
             {
-                String patternKey = (String) affectedPatterns.get(i);
+                String patternKey = affectedPatterns.get(i);
                 ConfigureMonitoringTask.notifyPatternChanged(patternKey);
             }	
         }
@@ -399,7 +399,7 @@ public class SymptomCatalog
             {
                 for (int i = 0; i < patternKeys.size(); i++)
                 {                        
-                    String patternKey = (String) patternKeys.get(i);
+                    String patternKey = patternKeys.get(i);
                     ConfigureMonitoringTask.notifyPatternChanged(patternKey);
                 }                    
             }
@@ -594,11 +594,11 @@ public class SymptomCatalog
                                 
         for (int i = 0; i < allTargetsToUpdate.size(); i++)
         {
-            File destinationScriptSubdirs = (File) allTargetsToUpdate.get(i);
+            File destinationScriptSubdirs = allTargetsToUpdate.get(i);
             
             for (int j = 0; j < fileArray.size(); j++)
             {
-                File baseScriptPath = (File) fileArray.get(j);
+                File baseScriptPath = fileArray.get(j);
                 
                 // A failed copy is logged and the remaining files are still copied.
                 String nlsFailureMsg = copyFile(baseScriptPath, destinationScriptSubdirs, locale);

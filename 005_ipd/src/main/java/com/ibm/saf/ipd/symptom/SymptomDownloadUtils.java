@@ -282,9 +282,8 @@ public class SymptomDownloadUtils
       URL url = new URL(urlString);
       String fileName = url.getFile();
       File dbFile = new File(fileName);
-      String baseFileName = dbFile.getName();
 
-      return baseFileName;
+      return dbFile.getName();
    }
    
    //-------------------------------------------------
