@@ -4,7 +4,9 @@ import com.ibm.eec.pit.encryption.SimpleEncryption;
 import com.ibm.eec.pit.encryption.SimpleEncryptionBase;
 import com.ibm.saf.server.util.ServerUtils;
 
+import java.io.Closeable;
 import java.io.File;
+import java.io.IOException;
 import java.util.StringTokenizer;
 
 /**
@@ -146,5 +148,23 @@ public class SharedUtils
 			}
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * Closes c, if any, ignoring a failure to close.
+	 */
+	public static void closeQuietly(Closeable c)
+	{
+		if (c != null)
+		{
+			try
+			{
+				c.close();
+			}
+			catch (IOException e)
+			{
+				// nothing more can be done here
+			}
+		}
 	}
 }

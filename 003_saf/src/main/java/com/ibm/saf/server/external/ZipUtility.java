@@ -3,7 +3,6 @@ package com.ibm.saf.server.external;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -183,7 +182,7 @@ public class ZipUtility {
                             origin.close();
                         }
                     } catch (Exception e) {
-                        closeQuietly(origin);
+                        SharedUtils.closeQuietly(origin);
                         LogFactory.getLogger().exception(CLAS, "createZip", e);
                     }
                 }
@@ -293,9 +292,9 @@ public class ZipUtility {
             }
             zipfile.close();
         } catch (Exception e) {
-            closeQuietly(dest);
-            closeQuietly(is);
-            closeQuietly(zipfile);
+            SharedUtils.closeQuietly(dest);
+            SharedUtils.closeQuietly(is);
+            SharedUtils.closeQuietly(zipfile);
             // The whole stack trace is logged as the message text.
             String message = BaseResources.get().getString("exceptionThrown", new String[] { getStackTrace(e) } );
             LogFactory.getLogger().log(900, 300, CLAS, "deflateZip", message);
@@ -324,16 +323,6 @@ public class ZipUtility {
             sOut = t.getMessage();
         }
         return sOut;
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-                // nothing more can be done here
-            }
-        }
     }
 
     /**

@@ -10,7 +10,6 @@ import com.ibm.saf.server.external.SharedUtils;
 import com.ibm.saf.server.util.PrefsConstants;
 import com.ibm.saf.server.util.ServerUtils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -661,28 +660,11 @@ public class SymptomCatalog
         }
         finally
         {
-            closeQuietly(myOutput);
-            closeQuietly(myInput);
+            SharedUtils.closeQuietly(myOutput);
+            SharedUtils.closeQuietly(myInput);
         }
         
         return(errorMessage);
-    }
-    
-    
-    private static void closeQuietly(Closeable c)
-    {
-        if (c == null)
-        {
-            return;
-        }
-        try
-        {
-            c.close();
-        }
-        catch (Exception e)
-        {
-            // Nothing more can be done here
-        }
     }
     
     
