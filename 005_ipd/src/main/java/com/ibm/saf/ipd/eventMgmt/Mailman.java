@@ -393,37 +393,38 @@ public class Mailman
 				// Create the mail session from the properties
 				Session mailSession = Session.getInstance(mailProps);
 	
-				// A malformed recipient address ends this loop, so recipients after it in this
-				// batch are not mailed. HashMap order decides which ones those are.
-				try
+				// A malformed recipient address is logged and skipped; the other recipients in
+				// this batch are still mailed.
+				// Send email here
+				Set<String> emailAddresses = addresses.keySet();
+				for (Iterator<String> iter2 = emailAddresses.iterator(); iter2.hasNext();)
 				{
-					// Send email here
-					Set<String> emailAddresses = addresses.keySet();
-					for (Iterator<String> iter2 = emailAddresses.iterator(); iter2.hasNext();)
-					{
-						String nextEmail = iter2.next();
-						InternetAddress toAddress;
+					String nextEmail = iter2.next();
+					InternetAddress toAddress;
 	
+					try
+					{
 						toAddress = new InternetAddress(nextEmail);
-						Locale recipientLocale = addresses.get(nextEmail);
-						// Send failures are caught per message inside this call, so one failed
-						// send does not stop the remaining recipients.
-						sendAlert(
-								alert,
-								mailSession,
-								fromAddress,
-								toAddress,
-					            recipientLocale,
-								consoleUri,
-								changeSubscriptionsUrl,
-								consoleTargetWindow);
+					} catch (AddressException e)
+					{
+						LogFactory.getLogger().exception(
+								CLASS_NAME,
+								"sendAlert",
+								e);
+						continue;
 					}
-				} catch (AddressException e)
-				{
-					LogFactory.getLogger().exception(
-							CLASS_NAME,
-							"sendAlert",
-							e);
+					Locale recipientLocale = addresses.get(nextEmail);
+					// Send failures are caught per message inside this call, so one failed
+					// send does not stop the remaining recipients.
+					sendAlert(
+							alert,
+							mailSession,
+							fromAddress,
+							toAddress,
+				            recipientLocale,
+							consoleUri,
+							changeSubscriptionsUrl,
+							consoleTargetWindow);
 				}
 			}
 		}

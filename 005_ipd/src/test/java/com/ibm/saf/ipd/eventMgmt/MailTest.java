@@ -136,6 +136,13 @@ public class MailTest {
 	}
 
 	@Test
+	public void storedMalformedAddressLeavesTheOtherContactsMailed() throws Exception {
+		save("badContact", "127.0.0.1", port, "ops@example.com", "en", "bad address", "en", "dev@example.com", "en");
+		event("badContact");
+		assertEquals("[dev@example.com, ops@example.com]", received(smtp, 2).keySet().toString());
+	}
+
+	@Test
 	public void badAddressIsRefusedAndTheOthersGetATestMail() throws Exception {
 		Hashtable<String, String> contacts = new Hashtable<String, String>();
 		contacts.put("ops@example.com", "fr");
