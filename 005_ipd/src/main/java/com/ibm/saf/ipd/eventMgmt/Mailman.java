@@ -477,9 +477,10 @@ public class Mailman
 					locale),
 					"UTF-8");
 
-			// Set up a container for plain and html content to display. The most prefered content is set
-			// as part 0 (text/html) and the least prefered is part 1/last-part. In the end the mime type
-			// will display the one the user wants (html) and the text content for all other users.
+			// Set up a container for plain and html content to display. The least prefered content is set
+			// as part 0 (text/plain) and the most prefered is part 1/last-part (text/html), as clients show
+			// the last part they can. In the end the mime type will display the one the user wants (html)
+			// and the text content for all other users.
 			Multipart mp = new MimeMultipart("alternative");
 			
 			String priorText = generateText(alert, locale, consoleUri, changeSubscriptionsUri);
@@ -500,9 +501,9 @@ public class Mailman
 			String html = generateHtmlText(alert, locale, consoleUri, changeSubscriptionsUri, consoleTargetWindow, addendum, true, true);
 			bp2.setContent(html, "text/html; charset=UTF-8");
 			
-			// The explicit indices put html at position 0 and plain text at position 1.
-			mp.addBodyPart(bp2, 0);
-			mp.addBodyPart(bp, 1);			
+			// The explicit indices put plain text at position 0 and html at position 1.
+			mp.addBodyPart(bp, 0);
+			mp.addBodyPart(bp2, 1);			
 			
 			msg.setContent(mp);
 			

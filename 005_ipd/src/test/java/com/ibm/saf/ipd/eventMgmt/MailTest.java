@@ -124,8 +124,9 @@ public class MailTest {
 		assertEquals("Problem alert: Out of memory", mails.get("dev@example.com"));
 		Multipart parts = (Multipart) smtp.getReceivedMessages()[0].getContent();
 		assertTrue(parts.getContentType(), parts.getContentType().startsWith("multipart/alternative"));
-		assertTrue(parts.getBodyPart(0).getContentType().startsWith("text/html"));
-		assertTrue(parts.getBodyPart(1).getContentType().startsWith("text/plain"));
+		// the preferred html part comes last
+		assertTrue(parts.getBodyPart(0).getContentType().startsWith("text/plain"));
+		assertTrue(parts.getBodyPart(1).getContentType().startsWith("text/html"));
 	}
 
 	@Test
