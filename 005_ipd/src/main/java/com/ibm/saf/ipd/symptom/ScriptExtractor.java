@@ -186,7 +186,7 @@ public class ScriptExtractor {
 			ext.extract();
 		} catch (Throwable t) {
 			// Only Exceptions are passed to the logging aspect's handler advice. Errors are only
-			// printed. Nothing is rethrown, so main always returns normally.
+			// printed. Any failure ends the process with status 1.
 			if (t instanceof Exception) {
 				CommonLogging.aspectOf().ajc$before$com_ibm_saf_server_external_CommonLogging$1$3012feb1(
 						(Exception) t,
@@ -194,6 +194,7 @@ public class ScriptExtractor {
 						Factory.makeJP(ajc$tjp_4, null, null, t));
 			}
 			t.printStackTrace();
+			System.exit(1);
 		}
 		CommonLogging.aspectOf().ajc$afterReturning$com_ibm_saf_server_external_CommonLogging$7$77133012(
 				null,

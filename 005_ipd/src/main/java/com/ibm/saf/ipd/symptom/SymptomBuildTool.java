@@ -361,6 +361,7 @@ public class SymptomBuildTool {
 			System.err.println("Success");
 		} catch (Exception e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 }

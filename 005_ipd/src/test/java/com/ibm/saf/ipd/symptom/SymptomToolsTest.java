@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -129,6 +130,9 @@ public class SymptomToolsTest {
 		// the default catalog comes from the merged one; a key no file has is marked
 		String def = read(new File(dst, "demo.symptom"));
 		assertTrue(def, def.contains("<name>--MISSING--</name>") && def.contains("<name>Out of memory</name>"));
+
+		// a missing input ends the tool with a failure status
+		assertEquals(1, runTool(SymptomBuildTool.class, new File(tmp.getRoot(), "missing.symptom").getPath(), dst.getPath(), nls.getPath(), merged.getPath()));
 	}
 
 	@Test
@@ -147,6 +151,17 @@ public class SymptomToolsTest {
 		Arrays.sort(bundles);
 		assertEquals("[restartMsgs.properties, restartMsgs_fr.properties]", Arrays.toString(bundles));
 		assertEquals(read(new File(nls, "restartMsgs_fr.properties")), read(new File(out, "nls/restartMsgs_fr.properties")));
+
+		// a missing catalog ends the tool with a failure status
+		assertEquals(1, runTool(ScriptExtractor.class, new File(tmp.getRoot(), "missing.symptom").getPath(), out.getPath(), out.getPath(), out.getPath()));
+	}
+
+	/** runs a tool's main in its own process, as a build runs it, and gives back its exit status */
+	private static int runTool(Class<?> tool, String... args) throws Exception {
+		ArrayList<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), tool.getName()));
+		cmd.addAll(Arrays.asList(args));
+		return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
 	}
 
 	private static File write(File dir, String name, String text) throws Exception {
