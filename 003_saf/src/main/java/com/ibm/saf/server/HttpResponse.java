@@ -333,8 +333,11 @@ public class HttpResponse extends HttpBasicData {
 					// The comparison is case sensitive, so a value that changed only in case is
 					// sent again.
 					if ( lastTimeValue == null || !value.equals(lastTimeValue) ) {
-						// Pairs are joined as "name=value; ", and the last pair keeps its trailing
-						// "; ".
+						// Each pair "name=value; " goes on a set-cookie line of its own, as a
+						// client reads one cookie per line.
+						if ( !sAllCookies.equals("") ) {
+							sAllCookies += "\r\nset-cookie: ";
+						}
 						sAllCookies += name + "=" + value + "; ";
 					}
 				}
