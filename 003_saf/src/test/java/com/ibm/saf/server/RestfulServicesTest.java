@@ -150,6 +150,7 @@ public class RestfulServicesTest
 		assertTrue(expires, http.parse(expires).getTime() > System.currentTimeMillis() + 3600000);
 		assertTrue(server.request(false, "GET", "/", null).contains("location: /ibm/saf/fileSrv/xray/xray.html"));
 		assertTrue(server.request(false, "GET", "/ibm/saf/fileSrv/nothing.txt", null).startsWith("HTTP/1.0 404"));
+		assertTrue(server.request(false, "GET", "/ibm/saf/fileSrv/xray/", null).startsWith("HTTP/1.0 404"));
 		String once = server.request(false, "GET", "/ibm/saf/fileSrv/once.txt", null);
 		assertTrue(once, once.startsWith("HTTP/1.0 200") && once.contains("text/plain") && once.endsWith("once-only"));
 		assertTrue(server.request(false, "GET", "/ibm/saf/fileSrv/once.txt", null).startsWith("HTTP/1.0 404"));

@@ -171,14 +171,15 @@ public class FileService
 	}
 
 	/**
-	 * @return what is published under the name, or under a published directory holding it; null if nothing
+	 * @return the file published under the name, or under a published directory holding it; null if nothing
 	 */
 	public PublishInfo getInfo(String name)
 	{
 		if (name == null) return null;
 		name = normalize(name);
 		PublishInfo info = published.get(name);
-		if (info != null) return info;
+		// a published directory itself is no file to send
+		if (info != null && !info.file.isDirectory()) return info;
 		// a file below a published directory
 		for (PublishInfo dir : published.values())
 		{
