@@ -15,7 +15,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -162,7 +161,7 @@ public class SymptomCatalog
                         if (catalogScheme != null && catalogScheme.toLowerCase().startsWith("file"))
                         {                       
                             // Use the File class to deal with making relative URLs absolute
-                            File afile = new File(decodeFilePath(catUrl.getFile()));
+                            File afile = new File(SymptomDownloadUtils.decodeFilePath(catUrl.getFile()));
                             if (afile.exists())
                             {
                                 long doclastModified = afile.lastModified();
@@ -665,19 +664,6 @@ public class SymptomCatalog
         }
         
         return(errorMessage);
-    }
-    
-    
-    private static String decodeFilePath(String path)
-    {
-        try
-        {
-            return URLDecoder.decode(path.replace("+", "%2B"), "UTF-8");
-        }
-        catch (Exception e)
-        {
-            return path;
-        }
     }
     
     

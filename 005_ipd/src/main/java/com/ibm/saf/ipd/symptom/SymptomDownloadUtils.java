@@ -213,7 +213,7 @@ public class SymptomDownloadUtils
          {
             // We are dealing with a 'file:' style URL, we need to handle
             // this differently
-            String path = URLDecoder.decode(url.getPath().replace("+", "%2B"), "UTF-8");
+            String path = decodeFilePath(url.getPath());
             File baseFile = new File(path);
             File[] files = getMatchingFileList(baseFile);
             for (File aFile : files)
@@ -275,6 +275,21 @@ public class SymptomDownloadUtils
       return files;
    }
    
+   //-------------------------------------------------
+   // The file path of a 'file:' URL with its %-escapes decoded ("+" stays "+"); the path
+   // as given when it holds a '%' that is no escape.
+   static String decodeFilePath(String path)
+   {
+      try
+      {
+         return URLDecoder.decode(path.replace("+", "%2B"), "UTF-8");
+      }
+      catch (Exception e)
+      {
+         return path;
+      }
+   }
+
    //-------------------------------------------------
    public static String getBaseSymptomFileName(String urlString)
          throws Throwable
