@@ -822,12 +822,12 @@ public class ConsoleAgentConnection extends HttpServerConnection {
 					LogFactory.getLogger().exception(CLAS, "run", e);
 				}
 				if (!kept) {
-					closeSocket();
+					SharedUtils.closeQuietly(socket);
 				}
 			} catch (Exception e) {
 				LogFactory.getLogger().exception(CLAS, "run", e);
 				if (!kept) {
-					closeSocket();
+					SharedUtils.closeQuietly(socket);
 				}
 			}
 		} catch (Exception e) {
@@ -1175,13 +1175,5 @@ public class ConsoleAgentConnection extends HttpServerConnection {
 
 	public JSONObject getTracking() {
 		return this.tracking;
-	}
-
-	private void closeSocket() {
-		try {
-			socket.close();
-		} catch (Exception e) {
-			// socket already closed or unusable
-		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.ibm.saf.coreTasks;
 
 import com.ibm.saf.server.external.LogFactory;
+import com.ibm.saf.server.external.SharedUtils;
 import com.ibm.saf.server.external.ZipUtility;
 import com.ibm.saf.server.util.DataStore;
 import com.ibm.saf.server.util.ServerUtils;
@@ -193,8 +194,8 @@ public class FileTransferAgent extends BaseRuntimeAgent {
 		bCopied = true;
 		} finally {
 			if (!bCopied) {
-				try { if (in != null) in.close(); } catch (Exception ignore) { }
-				try { if (fOut != null) fOut.close(); } catch (Exception ignore) { }
+				SharedUtils.closeQuietly(in);
+				SharedUtils.closeQuietly(fOut);
 				if (fTempFile.exists())
 					fTempFile.delete();
 			}

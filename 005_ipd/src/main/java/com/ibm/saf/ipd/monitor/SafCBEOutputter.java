@@ -5,10 +5,10 @@ import com.ibm.saf.ipd.Alert;
 import com.ibm.saf.ipd.IpdResources;
 import com.ibm.saf.ipd.ProcessEventTask;
 import com.ibm.saf.ipd.symptom.SymptomUtils;
+import com.ibm.saf.server.external.SharedUtils;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
@@ -291,13 +291,7 @@ public class SafCBEOutputter extends ProcessUnit implements IOutputter {
                 logMessage((short) 30, IpdResources.get().getString("exceptionThrown",
                         new String[] { e.getMessage() }), method);
             } finally {
-                if (in != null) {
-                    try {
-                        in.close();
-                    } catch (IOException e) {
-                        // nothing more to do
-                    }
-                }
+                SharedUtils.closeQuietly(in);
                 if (conn != null) {
                     conn.disconnect();
                 }
